@@ -58,7 +58,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import de.ixsatro.slf.barcode.EditBarcodesActivity;
-import de.ixsatro.slf.csv.CSVWriter;
+import au.com.bytecode.opencsv.CSVWriter;
 import de.ixsatro.slf.prefs.MailPrefsActivity;
 import de.ixsatro.slf.prefs.PrefsActivity;
 import de.ixsatro.slf.storeroom.AddToStoreroomActivity;

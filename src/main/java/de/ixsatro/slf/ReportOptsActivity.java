@@ -236,7 +236,7 @@ public final class ReportOptsActivity extends ThemedActivity
       final Spinner yeaSpin = (Spinner) dialog1.findViewById(R.id.spinner2);
       final Time t = new Time();
       // Any year works here; it only steps through January..December to get localized month names.
-      t.set(1, Time.JANUARY, 2011);
+      t.set(1, Calendar.JANUARY, 2011);
       final String[] monthNames = new String[12];
       for (int month = 0; month < 12; month++) {
         monthNames[month] = t.format("%B");

@@ -23,7 +23,7 @@ import android.text.format.Time;
 import android.util.Xml;
 import android.view.inputmethod.InputMethodManager;
 
-import de.ixsatro.slf.csv.CSVWriter;
+import au.com.bytecode.opencsv.CSVWriter;
 
 import java.io.File;
 import java.io.IOException;
@@ -475,7 +475,8 @@ public final class SLApp extends Application {
 				db.execSQL(CREATE_TABLE + TABLE_TEMPL_ITEMS
 						+ SCHEMA_TEMPLATE_ITEMS);
 
-				db.execSQL(CREATE_TABLE + TABLE_MULTI + SCHEMA_MULTI);
+				// Without added_to_storeroom: step <10 adds that column.
+				db.execSQL(CREATE_TABLE + TABLE_MULTI + " (" + KEY_ID + " integer primary key autoincrement)");
 
 				db.execSQL("alter table shopping_list add multi_id integer");
 

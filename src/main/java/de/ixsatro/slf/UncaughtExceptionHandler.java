@@ -1,5 +1,7 @@
 package de.ixsatro.slf;
 
+import android.app.Application;
+
 public final class UncaughtExceptionHandler implements
 	Thread.UncaughtExceptionHandler {
     private final Thread.UncaughtExceptionHandler originalHandler;
@@ -19,7 +21,7 @@ public final class UncaughtExceptionHandler implements
      * Creates the handler only once, and the app argument is unused. Registering it as the default
      * handler is left to the caller.
      */
-    public static UncaughtExceptionHandler getInstance(final SLApp app) {
+    public static UncaughtExceptionHandler getInstance(final Application app) {
 	if (uch == null) {
 	    uch = new UncaughtExceptionHandler();
 	}
