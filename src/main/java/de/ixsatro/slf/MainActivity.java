@@ -1861,10 +1861,8 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                mDb.deleteMulti(info.id);
-                                // The per-list "hide_items" preferences are removed after deleting
-                                // the multi. This relies on queryListsForMulti still returning the
-                                // list ids at that point.
+                                // The per-list "hide_items" preferences are removed before
+                                // deleting the multi, while its lists still exist.
                                 Cursor c = mDb.queryListsForMulti(info.id);
                                 try {
                                     while (c.moveToNext()) {
@@ -1874,6 +1872,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                                 } finally {
                                     c.close();
                                 }
+                                mDb.deleteMulti(info.id);
                                 mCursor.requery();
                             }
                         }).show();

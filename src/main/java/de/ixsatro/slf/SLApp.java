@@ -2017,8 +2017,7 @@ public final class SLApp extends Application {
 
 	/**
 	 * A null status moves all items, true only checked ones, false only unchecked. The manual-sort
-	 * delete runs after the update, so its subquery targets the source list and finds nothing
-	 * moved; the source list is then refreshed.
+	 * rows of the items are deleted before they move; the source list is then refreshed.
 	 */
 	void moveItems(long multiId, long listId, Boolean status) {
 		Cursor c = null;
@@ -2041,12 +2040,12 @@ public final class SLApp extends Application {
 					long fromId = c.getLong(iId);
 					values.put(KEY_LIST_ID, listId);
 
-					mDb.update(TABLE_ITEMS, values, KEY_LIST_ID + "=" + fromId
-							+ clause, null);
 					mDb.execSQL("delete from " + TABLE_MANUAL_SORT
 							+ " where " + KEY_ITEM_ID + " in (select " + KEY_ID
 							+ " from " + TABLE_ITEMS + " where " + KEY_LIST_ID
 							+ "=" + fromId + clause + ")");
+					mDb.update(TABLE_ITEMS, values, KEY_LIST_ID + "=" + fromId
+							+ clause, null);
 
 					updateShoppingList(fromId);
 				}
@@ -3009,7 +3008,7 @@ public final class SLApp extends Application {
 		
 		try {
 			id = DatabaseUtils.longForQuery(mDb, "select " + KEY_SHELVE_ID + " from "
-					+ TABLE_STOREROOM + " where " + KEY_GOOD_ID + "=?",
+					+ TABLE_STOREROOM + " where " + KEY_GOOD_ID + "=? order by " + KEY_ID + " desc",
 					new String[] { Long.toString(goodsId) });
 		} catch (SQLiteDoneException e) {
 			id = -1;
