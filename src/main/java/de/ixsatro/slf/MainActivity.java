@@ -27,7 +27,6 @@ import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.SparseBooleanArray;
-import android.util.Xml;
 import android.view.ContextMenu;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -74,6 +73,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -247,7 +249,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                         importXML(intent.getData(), false);
                     }
                 } else {
-                    Toast.makeText(this, 0, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.msg_import_problems, Toast.LENGTH_LONG).show();
                 }
             } else {
                 // Any other intent may carry the multi id to open directly in the editor.
@@ -1881,8 +1883,8 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
 
             case R.string.send:
                 if (SLApp.isIntentAvailable(this, getSendIntent(false, mPrefs))) {
+                    mTempSlId = info.id;
                     if (hasPermissionWriteExternal()) {
-                        mTempSlId = info.id;
                         showDialog(id);
                     } else {
                         ActivityCompat.requestPermissions(this,
@@ -2239,12 +2241,14 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
         final HashMap<Long, Long> templListMap = new HashMap<Long, Long>();
         final HashMap<Long, Long> shelveMap = new HashMap<Long, Long>();
         // The transaction is ended in finally. setTransactionSuccessful is reached only after
-        // Xml.parse returns normally, so any exception rolls back every row written so far.
+        // the parse returns normally, so any exception rolls back every row written so far.
         try {
             db.beginTransaction();
             // When batch is true, items also update the per-shop extra info, which uses
             // shopsForListsMap and listDatesMap.
-            Xml.parse(db.getContentResolver().openInputStream(uri), Xml.Encoding.UTF_8, new DefaultHandler() {
+            final SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            factory.newSAXParser().parse(db.getContentResolver().openInputStream(uri), new DefaultHandler() {
 
                 // Prepared lazily at the first storeroom_shelves element and closed in
                 // endDocument. A storeroom element seen before any shelf finds it still null and
@@ -2366,10 +2370,9 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                                 db.setItemCategory(name, catId);
                             }
                         }
-                        // Boolean.valueOf yields true only for "true" (any case). A null or other
-                        // value keeps the good. A removed good is still inserted first so its id
-                        // can be mapped.
-                        if (Boolean.valueOf(removed)) {
+                        // The export writes the flag as "1"; a null or other value keeps the
+                        // good. A removed good is still inserted first so its id can be mapped.
+                        if ("1".equals(removed)) {
                             db.deleteNameEntries("goods", new long[] { newId });
                         }
                         // Mapped even when removed, so user_cats and storeroom rows for it still
@@ -2392,7 +2395,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                         }
                         // A shop marked removed is still mapped, so lists and templates that refer
                         // to it keep their link.
-                        if (Boolean.valueOf(removed)) {
+                        if ("1".equals(removed)) {
                             db.deleteNameEntries("shops", new long[] { id });
                         }
                         shopsMap.put(oldId, id);
@@ -2525,7 +2528,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
             result = true;
             db.setTransactionSuccessful();
         } catch (IOException e) {
-        } catch (SAXException e) {
+        } catch (SAXException | ParserConfigurationException e) {
         } catch (IllegalStateException e) {
         } finally {
             db.endTransaction();
@@ -2732,6 +2735,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
      */
     private static final class ImportAsyncTask extends AsyncTask<Uri, Object, Boolean> {
         private Cursor mRequery;
+        private final Cursor mWishItems;
         private Context mCtx;
         private ProgressDialog mDialog;
         private boolean mUpdateExtraInfo;
@@ -2739,6 +2743,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
         public ImportAsyncTask(SLApp db, Context context, Cursor requeryAfterImport, Cursor wishItems, boolean updateExtraInfo) {
             this.mCtx = context;
             this.mRequery = requeryAfterImport;
+            this.mWishItems = wishItems;
             this.mUpdateExtraInfo = updateExtraInfo;
         }
 
@@ -2761,6 +2766,9 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
             try {
                 if (mRequery != null) {
                     mRequery.requery();
+                }
+                if (mWishItems != null) {
+                    mWishItems.requery();
                 }
                 final Context ctx = mCtx;
                 hideDialog();

@@ -3043,8 +3043,7 @@ public final class SLApp extends Application {
 
 	/**
 	 * Empty or null names are ignored and return -1. An existing name is rewritten in place, which
-	 * for goods clears the removed flag; the return value is then the updated-row count, not an
-	 * id.
+	 * for goods clears the removed flag, and its id is returned.
 	 */
 	synchronized long addNameEntry(String table, String name) {
 		if (name == null || name.length() <= 0) {
@@ -3061,8 +3060,9 @@ public final class SLApp extends Application {
 		if (id == -1) {
 			return mDb.insert(table, null, values);
 		} else {
-			return mDb.update(table, values, KEY_ID + "=?",
+			mDb.update(table, values, KEY_ID + "=?",
 					new String[] { Long.toString(id) });
+			return id;
 		}
 	}
 
@@ -3667,7 +3667,7 @@ public final class SLApp extends Application {
 			// items
 			query = "select " + KEY_LIST_ID + "," + KEY_ITEM + "," + KEY_QTY + "," + KEY_UNIT + ","
 					+ KEY_BRAND + "," + KEY_STATUS + "," + KEY_PRIORITY + "," + KEY_PRICE + "," + KEY_SP_OFFER
-					+ " from " + TABLE_ITEMS;
+					+ "," + KEY_USER_CAT + " from " + TABLE_ITEMS;
 			tagName = TABLE_ITEMS;
 			writeXMLEntries(query, null, tagName, s);
 
@@ -3751,7 +3751,7 @@ public final class SLApp extends Application {
 			String shopTableName = TABLE_SHOPS;
 			
 			String multiIdS = KEY_ID;
-			String shopIdS = KEY_SHOP_ID;
+			String shopIdS = KEY_ID;
 			
 			String nameKey = KEY_NAME;
 			String addrKey = KEY_ADDRESS;
