@@ -1661,7 +1661,11 @@ public final class SLApp extends Application {
 		float f = 0;
 		
 		try {
-			p = st.simpleQueryForString();
+			try {
+				p = st.simpleQueryForString();
+			} catch (SQLiteDoneException e) {
+				p = null; // no row for this brand
+			}
 			if (p != null) {
 				// First tries the given brand, or "%" if it is empty. If no price is found and a
 				// brand was given, it retries with any brand. A missing row or an unparsable value
