@@ -73,8 +73,8 @@ public final class AddActivity extends ThemedActivity
 			mCheckedIds = (ArrayList<Long>) savedInstanceState.getSerializable("checked");
 		} else {
 			mTime.setToNow();
-			// Start of today. Minutes are left untouched, so only hour and second are cleared.
-			mTime.second = mTime.hour = 0;
+			// Start of today.
+			mTime.second = mTime.minute = mTime.hour = 0;
 			if(mPrefs.contains(KEY_DAY_DIFF)) {
 				mTime.normalize(false);
 				// Puts back the gap the user last picked in onDateSet. For example, a stored value
