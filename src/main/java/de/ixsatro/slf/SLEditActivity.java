@@ -239,6 +239,8 @@ public class SLEditActivity extends ThemedFragmentActivity implements SLEditAdap
     menu.add(0, R.string.barcode, 0, R.string.barcode).setIcon(R.drawable.barcode);
     menu.add(0, R.string.sort_manually, 0, R.string.sort_manually);
     menu.add(0, R.string.shopping_view, 0, R.string.shopping_view);
+    menu.add(0, R.string.shop, 0, R.string.shop);
+    menu.add(0, R.string.rebate, 0, R.string.rebate);
     return true;
   }
 
@@ -247,6 +249,10 @@ public class SLEditActivity extends ThemedFragmentActivity implements SLEditAdap
     menu.findItem(R.string.barcode).setVisible(mScanVisible);
     menu.findItem(R.string.shopping_view).setTitle(mShopView ? R.string.edit_view
         : R.string.shopping_view);
+    // With one list there is no header row, so its shop and rebate are set from here.
+    final boolean single = mAdapter.getListCount() == 1;
+    menu.findItem(R.string.shop).setVisible(single);
+    menu.findItem(R.string.rebate).setVisible(single && mPrefs.getBoolean("show_rebate", false));
     return true;
   }
 
@@ -280,6 +286,12 @@ public class SLEditActivity extends ThemedFragmentActivity implements SLEditAdap
     case R.string.shopping_view:
       mShopView = !mShopView;
       rebuild();
+      return true;
+    case R.string.shop:
+      chooseShop(firstListId());
+      return true;
+    case R.string.rebate:
+      showRebateDialog(firstListId());
       return true;
     }
     return super.onOptionsItemSelected(item);
