@@ -170,18 +170,33 @@ public class EditorTest extends AppTest {
     assertEquals("10%", ((TextView) row("#Example Shop").findViewById(R.id.rebate)).getText().toString());
 
     contextMenu("#Example Shop", R.string.shop);
+    long other = pickShop("Other Shop");
+    assertEquals(Arrays.asList(Long.toString(other)), column("select shop_id from shopping_list where _id=1"));
+    assertEquals(Arrays.asList("#Other Shop", "Milk", "#Other Shop", "Item1", "Item2", "Item3"), rows());
+  }
+
+  @Test
+  public void shopOfAListWithoutHeaderIsSetFromTheMenu() {
+    long other = db.createShop("Other Shop", "", "");
+    openEditor();
+    shadowOf(editor.get()).clickMenuItem(R.string.shop);
+    assertEquals(other, pickShop("Other Shop"));
+    assertEquals(Arrays.asList(Long.toString(other)), column("select shop_id from shopping_list where _id=1"));
+  }
+
+  /** Picks the shop in ShopEditActivity, started by the editor as a chooser, and returns its id. */
+  private long pickShop(String name) {
     ShopEditActivity shops = open(ShopEditActivity.class, 4);
     ListView choice = (ListView) shops.findViewById(R.id.shop_choose_list);
     shadowOf(choice).populateItems();
-    long other = Long.parseLong(column("select _id from shops where name='Other Shop'").get(0));
+    long id = Long.parseLong(column("select _id from shops where name=?", name).get(0));
     for (int i = 0; i < choice.getCount(); i++) {
-      if (choice.getItemIdAtPosition(i) == other) {
-        choice.performItemClick(choice.getChildAt(i), i, other);
+      if (choice.getItemIdAtPosition(i) == id) {
+        choice.performItemClick(choice.getChildAt(i), i, id);
       }
     }
     back(shops);
-    assertEquals(Arrays.asList(Long.toString(other)), column("select shop_id from shopping_list where _id=1"));
-    assertEquals(Arrays.asList("#Other Shop", "Milk", "#Other Shop", "Item1", "Item2", "Item3"), rows());
+    return id;
   }
 
   @Test
