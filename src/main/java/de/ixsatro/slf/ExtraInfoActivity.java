@@ -113,8 +113,8 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 	private final String[] sortKeyStrings = { "name", "day", "brand", "price", "user_cat" };
 	private int mFilterType = 0;
 	
-	private float mFilterPriceMinBorder = Float.MIN_VALUE, mFilterPriceMaxBorder = Float.MAX_VALUE;
-	private float mFilterPriceMin = Float.MIN_VALUE, mFilterPriceMax = Float.MAX_VALUE;
+	private float mFilterPriceMinBorder = -Float.MAX_VALUE, mFilterPriceMaxBorder = Float.MAX_VALUE;
+	private float mFilterPriceMin = -Float.MAX_VALUE, mFilterPriceMax = Float.MAX_VALUE;
 	
 	private long mFilterDateMinBorder = Long.MIN_VALUE, mFilterDateMaxBorder = Long.MAX_VALUE;
 	private long mFilterDateMin = Long.MIN_VALUE, mFilterDateMax = Long.MAX_VALUE;
@@ -1376,11 +1376,10 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 						startActivityForResult(
 								new Intent(this, ItemEditActivity.class)
 								.putExtra("extra", cv)
-								.putExtra("shop_id", ecmi.id), R.string.add_entry);
+								.putExtra("shop_id", mShopsGroupAdapter.getGroupId(groupPosition)), R.string.add_entry);
 						break;
 					case R.string.edit_entry :
-						// The id always comes from the shop adapter, whichever view is active.
-						final long extraId = mShopsGroupAdapter.getChildId(groupPosition, childPosition);
+						final long extraId = mCurrentAdapter.getChildId(groupPosition, childPosition);
 						
 						try {
 							if (extraId != -1) {
@@ -1406,7 +1405,7 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 						startActivityForResult(
 								new Intent(this, ItemEditActivity.class)
 								.putExtra("extra", cv)
-								.putExtra("shop_id", ecmi.id)
+								.putExtra("shop_id", cv.getAsLong("shop_id"))
 								.putExtra("_id", extraId), R.string.add_entry);
 						
 						break;
@@ -1637,9 +1636,7 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 					int groupPos = mRequestGroupPos;
 					int childPos = mRequestChildPos;
 					
-					// A child position of -1 (a group was chosen) also fails this check, so no
-					// export starts for a group after the permission prompt.
-					if (groupPos != -1 && childPos != -1) {
+					if (groupPos != -1) {
 						exportFromContextMenu(groupPos, childPos);
 					}
 				}
@@ -1652,7 +1649,7 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 					int childPos = mRequestChildPos;
 					ExportCallback expCb = mRequestExportCallback;
 					
-					if (groupPos != -1 && childPos != -1 && expCb != null) {
+					if (groupPos != -1 && expCb != null) {
 						sendFromContextMenu(groupPos, childPos, expCb);
 					}
 				}
@@ -1786,7 +1783,7 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 					}
 				}
 								
-				Helpers.writeToFile(mFile, sb.toString());
+				return Helpers.writeToFile(mFile, sb.toString());
 			}
 			catch (Exception e) {
 				final UncaughtExceptionHandler ueh = UncaughtExceptionHandler.getExisting();
@@ -1796,8 +1793,6 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 				
 				return false;
 			}
-			
-			return true;
 		}
 
 		private void exportGroup(final int groupPosition, final int childPosition, final StringBuilder sb, final RCTAdapter rct) {

@@ -260,6 +260,12 @@ public final class PriceCompActivity extends ThemedActivity {
 				// shown.
 				lv.setAdapter(mAdapter = new PCSA(parent.getContext(), sList = fillListFromCursor(shops), R.layout.price_comp_view,
 						listFrom, listTo));
+				// The rows follow the sort spinner (once onCreate has set its listener), not the
+				// query's price order.
+				final Spinner sort = (Spinner) findViewById(R.id.sort);
+				if (sort.getOnItemSelectedListener() != null) {
+					sort.getOnItemSelectedListener().onItemSelected(sort, null, sort.getSelectedItemPosition(), 0);
+				}
 			}
 
 			/*

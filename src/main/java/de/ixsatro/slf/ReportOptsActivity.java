@@ -119,20 +119,25 @@ public final class ReportOptsActivity extends ThemedActivity
       final Intent intent = new Intent(this, ReportActivity.class)
         .putExtra(KEY_REPORT_TYPE, reportType)
         .putExtra(KEY_BREAKDOWN_TYPE, breakdown);
+      // A period never chosen is the current one, as the button shows it: this month, this week
+      // from its Monday, today.
+      final Time now = new Time();
+      now.setToNow();
       switch (reportType) {
       case MONTHLY:
-        // A stored value of 0 means the user never opened that dialog, so the epoch is sent and
-        // not the current period shown on the button.
-        final long month = mPrefs.getLong(KEY_REPORT_MONTH, 0);
+        now.set(1, now.month, now.year);
+        final long month = mPrefs.getLong(KEY_REPORT_MONTH, now.toMillis(false));
         intent.putExtra(KEY_REPORT_MONTH, month);
         break;
       case WEEKLY:
-        final long week = mPrefs.getLong(KEY_REPORT_WEEK, 0);
+        now.set(now.monthDay - (now.weekDay + 6) % 7, now.month, now.year);
+        final long week = mPrefs.getLong(KEY_REPORT_WEEK, now.toMillis(false));
         intent.putExtra(KEY_REPORT_WEEK, week);
         break;
       case CUSTOM:
-        final long custom1 = mPrefs.getLong(KEY_REPORT_CUSTOM1, 0);
-        final long custom2 = mPrefs.getLong(KEY_REPORT_CUSTOM2, 0);
+        now.set(now.monthDay, now.month, now.year);
+        final long custom1 = mPrefs.getLong(KEY_REPORT_CUSTOM1, now.toMillis(false));
+        final long custom2 = mPrefs.getLong(KEY_REPORT_CUSTOM2, now.toMillis(false));
         intent.putExtra(KEY_REPORT_CUSTOM1, custom1)
             .putExtra(KEY_REPORT_CUSTOM2, custom2);
         break;
@@ -301,6 +306,11 @@ public final class ReportOptsActivity extends ThemedActivity
             cal.set(Calendar.WEEK_OF_YEAR, week);
             while (cal.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY)
               cal.roll(Calendar.DAY_OF_YEAR, -1);
+            // The week starts at Monday's midnight, where that day's entries lie.
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             mPrefs.edit().putLong(KEY_REPORT_WEEK, cal.getTimeInMillis())
               .apply();
             updateTimeButton();

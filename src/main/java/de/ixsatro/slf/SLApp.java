@@ -1046,7 +1046,7 @@ public final class SLApp extends Application {
 											+ "<=?"
 											+ " and "
 											+ KEY_GOOD_ID
-											+ "= (select "
+											+ " in (select "
 											+ KEY_ID
 											+ " from "
 											+ TABLE_GOODS

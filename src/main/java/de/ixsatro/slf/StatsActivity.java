@@ -285,11 +285,11 @@ public final class StatsActivity extends ThemedActivity {
 
 	final GregorianCalendar cal = new GregorianCalendar();
 	cal.setTimeInMillis(System.currentTimeMillis());
-	// Truncates today to midnight. Milliseconds are not cleared, so the start carries the current
-	// millisecond.
+	// Truncates today to midnight.
 	cal.set(Calendar.HOUR_OF_DAY, 0);
 	cal.set(Calendar.MINUTE, 0);
 	cal.set(Calendar.SECOND, 0);
+	cal.set(Calendar.MILLISECOND, 0);
 
 	String xTitle = "";
 
@@ -310,14 +310,12 @@ public final class StatsActivity extends ThemedActivity {
 
 	renderer.setXTitle(xTitle);
 
-	// Moves back count - 1 intervals, so the loop's first add lands at the end of the oldest
-	// interval. With count 3 and days, start is two days ago and the bar ends are yesterday, today
-	// and tomorrow midnight.
+	// Moves back count - 1 intervals to the start of the oldest bar's period. With count 3 and
+	// days, the bars hold the day before yesterday, yesterday and today.
 	cal.add(intervalType, -count + 1);
 
 	long start = cal.getTimeInMillis();
-	// Used only to pick the names that appear in the range, while the sums run up to each
-	// intervalEnd.
+	// The end of the last bar; the names are picked from the same range.
 	final long end = System.currentTimeMillis();
 
 	final HashMap<String, XYSeries> series = new HashMap<String, XYSeries>();
@@ -329,12 +327,12 @@ public final class StatsActivity extends ThemedActivity {
 	long intervalEnd = 0;
 	int intervalIndex = 0;
 	for (int i = 0; i < count; ++i) {
-	    cal.add(intervalType, 1);
-	    intervalEnd = cal.getTimeInMillis();
-	    // The label is the calendar field after stepping forward, so each bar is labelled with the
-	    // period that follows it, such as the next day of the year.
-	    intervalIndex = cal.get(intervalType);
+	    // Each bar is labelled with its own period, such as its day of the year (months from 1).
+	    intervalIndex = cal.get(intervalType) + (intervalType == Calendar.MONTH ? 1 : 0);
 	    renderer.addTextLabel(i, Integer.toString(intervalIndex));
+	    cal.add(intervalType, 1);
+	    // The sums include both bounds, so a bar ends just before the next period; the last one now.
+	    intervalEnd = i == count - 1 ? end : cal.getTimeInMillis() - 1;
 
 	    switch (stackingType) {
 	    case STACKING_NO:
@@ -367,8 +365,8 @@ public final class StatsActivity extends ThemedActivity {
 		break;
 	    }
 
-	    // Intervals are contiguous: each starts where the previous one ended.
-	    start = intervalEnd;
+	    // Intervals are contiguous: each starts right after the previous one ended.
+	    start = intervalEnd + 1;
 	}
 
 	// The chart is rebuilt from scratch on every call, so the old view is removed first.

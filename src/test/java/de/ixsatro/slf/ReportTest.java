@@ -3,18 +3,30 @@ package de.ixsatro.slf;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.XYChart;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job 22: report options lead to the report of the chosen period. */
+/** Job 22: report options lead to the report of the chosen period; job 21: statistics. */
 public class ReportTest extends AppTest {
 
   @Test
@@ -40,5 +52,116 @@ public class ReportTest extends AppTest {
     assertEquals(Arrays.asList("Shop A: " + Helpers.currencyToString(3f),
         "Shop B: " + Helpers.currencyToString(2f)),
         Arrays.asList(lines.getAdapter().getItem(0), lines.getAdapter().getItem(1)));
+  }
+
+  @Test
+  public void weekAndCustomRangeChosenInTheirDialogsReachTheReport() {
+    long shop = SLApp.getInstance().createShop("Shop A", "", "");
+    int monday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7; // days since Monday
+    PricesTest.entry("Milk", shop, 1f, "", monday);
+    PricesTest.entry("Bread", shop, 2f, "", monday + 1);
+    PricesTest.entry("Tea", shop, 4f, "", 10);
+    PricesTest.entry("Rice", shop, 8f, "", 20);
+    PricesTest.entry("Salt", shop, 16f, "", 21);
+    ReportOptsActivity opts = options();
+
+    PricesTest.ok(period(opts, ReportOptsActivity.WEEKLY)); // this week, as preselected
+    assertEquals(total(1f), report(opts));
+    Dialog custom = period(opts, ReportOptsActivity.CUSTOM);
+    pick((DatePicker) custom.findViewById(R.id.date1), 10);
+    pick((DatePicker) custom.findViewById(R.id.date2), 20);
+    PricesTest.ok(custom);
+    assertEquals(total(12f), report(opts));
+  }
+
+  @Test
+  public void periodsNeverChosenAreTheCurrentOnes() {
+    PricesTest.entry("Milk", SLApp.getInstance().createShop("Shop A", "", ""), 1f, "", 0);
+    ReportOptsActivity opts = options();
+    for (int type = ReportOptsActivity.MONTHLY; type <= ReportOptsActivity.CUSTOM; type++) {
+      ((Spinner) opts.findViewById(R.id.report_type)).setSelection(type);
+      assertEquals(total(1f), report(opts));
+    }
+  }
+
+  /** The report options as MainActivity's menu opens them. */
+  private static ReportOptsActivity options() {
+    // The platform's clock (Time.setToNow) starts in 1970 under Robolectric: set it to now.
+    SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    return PricesTest.open(R.id.menu_generate_report, ReportOptsActivity.class);
+  }
+
+  /** Chooses the report type and opens its period dialog. */
+  private static Dialog period(ReportOptsActivity opts, int type) {
+    ((Spinner) opts.findViewById(R.id.report_type)).setSelection(type);
+    PricesTest.idle();
+    opts.findViewById(R.id.date).performClick();
+    return ShadowDialog.getLatestDialog();
+  }
+
+  private static void pick(DatePicker picker, int daysAgo) {
+    Calendar day = Calendar.getInstance();
+    day.add(Calendar.DAY_OF_YEAR, -daysAgo);
+    picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+  }
+
+  /** The total the report shows for the chosen options. */
+  private static String report(ReportOptsActivity opts) {
+    opts.findViewById(R.id.generate).performClick();
+    ReportActivity report = Robolectric.buildActivity(ReportActivity.class,
+        shadowOf(opts).getNextStartedActivity()).setup().get();
+    return ((TextView) report.findViewById(R.id.total)).getText().toString();
+  }
+
+  private String total(float sum) {
+    return app.getString(R.string.total) + ": " + Helpers.currencyToString(sum);
+  }
+
+  @Test
+  public void statisticsBarsHoldEachPeriodsOwnSpending() throws Exception {
+    SLApp db = SLApp.getInstance();
+    long shopA = db.createShop("Shop A", "", "");
+    long shopB = db.createShop("Shop B", "", "");
+    PricesTest.entry("Milk", shopA, 2f, "", 0);
+    PricesTest.entry("Cheese", shopA, 3f, "", 0);
+    PricesTest.entry("Bread", shopB, 4f, "", 0);
+    db.setItemCategory("Milk", db.idForName("categories", "Dairy"));
+    db.setItemCategory("Cheese", db.idForName("categories", "Dairy"));
+    db.setItemCategory("Bread", db.idForName("categories", "Bread and bakery"));
+    SLApp.getPrefs().edit().putBoolean("FIRST_CALL_STATS", false).apply();
+    StatsActivity stats = PricesTest.open(R.id.menu_stats, StatsActivity.class);
+    ((TextView) stats.findViewById(R.id.count)).setText("3");
+
+    // Days, weeks, months: today's spending in the last bar only. Stacked bars add up the
+    // later series (Dairy is 2 + 3).
+    for (int interval = 0; interval < 3; interval++) {
+      assertEquals(Arrays.asList(": 0 0 9"), bars(stats, interval, 0));
+      assertEquals(Arrays.asList("Bread and bakery: 0 0 9", "Dairy: 0 0 5"), bars(stats, interval, 1));
+      assertEquals(Arrays.asList("Shop A: 0 0 9", "Shop B: 0 0 4"), bars(stats, interval, 2));
+    }
+    PricesTest.entry("Tea", shopB, 5f, "", 1);
+    assertEquals(Arrays.asList(": 0 5 9"), bars(stats, 0, 0));
+  }
+
+  /** Each series of the chart for an interval and stacking type: its title and bar heights. */
+  private static List<String> bars(StatsActivity stats, int interval, int stacking)
+      throws Exception {
+    ((Spinner) stats.findViewById(R.id.interval_type)).setSelection(interval);
+    ((Spinner) stats.findViewById(R.id.stacking_type)).setSelection(stacking);
+    PricesTest.idle();
+    Field chart = GraphicalView.class.getDeclaredField("mChart");
+    chart.setAccessible(true);
+    XYMultipleSeriesDataset dataset = ((XYChart) chart.get(
+        ((ViewGroup) stats.findViewById(R.id.graph)).getChildAt(0))).getDataset();
+    List<String> bars = new ArrayList<String>();
+    for (int s = 0; s < dataset.getSeriesCount(); s++) {
+      XYSeries series = dataset.getSeriesAt(s);
+      StringBuilder line = new StringBuilder(series.getTitle() + ":");
+      for (int i = 0; i < series.getItemCount(); i++) {
+        line.append(' ').append((int) series.getY(i));
+      }
+      bars.add(line.toString());
+    }
+    return bars;
   }
 }
