@@ -28,10 +28,6 @@ public abstract class XYChart extends AbstractChart {
     mRenderer = renderer;
   }
 
-  public XYMultipleSeriesDataset getDataset() {
-    return mDataset;
-  }
-
   @Override
   public void draw(Canvas canvas, int x, int y, int width, int height, Paint paint) {
     paint.setAntiAlias(true);

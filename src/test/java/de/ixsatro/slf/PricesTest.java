@@ -38,7 +38,6 @@ import java.util.List;
 import java.util.Scanner;
 
 import org.achartengine.GraphicalActivity;
-import org.achartengine.chart.XYChart;
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.junit.Before;
 import org.junit.Test;
@@ -220,7 +219,7 @@ public class PricesTest extends AppTest {
     Intent chart = context(data, R.string.price_chart, 0, -1);
     assertEquals(GraphicalActivity.class.getName(), chart.getComponent().getClassName());
     assertEquals("Shop A", chart.getStringExtra("title"));
-    XYMultipleSeriesDataset goods = ((XYChart) chart.getSerializableExtra("chart")).getDataset();
+    XYMultipleSeriesDataset goods = ReportTest.dataset(chart.getSerializableExtra("chart"));
     List<String> series = new ArrayList<String>();
     for (int i = 0; i < goods.getSeriesCount(); i++) {
       series.add(goods.getSeriesAt(i).getTitle() + " " + goods.getSeriesAt(i).getItemCount());

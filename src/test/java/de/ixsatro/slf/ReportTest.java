@@ -143,6 +143,13 @@ public class ReportTest extends AppTest {
     assertEquals(Arrays.asList(": 0 5 9"), bars(stats, 0, 0));
   }
 
+  /** The dataset a chart holds (XYChart's mDataset). */
+  static XYMultipleSeriesDataset dataset(Object chart) throws Exception {
+    Field dataset = XYChart.class.getDeclaredField("mDataset");
+    dataset.setAccessible(true);
+    return (XYMultipleSeriesDataset) dataset.get(chart);
+  }
+
   /** Each series of the chart for an interval and stacking type: its title and bar heights. */
   private static List<String> bars(StatsActivity stats, int interval, int stacking)
       throws Exception {
@@ -151,8 +158,8 @@ public class ReportTest extends AppTest {
     PricesTest.idle();
     Field chart = GraphicalView.class.getDeclaredField("mChart");
     chart.setAccessible(true);
-    XYMultipleSeriesDataset dataset = ((XYChart) chart.get(
-        ((ViewGroup) stats.findViewById(R.id.graph)).getChildAt(0))).getDataset();
+    XYMultipleSeriesDataset dataset =
+        dataset(chart.get(((ViewGroup) stats.findViewById(R.id.graph)).getChildAt(0)));
     List<String> bars = new ArrayList<String>();
     for (int s = 0; s < dataset.getSeriesCount(); s++) {
       XYSeries series = dataset.getSeriesAt(s);
