@@ -1457,7 +1457,7 @@ public final class SLApp extends Application {
 	Cursor getCategoriesWithQty() {
 		return mDb.rawQuery("select " + KEY_ID + "," + KEY_NAME + ","
 				+ "(select count(1) from " + TABLE_ITEMS + " where " + TABLE_ITEMS + "." + KEY_ITEM
-				+ "=(select " + KEY_NAME + " from " + TABLE_GOODS + " where " + KEY_CATEGORY_ID + "="
+				+ " in (select " + KEY_NAME + " from " + TABLE_GOODS + " where " + KEY_CATEGORY_ID + "="
 				+ TABLE_CATEGORIES + "." + KEY_ID + ")) as " + KEY_QTY
 				+ " from " + TABLE_CATEGORIES + " order by " + KEY_NAME, null);
 	}
@@ -1465,7 +1465,7 @@ public final class SLApp extends Application {
 	Cursor getUnusedCategories() {
 		return mDb.rawQuery("select " + KEY_ID + "," + KEY_NAME + " from " + TABLE_CATEGORIES + " where "
 				+ "(select count(1) from " + TABLE_ITEMS + " where " + TABLE_ITEMS + "." + KEY_ITEM
-				+ "=(select " + KEY_NAME + " from " + TABLE_GOODS + " where " + KEY_CATEGORY_ID + "="
+				+ " in (select " + KEY_NAME + " from " + TABLE_GOODS + " where " + KEY_CATEGORY_ID + "="
 				+ TABLE_CATEGORIES + "." + KEY_ID + "))=0"
 				+ " order by " + KEY_NAME, null);
 	}
