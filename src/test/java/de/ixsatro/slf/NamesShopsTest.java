@@ -18,13 +18,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.ixsatro.slf.barcode.EditBarcodesActivity;
+import de.ixsatro.slf.barcode.ScanActivity;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 17 (names), job 18 (shops) and job 16's barcode screens, opened from MainActivity's menu. */
 public class NamesShopsTest extends AppTest {
@@ -124,4 +129,107 @@ public class NamesShopsTest extends AppTest {
     clickPositive();
     assertEquals(Arrays.asList("Snacks"), names(list));
   }
+
+  @Test
+  public void shopsAreCreatedEditedShownOnMapDeletedAndChosen() throws Exception {
+    ShopEditActivity screen = openFromMenu(ShopEditActivity.class, R.id.menu_shops);
+    ListView list = (ListView) screen.findViewById(R.id.shop_choose_list);
+    screen.findViewById(R.id.shop_choose_add).performClick();
+    setText(R.id.dia_shop_name, "Corner Shop");
+    setText(R.id.dia_shop_address, "Main Street 1");
+    clickPositive();
+    int pos = names(list).indexOf("Corner Shop");
+
+    contextItem(screen, list, pos, R.string.edit);
+    assertEquals("Main Street 1", setText(R.id.dia_shop_address, "Market Square 2"));
+    clickPositive();
+    assertEquals(Arrays.asList("Market Square 2"), column("select address from shops where name='Corner Shop'"));
+
+    contextItem(screen, list, pos, R.string.find_on_map);
+    assertNull(shadowOf(screen).getNextStartedActivity());
+    ComponentName maps = new ComponentName("org.maps", "org.maps.Map");
+    IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+    geo.addCategory(Intent.CATEGORY_DEFAULT);
+    geo.addDataScheme("geo");
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, geo);
+    contextItem(screen, list, pos, R.string.find_on_map);
+    assertEquals("geo:0,0?q=Corner+Shop,Market+Square+2",
+        shadowOf(screen).getNextStartedActivity().getData().toString());
+
+    contextItem(screen, list, pos, R.string.delete);
+    assertFalse(names(list).contains("Corner Shop"));
+
+    pos = names(list).indexOf("Example Shop");
+    list.performItemClick(null, pos, list.getItemIdAtPosition(pos));
+    assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    assertEquals("Example Shop", app.getShopName(shadowOf(screen).getResultIntent().getLongExtra("shop_id", -1)));
+  }
+
+  /** Sets a field of the latest dialog and gives back its text before. */
+  static String setText(int id, String text) {
+    EditText field = (EditText) ShadowDialog.getLatestDialog().findViewById(id);
+    String before = field.getText().toString();
+    field.setText(text);
+    return before;
+  }
+
+  @Test
+  public void scannedCodesAreStoredAutofilledListedEditedAndDeleted() throws Exception {
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    SLApp.getInstance().addExtraInfo("Milk", SLApp.NO_SHOP_ID, 1.29f, false, null, "l", "Farm", 1);
+    ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.Scan");
+    IntentFilter scan = new IntentFilter("com.google.zxing.client.android.SCAN");
+    scan.addCategory(Intent.CATEGORY_DEFAULT);
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(scanner);
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(scanner, scan);
+    SLApp.getPrefs().edit().putBoolean("barcode_active", true).apply();
+    EditBarcodesActivity barcodes = openFromMenu(EditBarcodesActivity.class, R.id.menu_barcodes);
+
+    ScanActivity screen = scan(barcodes);
+    assertEquals("4001", text(screen, R.id.barcode) + text(screen, R.id.item) + text(screen, R.id.brand));
+    ((EditText) screen.findViewById(R.id.item)).setText("Milk");
+    ((EditText) screen.findViewById(R.id.brand)).setText("Farm");
+    ((EditText) screen.findViewById(R.id.unit)).setText("l");
+    idle();
+    assertTrue(screen.findViewById(R.id.auto_fill).isEnabled());
+    screen.findViewById(R.id.ok).performClick();
+    assertEquals("Milk", shadowOf(screen).getResultIntent().getStringExtra("item"));
+
+    screen = scan(barcodes);
+    assertEquals("4001MilkFarml", text(screen, R.id.barcode) + text(screen, R.id.item)
+        + text(screen, R.id.brand) + text(screen, R.id.unit));
+    screen.findViewById(R.id.auto_fill).performClick();
+    ListView prices = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+    prices.performItemClick(null, 0, 0);
+    assertEquals(1.29f, shadowOf(screen).getResultIntent().getFloatExtra("price", 0), 0);
+
+    // Robolectric does not requery managed cursors on restart: the list is opened again.
+    barcodes = openFromMenu(EditBarcodesActivity.class, R.id.menu_barcodes);
+    ListView list = (ListView) barcodes.findViewById(R.id.list);
+    shadowOf(list).populateItems();
+    assertEquals("Milk", ((TextView) list.getChildAt(0).findViewById(R.id.item)).getText().toString());
+    list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+    assertEquals("Milk", setText(R.id.item, "Whole Milk"));
+    clickPositive();
+    assertEquals(Arrays.asList("Whole Milk"), column("select item from barcodes where barcode='4001'"));
+    contextItem(barcodes, list, 0, R.string.delete, R.string.delete_yes);
+    assertEquals(0, list.getCount());
+  }
+
+  private static ScanActivity scan(Activity barcodes) {
+    shadowOf(barcodes).clickMenuItem(R.string.barcode);
+    ScanActivity screen = Robolectric.buildActivity(ScanActivity.class,
+        shadowOf(barcodes).getNextStartedActivity()).setup().get();
+    ShadowActivity.IntentForResult scanner = shadowOf(screen).getNextStartedActivityForResult();
+    shadowOf(screen).receiveResult(scanner.intent, Activity.RESULT_OK,
+        new Intent().putExtra("SCAN_RESULT", "4001").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
+    idle();
+    return screen;
+  }
+
+  private static String text(Activity screen, int id) {
+    return ((TextView) screen.findViewById(id)).getText().toString();
+  }
 }
+
