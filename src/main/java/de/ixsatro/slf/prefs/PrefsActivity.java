@@ -164,7 +164,7 @@ public final class PrefsActivity extends PreferenceActivity implements Preferenc
 	private String getCurrencySymbol(String localeString) {
 
 		String lang = localeString.substring(0, 2);
-		String country = null;
+		String country = "";
 		if (localeString.length() >= 5)
 			country = localeString.substring(3, 5);
 
