@@ -26,6 +26,8 @@ public final class MailPrefsActivity extends PreferenceActivity implements Prefe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The app preferences, which the send dialogs read.
+		getPreferenceManager().setSharedPreferencesName("sl_prefs");
 
 		addPreferencesFromResource(R.xml.mail_prefs);
 		

@@ -123,6 +123,13 @@ public final class PrefsActivity extends PreferenceActivity implements Preferenc
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Takes in what the mail settings, opened from here, stored in the app preferences.
+		stupidCopy(SLApp.getPrefs(), PreferenceManager.getDefaultSharedPreferences(this));
+	}
+
+	@Override
 	protected void onStop() {
 		// Writes edits back to the app preferences before the activity stops.
 		stupidCopy(PreferenceManager.getDefaultSharedPreferences(this), SLApp.getPrefs());
