@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -123,7 +124,7 @@ public class NamesShopsTest extends AppTest {
     ListView list = (ListView) screen.findViewById(R.id.dia_edit_units_listview);
     shadowOf(list).populateItems();
     TextView row = (TextView) list.getChildAt(names(list).indexOf("Snacks")).findViewById(android.R.id.text1);
-    assertEquals(0, row.getPaintFlags() & android.graphics.Paint.STRIKE_THRU_TEXT_FLAG);
+    assertEquals(0, row.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
 
     shadowOf(screen).clickMenuItem(R.id.delete_all_unused);
     clickPositive();
