@@ -123,6 +123,13 @@ public final class PrefsActivity extends PreferenceActivity implements Preferenc
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Takes in what the mail settings, opened from here, stored in the app preferences.
+		stupidCopy(SLApp.getPrefs(), PreferenceManager.getDefaultSharedPreferences(this));
+	}
+
+	@Override
 	protected void onStop() {
 		// Writes edits back to the app preferences before the activity stops.
 		stupidCopy(PreferenceManager.getDefaultSharedPreferences(this), SLApp.getPrefs());
@@ -164,7 +171,7 @@ public final class PrefsActivity extends PreferenceActivity implements Preferenc
 	private String getCurrencySymbol(String localeString) {
 
 		String lang = localeString.substring(0, 2);
-		String country = null;
+		String country = "";
 		if (localeString.length() >= 5)
 			country = localeString.substring(3, 5);
 
