@@ -72,12 +72,16 @@ public class PricesTest extends AppTest {
 
   /** A price entry (quantity 1) dated daysAgo days before today, at midnight. */
   static void entry(String good, long shop, float price, String brand, int daysAgo) {
+    Calendar now = Calendar.getInstance();
+    entryOn(good, shop, price, brand, new GregorianCalendar(now.get(Calendar.YEAR),
+        now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH) - daysAgo).getTimeInMillis());
+  }
+
+  static void entryOn(String good, long shop, float price, String brand, long midnight) {
     SLApp db = SLApp.getInstance();
     db.addExtraInfo(good, shop, price, false, "", "", brand, 1f);
-    Calendar now = Calendar.getInstance();
     ContentValues day = new ContentValues();
-    day.put("day", new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH),
-        now.get(Calendar.DAY_OF_MONTH) - daysAgo).getTimeInMillis());
+    day.put("day", midnight);
     Cursor last = db.doQuery("select max(_id) from extra", null);
     last.moveToFirst();
     db.updateExtraInfoDirect(last.getLong(0), day);

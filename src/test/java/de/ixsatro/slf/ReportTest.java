@@ -57,15 +57,20 @@ public class ReportTest extends AppTest {
   @Test
   public void weekAndCustomRangeChosenInTheirDialogsReachTheReport() {
     long shop = SLApp.getInstance().createShop("Shop A", "", "");
-    int monday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7; // days since Monday
-    PricesTest.entry("Milk", shop, 1f, "", monday);
-    PricesTest.entry("Bread", shop, 2f, "", monday + 1);
     PricesTest.entry("Tea", shop, 4f, "", 10);
     PricesTest.entry("Rice", shop, 8f, "", 20);
     PricesTest.entry("Salt", shop, 16f, "", 21);
     ReportOptsActivity opts = options();
 
-    PricesTest.ok(period(opts, ReportOptsActivity.WEEKLY)); // this week, as preselected
+    PricesTest.ok(period(opts, ReportOptsActivity.WEEKLY)); // the week the dialog preselects
+    // An entry on that week's Monday counts, one on the Sunday before does not.
+    Calendar monday = Calendar.getInstance();
+    monday.setTimeInMillis(SLApp.getPrefs().getLong(ReportOptsActivity.KEY_REPORT_WEEK, 0));
+    monday.set(monday.get(Calendar.YEAR), monday.get(Calendar.MONTH), monday.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+    monday.set(Calendar.MILLISECOND, 0);
+    PricesTest.entryOn("Milk", shop, 1f, "", monday.getTimeInMillis());
+    monday.add(Calendar.DAY_OF_YEAR, -1);
+    PricesTest.entryOn("Bread", shop, 2f, "", monday.getTimeInMillis());
     assertEquals(total(1f), report(opts));
     Dialog custom = period(opts, ReportOptsActivity.CUSTOM);
     pick((DatePicker) custom.findViewById(R.id.date1), 10);
