@@ -443,10 +443,8 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 							
 							filterChooseText.setText(Html.fromHtml(valSB.toString()));
 							
-							if (!exists) {
-								cacheStr[0] = val;
-								isInc[0] = incExcPos == 0;
-							}
+							cacheStr[0] = exists ? "" : val;
+							isInc[0] = incExcPos == 0;
 						}
 					}
 
@@ -463,8 +461,8 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 				.setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// cacheStr stays empty until the selection listener has found a value that
-						// is not yet a filter. In that case OK adds nothing.
+						// cacheStr is empty while the selected value is already a filter, or before
+						// any value was selected. In that case OK adds nothing.
 						if (cacheStr[0].length() > 0) {
 							// The check is repeated because the filter list may have changed since
 							// the value was selected.
@@ -1067,7 +1065,7 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 		// The request code is the string resource id, used for both adding and editing.
 		if (requestCode == R.string.add_entry) {
 			if (resultCode == RESULT_OK ) {
-				mShopsGroupAdapter.notifyDataSetChanged();
+				mCurrentAdapter.notifyDataSetChanged();
 			}
 		}
 	}

@@ -189,16 +189,17 @@ public class Helpers {
 	}
 
 	/**
-	 * Expects forms like "de" or "de_DE". Characters 3-4 are taken as the country. Resetting
-	 * currencyFormat makes the next call use the new locale.
+	 * Expects forms like "de", "de_DE" or "dsb_DE": the language, then the country after the
+	 * first underscore. Resetting currencyFormat makes the next call use the new locale.
 	 */
 	public static void setCurrencyLocale(String iso) {
 		try {
 			if (iso != null && iso.length() >= 2) {
-				String lang = iso.substring(0, 2);
+				String[] parts = iso.split("_");
+				String lang = parts[0];
 				String country = null;
-				if (iso.length() >= 5) {
-					country = iso.substring(3, 5);
+				if (parts.length > 1) {
+					country = parts[1];
 				}
 				sCurrencyLocale = (country != null) ? new Locale(lang, country) : new Locale(lang);
 				currencyFormat = null;

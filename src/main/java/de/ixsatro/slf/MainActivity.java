@@ -974,10 +974,13 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                         ((TextView) v.findViewById(R.id.shelve))
                                 .setText(getCurrentShelveName(shelves.getSelectedItemPosition()));
                         Cursor cursor = null;
-                        // The move option is offered only when the shelf shown has items.
+                        // The move option is offered only when the shelf being deleted has items.
                         // Otherwise the message, spinner and choice are hidden, and deleting just
                         // removes the shelf.
-                        if (mShelveItemsAdapter.getCount() > 0) {
+                        final Cursor items = mDb.queryStoreroom(shelveId, 0, true);
+                        final boolean hasItems = items.getCount() > 0;
+                        items.close();
+                        if (hasItems) {
                             cursor = mDb.queryStoreroomShelves(shelveId);
                             final SimpleCursorAdapter adapter = new SimpleCursorAdapter(ctx,
                                     android.R.layout.simple_spinner_item, cursor, SLApp.FROM_NAME, SLApp.TO_TEXT1);
@@ -1757,10 +1760,13 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
             asc = mPrefs.getBoolean(SORTASC, true);
         }
         mPrefs.edit().putBoolean(SORTASC, asc).putInt(SORTKEY, key).apply();
-        // The new cursor replaces mCursor, which onActivityResult and the dialogs requery.
-        // changeCursor on the adapter handles the previous one.
+        // The new cursor replaces mCursor, which onActivityResult, the dialogs and a running
+        // import requery. changeCursor on the adapter handles the previous one.
         mCursor = mDb.queryMultis(key, asc);
         mListPreviewCursorAdapter.changeCursor(mCursor);
+        if (sImportTask != null) {
+            sImportTask.mRequery = mCursor;
+        }
     }
 
     /**

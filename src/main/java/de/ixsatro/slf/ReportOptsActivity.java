@@ -188,8 +188,10 @@ public final class ReportOptsActivity extends ThemedActivity
       // The calendar is moved to the Monday of that week only to read its WEEK_OF_YEAR for the
       // label. The range shown starts at the stored millis itself.
       getFirstDayOfWeek(t.year, t.getWeekNumber(), c);
+      // The range ends at the next Monday's midnight, which it shows as exclusive: Mon – Sun.
+      t.monthDay += 7;
       mDateButton.setText("KW " + c.get(Calendar.WEEK_OF_YEAR) + "  (" +
-          DateUtils.formatDateRange(this, week, week + SIX_DAYS_IN_MILLIS,
+          DateUtils.formatDateRange(this, week, t.toMillis(false),
           DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR
           | DateUtils.FORMAT_ABBREV_MONTH) + ")");
       break;

@@ -3036,6 +3036,7 @@ public final class SLApp extends Application {
 	void deleteStoreroomShelve(long id) {
 		mDb.delete(TABLE_STOREROOM_SHELVES, KEY_ID + "=?",
 				new String[] { Long.toString(id) });
+		mDb.delete(TABLE_STOREROOM, KEY_SHELVE_ID + "=?", new String[] { Long.toString(id) });
 	}
 
     public void markMultiAsStored(long multiId) {

@@ -91,18 +91,19 @@ public class SLEditActivity extends ThemedFragmentActivity implements SLEditAdap
     setContentView(R.layout.sledit);
     mDb = SLApp.getInstance();
 
-    mMultiId = getIntent().getLongExtra("multi_id", -1);
+    // A recreated activity keeps the list it created and the view chosen.
+    mMultiId = savedInstanceState != null ? savedInstanceState.getLong("multi_id")
+        : getIntent().getLongExtra("multi_id", -1);
     if (mMultiId == -1) {
       mMultiId = mDb.createMulti();
       mDb.createShoppingList(mMultiId, getStartDate(), true);
-      // A recreated activity gets this intent again and keeps the new list.
-      getIntent().putExtra("multi_id", mMultiId);
     }
     if (savedInstanceState != null) {
       mShopListId = savedInstanceState.getLong("shop_list_id");
     }
 
-    mShopView = "shop".equals(mPrefs.getString("pref_start_with", "edit"));
+    mShopView = savedInstanceState != null ? savedInstanceState.getBoolean("shop_view")
+        : "shop".equals(mPrefs.getString("pref_start_with", "edit"));
     if (mPrefs.getBoolean("screen_on", false)) {
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -127,6 +128,8 @@ public class SLEditActivity extends ThemedFragmentActivity implements SLEditAdap
   protected void onSaveInstanceState(final Bundle outState) {
     super.onSaveInstanceState(outState);
     outState.putLong("shop_list_id", mShopListId);
+    outState.putLong("multi_id", mMultiId);
+    outState.putBoolean("shop_view", mShopView);
   }
 
   @Override

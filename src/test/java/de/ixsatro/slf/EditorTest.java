@@ -27,6 +27,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -212,14 +213,19 @@ public class EditorTest extends AppTest {
   }
 
   @Test
-  public void newListIsCreatedOnceAcrossRotation() {
+  public void newListAndChosenViewAreKeptAcrossRotation() {
+    SLApp.getPrefs().edit().putBoolean("visu_shop_price", false).apply();
     MainActivity main = ScreensTest.startMain();
     main.findViewById(R.id.button_add_sl).performClick();
     ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
     editor = Robolectric.buildActivity(SLEditActivity.class, started.intent).setup();
-    editor.recreate();
+    db.addItem(db.firstListIdForMulti(2), "Milk", 1, "l", "", 0, 0, 1f, false, null);
+    shadowOf(editor.get()).clickMenuItem(R.string.shopping_view);
+    RuntimeEnvironment.setQualifiers("+land");
+    editor.configurationChange();
     assertEquals(Arrays.asList("1", "2"), column("select _id from multi order by _id"));
     assertEquals(Arrays.asList("1"), column("select count(*) from shopping_list where multi_id=2"));
+    assertEquals(View.GONE, row("Milk").findViewById(R.id.sl_item_price).getVisibility());
   }
 
   @Test

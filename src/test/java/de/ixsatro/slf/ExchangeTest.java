@@ -25,6 +25,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 
 import org.junit.Before;
@@ -152,20 +153,34 @@ public class ExchangeTest extends AppTest {
   }
 
   @Test
-  public void fileManagerResultAndViewIntentImport() throws IOException {
-    File file = new File(app.getFilesDir(), "wish.xml");
-    write(file, "<?xml version='1.0' encoding='UTF-8' ?><sl_data><wishlist item=\"Tea\" /></sl_data>");
+  public void fileManagerResultAndViewIntentImportFromContentUris() throws IOException {
+    write(AttachmentProvider.getAttachmentFile(app, "wish.xml"),
+        "<?xml version='1.0' encoding='UTF-8' ?><sl_data><wishlist item=\"Tea\" /></sl_data>");
     install(new Intent(Intent.ACTION_GET_CONTENT).setType("text/xml"));
     MainActivity main = ScreensTest.startMain();
     shadowOf(main).clickMenuItem(R.id.import_with_file_manager);
     shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-        new Intent().setData(Uri.fromFile(file)));
+        new Intent().setData(Uri.parse(AttachmentProvider.CONTENT_URI + "/wish.xml")));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(Arrays.asList("Tea"), column("select item from wishlist"));
 
-    Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
+    // Another app hands over a list; the main screen shows it once the import, running on after
+    // the screen has started, ends.
+    write(AttachmentProvider.getAttachmentFile(app, "list.xml"), "<sl_data><shopping_list _id=\"7\""
+        + " multi_id=\"-1\" shop_id=\"0\" date_shop=\"0\" use_date=\"0\" /></sl_data>");
+    Intent view = new Intent(Intent.ACTION_VIEW)
+        .setDataAndType(Uri.parse(AttachmentProvider.CONTENT_URI + "/list.xml"), "text/xml");
+    assertEquals(MainActivity.class.getName(),
+        app.getPackageManager().queryIntentActivities(view, 0).get(0).activityInfo.name);
+    List<Runnable> background = new ArrayList<Runnable>();
+    ShadowPausedAsyncTask.overrideExecutor(background::add);
+    main = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+    for (int i = 0; i < background.size(); i++) {
+      background.get(i).run();
+    }
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(Arrays.asList("Tea", "Tea"), column("select item from wishlist"));
+    assertEquals(app.getString(R.string.msg_import_success), ShadowToast.getTextOfLatestToast());
+    assertEquals(2, ((ListView) main.findViewById(R.id.main_grid)).getCount());
   }
 
   @Test
@@ -225,9 +240,10 @@ public class ExchangeTest extends AppTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Left open: closing a provider's descriptor needs java.io opened to Robolectric on Java 17. */
   private String read(Uri uri) throws IOException {
-    return new Scanner(app.getContentResolver().openInputStream(uri), "UTF-8").useDelimiter("\\A").next();
+    try (Scanner text = new Scanner(app.getContentResolver().openInputStream(uri), "UTF-8")) {
+      return text.useDelimiter("\\A").next();
+    }
   }
 
   private static void write(File file, String text) throws IOException {

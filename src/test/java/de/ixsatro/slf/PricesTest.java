@@ -191,6 +191,12 @@ public class PricesTest extends AppTest {
     data.findViewById(R.id.filter_add).performClick();
     select((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.filter_choose_value), "Y");
     ok(ShadowDialog.getLatestDialog());
+    // X shown, then Y again: the dialog says the filter exists, and OK adds neither brand.
+    data.findViewById(R.id.filter_add).performClick();
+    select((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.filter_choose_value), "X");
+    select((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.filter_choose_value), "Y");
+    ok(ShadowDialog.getLatestDialog());
+    assertEquals(1, ((ListView) data.findViewById(R.id.filter_list)).getCount());
     tabs.setCurrentTabByTag("data");
     assertEquals(asList("Bread:", "Milk:", "Shop A 1.2", "Water:", "Shop A 0.0"), rows(data));
   }
@@ -206,6 +212,7 @@ public class PricesTest extends AppTest {
     Intent edit = context(data, R.string.edit_entry, 0, 1); // Bread at Shop B
     assertEquals(shopB, edit.getLongExtra("shop_id", -1));
     save(data, edit, "Bread", "2.2");
+    assertTrue(rows(data).contains("Shop B 2.2"));
     assertEquals(asList("2.5", "2.2"), column("select round(price, 2) from extra"
         + " where good_id=(select _id from goods where name='Bread') order by shop_id"));
 

@@ -1,11 +1,13 @@
 package de.ixsatro.slf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -68,6 +70,12 @@ public class ReportTest extends AppTest {
     monday.setTimeInMillis(SLApp.getPrefs().getLong(ReportOptsActivity.KEY_REPORT_WEEK, 0));
     monday.set(monday.get(Calendar.YEAR), monday.get(Calendar.MONTH), monday.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
     monday.set(Calendar.MILLISECOND, 0);
+    Calendar sunday = (Calendar) monday.clone();
+    sunday.add(Calendar.DAY_OF_YEAR, 6);
+    sunday.set(Calendar.HOUR_OF_DAY, 12);
+    assertTrue(((TextView) opts.findViewById(R.id.date)).getText().toString().endsWith("("
+        + DateUtils.formatDateRange(app, monday.getTimeInMillis(), sunday.getTimeInMillis(),
+        DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH) + ")"));
     PricesTest.entryOn("Milk", shop, 1f, "", monday.getTimeInMillis());
     monday.add(Calendar.DAY_OF_YEAR, -1);
     PricesTest.entryOn("Bread", shop, 2f, "", monday.getTimeInMillis());

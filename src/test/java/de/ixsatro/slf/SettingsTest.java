@@ -57,12 +57,13 @@ public class SettingsTest extends AppTest {
     return prefs;
   }
 
-  /** Back from settings to MainActivity, which gets their result. */
+  /** Back from settings to MainActivity, which gets their result; as on a device, settings stop last. */
   private void leavePrefs(ActivityController<PrefsActivity> prefs) {
-    prefs.pause().stop().destroy();
+    prefs.pause();
     main.restart();
     shadowOf(main.get()).receiveResult(prefsIntent, Activity.RESULT_CANCELED, null);
     main.resume();
+    prefs.stop().destroy();
   }
 
   /** The dialog a tap on the preference opens. */
@@ -73,17 +74,36 @@ public class SettingsTest extends AppTest {
   }
 
   @Test
-  public void currencyListIsFilledAlsoForALocaleWithoutCountry() {
+  public void currencyListIsFilledAlsoForALocaleWithoutCountryAndTheChosenSymbolShows() {
     Locale locale = Locale.getDefault();
     Locale.setDefault(new Locale("en"));
     try {
       ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-      ListPreference currency = (ListPreference) openPrefs().get().findPreference("currency");
+      PrefsActivity prefs = openPrefs().get();
+      ListPreference currency = (ListPreference) prefs.findPreference("currency");
       assertTrue(currency.isEnabled());
-      assertTrue(Arrays.asList(currency.getEntries()).contains("€"));
+      shadowOf((AlertDialog) tap(prefs, "currency")).clickOnItem(Arrays.asList(currency.getEntries()).indexOf("€"));
+      idle();
+      assertEquals("€", currency.getSummary());
+      assertTrue(Helpers.currencyToString(2.99f), Helpers.currencyToString(2.99f).contains("€"));
     } finally {
       Locale.setDefault(locale);
     }
+  }
+
+  @Test
+  public void checkBoxReachesTheMainScreenReturnedTo() {
+    ActivityController<PrefsActivity> prefs = openPrefs();
+    assertTrue(previewDate().length() > 0);
+    prefs.get().findPreference("show_date").performClick(prefs.get().getPreferenceScreen());
+    leavePrefs(prefs);
+    assertEquals("", previewDate());
+  }
+
+  private String previewDate() {
+    ListView lists = (ListView) main.get().findViewById(R.id.main_grid);
+    shadowOf(lists).populateItems();
+    return ((TextView) lists.getChildAt(0).findViewById(R.id.slpreview_date)).getText().toString();
   }
 
   @Test

@@ -6,6 +6,7 @@ import static de.ixsatro.slf.MainListsTest.main;
 import static de.ixsatro.slf.MainListsTest.position;
 import static de.ixsatro.slf.MainListsTest.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,6 +16,8 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import de.ixsatro.slf.storeroom.AddToStoreroomActivity;
@@ -97,6 +100,31 @@ public class StoreroomTest extends AppTest {
     assertEquals(Arrays.asList("Vault"), column("select name from storeroom_shelves"));
     selectShelf(main, db.shelveIdForName("Vault"));
     assertEquals(Arrays.asList("Rice 1"), shown(main));
+  }
+
+  @Test
+  public void shelfNotShownOffersTheMoveOfItsItemsOrDeletesThem() {
+    SLApp db = SLApp.getInstance();
+    long shelf = db.firstStoreroomShelveId();
+    long tins = db.addStoreroomShelve("Tins");
+    long vault = db.addStoreroomShelve("Vault");
+    db.addStoreroomItem(tins, "Beans", 1f, "", "", 0, -1);
+    db.addStoreroomItem(vault, "Peas", 1f, "", "", 0, -1);
+    MainActivity main = main();
+    main.findViewById(R.id.store_settings).performClick();
+    AlertDialog settings = latest();
+    Spinner shelves = (Spinner) settings.findViewById(R.id.shelve_spinner);
+
+    shelves.setSelection(position(shelves, tins));
+    settings.findViewById(R.id.delete).performClick();
+    assertTrue(((RadioButton) latest().findViewById(R.id.move_choice)).isChecked());
+    press(latest(), AlertDialog.BUTTON_POSITIVE);
+    shelves.setSelection(position(shelves, vault));
+    settings.findViewById(R.id.delete).performClick();
+    ((RadioButton) ((RadioGroup) latest().findViewById(R.id.choice)).getChildAt(1)).setChecked(true);
+    press(latest(), AlertDialog.BUTTON_POSITIVE);
+    assertEquals(Arrays.asList("Shelf"), column("select name from storeroom_shelves"));
+    assertEquals(Arrays.asList(Long.toString(shelf)), column("select shelve_id from storeroom"));
   }
 
   @Test

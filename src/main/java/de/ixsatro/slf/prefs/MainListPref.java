@@ -61,7 +61,7 @@ public final class MainListPref extends DialogPreference implements SeekBar.OnSe
 	protected void onDialogClosed(boolean positiveResult) {
 		if (positiveResult) {
 			// Saved to both stores, as in the other dialog preferences, so the copy in
-			// PrefsActivity.onStop does not lose it.
+			// PrefsActivity.onPause does not lose it.
 			mPrefs.edit().putInt(PrefsActivity.PREF_VISU_MAIN_LIST_DIVIDER, mSeekBar.getProgress()).apply();
 
 			PreferenceManager.getDefaultSharedPreferences(getContext()).edit()

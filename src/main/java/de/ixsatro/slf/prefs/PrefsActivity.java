@@ -130,10 +130,10 @@ public final class PrefsActivity extends PreferenceActivity implements Preferenc
 	}
 
 	@Override
-	protected void onStop() {
-		// Writes edits back to the app preferences before the activity stops.
+	protected void onPause() {
+		// Writes edits back to the app preferences before the screen returned to starts.
 		stupidCopy(PreferenceManager.getDefaultSharedPreferences(this), SLApp.getPrefs());
-		super.onStop();
+		super.onPause();
 	}
 
 	/**
@@ -165,15 +165,16 @@ public final class PrefsActivity extends PreferenceActivity implements Preferenc
 	}
 
 	/**
-	 * Expects a locale string like "de_DE": two letters of language, then the country at positions
-	 * 3 to 4. It fails on strings shorter than two characters.
+	 * Expects a locale string like "de_DE" or "dsb_DE": the language, then the country after the
+	 * first underscore.
 	 */
 	private String getCurrencySymbol(String localeString) {
 
-		String lang = localeString.substring(0, 2);
+		String[] parts = localeString.split("_");
+		String lang = parts[0];
 		String country = "";
-		if (localeString.length() >= 5)
-			country = localeString.substring(3, 5);
+		if (parts.length > 1)
+			country = parts[1];
 
 		Locale locale = new Locale(lang, country);
 		String symbol;
