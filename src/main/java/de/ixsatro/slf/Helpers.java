@@ -189,19 +189,22 @@ public class Helpers {
 	}
 
 	/**
-	 * Expects forms like "de", "de_DE" or "dsb_DE": the language, then the country after the
-	 * first underscore. Resetting currencyFormat makes the next call use the new locale.
+	 * A locale from its string form, such as "de", "de_DE" or "dsb_DE": the language, then the
+	 * country after the first underscore.
+	 */
+	public static Locale toLocale(String iso) {
+		String[] parts = iso.split("_");
+		return new Locale(parts[0], parts.length > 1 ? parts[1] : "");
+	}
+
+	/**
+	 * Expects a locale string as toLocale reads it. Resetting currencyFormat makes the next call
+	 * use the new locale.
 	 */
 	public static void setCurrencyLocale(String iso) {
 		try {
 			if (iso != null && iso.length() >= 2) {
-				String[] parts = iso.split("_");
-				String lang = parts[0];
-				String country = null;
-				if (parts.length > 1) {
-					country = parts[1];
-				}
-				sCurrencyLocale = (country != null) ? new Locale(lang, country) : new Locale(lang);
+				sCurrencyLocale = toLocale(iso);
 				currencyFormat = null;
 			}
 		} catch (Exception e) {

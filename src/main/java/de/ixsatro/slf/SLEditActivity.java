@@ -91,19 +91,19 @@ public class SLEditActivity extends ThemedFragmentActivity implements SLEditAdap
     setContentView(R.layout.sledit);
     mDb = SLApp.getInstance();
 
-    // A recreated activity keeps the list it created and the view chosen.
-    mMultiId = savedInstanceState != null ? savedInstanceState.getLong("multi_id")
-        : getIntent().getLongExtra("multi_id", -1);
+    mMultiId = getIntent().getLongExtra("multi_id", -1);
+    mShopView = "shop".equals(mPrefs.getString("pref_start_with", "edit"));
+    if (savedInstanceState != null) {
+      // A recreated activity keeps the list it created and the view chosen.
+      mMultiId = savedInstanceState.getLong("multi_id");
+      mShopView = savedInstanceState.getBoolean("shop_view");
+      mShopListId = savedInstanceState.getLong("shop_list_id");
+    }
     if (mMultiId == -1) {
       mMultiId = mDb.createMulti();
       mDb.createShoppingList(mMultiId, getStartDate(), true);
     }
-    if (savedInstanceState != null) {
-      mShopListId = savedInstanceState.getLong("shop_list_id");
-    }
 
-    mShopView = savedInstanceState != null ? savedInstanceState.getBoolean("shop_view")
-        : "shop".equals(mPrefs.getString("pref_start_with", "edit"));
     if (mPrefs.getBoolean("screen_on", false)) {
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }

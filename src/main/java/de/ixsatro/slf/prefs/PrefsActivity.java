@@ -165,18 +165,11 @@ public final class PrefsActivity extends PreferenceActivity implements Preferenc
 	}
 
 	/**
-	 * Expects a locale string like "de_DE" or "dsb_DE": the language, then the country after the
-	 * first underscore.
+	 * Expects a locale string as Helpers.toLocale reads it, like "de_DE" or "dsb_DE".
 	 */
 	private String getCurrencySymbol(String localeString) {
 
-		String[] parts = localeString.split("_");
-		String lang = parts[0];
-		String country = "";
-		if (parts.length > 1)
-			country = parts[1];
-
-		Locale locale = new Locale(lang, country);
+		Locale locale = Helpers.toLocale(localeString);
 		String symbol;
 		try {
 			symbol = Currency.getInstance(locale).getSymbol(locale);
