@@ -1010,6 +1010,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                                             }
                                             mDb.deleteStoreroomShelve(shelveId);
                                             requeryStoreroomShelves();
+                                            requeryStoreroom();
                                             deleteView.setEnabled(mShelvesAdapter.getCount() > 1);
                                         } finally {
                                             if (finalCursor != null) {

@@ -119,6 +119,7 @@ public class StoreroomTest extends AppTest {
     settings.findViewById(R.id.delete).performClick();
     assertTrue(((RadioButton) latest().findViewById(R.id.move_choice)).isChecked());
     press(latest(), AlertDialog.BUTTON_POSITIVE);
+    assertEquals(Arrays.asList("Beans 1"), shown(main));
     shelves.setSelection(position(shelves, vault));
     settings.findViewById(R.id.delete).performClick();
     ((RadioButton) ((RadioGroup) latest().findViewById(R.id.choice)).getChildAt(1)).setChecked(true);
