@@ -2021,7 +2021,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
      * Runs a single-list or a full export off the UI thread. It is held in the static sExportTask
      * so that a recreated activity can reattach its progress dialog: onCreate calls showDialog,
      * and onDestroy calls hideDialog. mCtx is therefore swapped between activity instances, while
-     * db is the application object and stays valid.
+     * db is the application object and stays valid, so the background work uses db.
      */
     private static final class ExportAsyncTask extends AsyncTask<Object, Void, String> {
         private ContentValues mXmlValues;
@@ -2151,7 +2151,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                     if (mOnlineBackup) {
                         // An online backup writes to a fixed path, while a normal full export gets
                         // a file name from the current time, down to the minute.
-                        xmlFile = SLApp.getOnlineFilePath(mCtx);
+                        xmlFile = SLApp.getOnlineFilePath(db);
                     } else {
                         final CharSequence now = DateFormat.format("yyyy_MM_dd_kk_mm",
                                 System.currentTimeMillis());
@@ -2185,7 +2185,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                 // The success text has its "#" replaced by the written paths, one per line. For a
                 // list 12 with both files, that is ".../12.xml" and ".../12.csv". If no file path
                 // was recorded, the failure message is shown even when success is true.
-                return (!success || sb.length() <= 0) ? mCtx.getString(R.string.msg_export_failed) : mCtx
+                return (!success || sb.length() <= 0) ? db.getString(R.string.msg_export_failed) : db
                         .getString(R.string.msg_export_success).replace("#", sb.toString());
             } else {
                 return null;

@@ -189,7 +189,7 @@ public final class MultiListCursorAdapter extends BaseAdapter implements SLEditA
 					// we have an already initialized view here
 					// show or hide the date view
 					View v = mShowCompleteHeader ? aConvertView.findViewById(R.id.sleditdateview) :
-						((ViewGroup) aConvertView).getChildAt(1);
+						((ViewGroup) ((ViewGroup) aConvertView).getChildAt(0)).getChildAt(1);
 					v.setVisibility(showDate ? View.VISIBLE : View.GONE);
 					retVal = aConvertView;
 				} else {
@@ -413,6 +413,11 @@ public final class MultiListCursorAdapter extends BaseAdapter implements SLEditA
 		SLApp app = SLApp.getInstance();
 		final Cursor cs = app.queryListsForMulti(mMultiId);
 		try {
+			// The item cursors of the previous call are released before new ones are made.
+			for (LICAWrapper w : mAdapterList) {
+				c.stopManagingCursor(w.getCursor(-1));
+				w.getCursor(-1).close();
+			}
 			mAdapterList.clear();
 			final int clcount = cs.getCount();
 			final int lic = cs.getColumnIndex("_id");
@@ -426,8 +431,8 @@ public final class MultiListCursorAdapter extends BaseAdapter implements SLEditA
 				final long sid = cs.getLong(sic);
 				final int rebate = cs.getInt(ric);
 				final Cursor icur = app.getListItems(listid, aSortOrder, aHideCheckedItems, sid, aHideGlobalItems, -1);
-				// The activity manages each item cursor; only the list query cursor is closed
-				// here.
+				// The activity manages each item cursor until the next call; the list query
+				// cursor is closed here.
 				c.startManagingCursor(icur);
 				final ListItemCursorAdapter licur = new ListItemCursorAdapter(c, aContext, icur);
 				licur.mShopId = sid;

@@ -147,6 +147,17 @@ public class EditorTest extends AppTest {
   }
 
   @Test
+  public void singleLineHeadersKeepTheirStatisticsWhenRedrawn() {
+    SLApp.getPrefs().edit().putBoolean("show_header", false).putBoolean("show_date", false).apply();
+    secondShopList("Milk");
+    openEditor();
+    list().getChildAt(1).findViewById(R.id.sl_item_status).performClick();
+    TextView statistics = (TextView) list().getChildAt(0).findViewById(android.R.id.text2);
+    assertEquals(View.VISIBLE, statistics.getVisibility());
+    assertTrue(statistics.getText().toString().startsWith("1 / 1 "));
+  }
+
+  @Test
   public void editAndShoppingViewsShowTheirColumns() {
     SLApp.getPrefs().edit().putBoolean("visu_edit_brand", false).putBoolean("visu_shop_price", false).apply();
     openEditor();

@@ -31,6 +31,7 @@ import java.util.Scanner;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -113,6 +114,20 @@ public class ExchangeTest extends AppTest {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
     shadowOf(main).clickMenuItem(R.id.export_all);
     assertEquals(main.getString(R.string.external_storage_not_mounted), ShadowToast.getTextOfLatestToast());
+
+    // The screen turns while a list export runs; the new screen shows its result.
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    List<Runnable> background = new ArrayList<Runnable>();
+    ShadowPausedAsyncTask.overrideExecutor(background::add);
+    ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class).setup();
+    contextMenu(turned.get(), 1, R.string.export);
+    Runnable export = background.get(background.size() - 1);
+    turned.pause().stop().destroy();
+    export.run();
+    ScreensTest.startMain();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(main.getString(R.string.msg_export_success).replace("#", dir + "/1.xml\n" + dir + "/1.csv"),
+        ShadowToast.getTextOfLatestToast());
   }
 
   @Test
