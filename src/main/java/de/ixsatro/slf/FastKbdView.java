@@ -155,7 +155,7 @@ public final class FastKbdView extends EditText implements View.OnClickListener 
 				public void run() {
 					if (null != mPopup) {
 						mPopup.showAsDropDown(FastKbdView.this);
-						SLApp.getInputMethodManager(ctx).hideSoftInputFromInputMethod(getWindowToken(), 0);
+						SLApp.getInputMethodManager(ctx).hideSoftInputFromWindow(getWindowToken(), 0);
 					}
 				}
 			};

@@ -49,9 +49,11 @@ import android.widget.ToggleButton;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class ItemEditActivity extends ThemedActivity implements View.OnClickListener {
@@ -95,7 +97,7 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 	private int mDontShowAnymorePos;
 
 	/** contains all items of the current shopping list. */
-	protected HashSet<String> mItemsInList = new HashSet<String>();
+	protected Set<String> mItemsInList = Collections.synchronizedSet(new HashSet<String>());
 	/** hint shown if the item is already in the list */
 	protected View mItemAlreadyInList;
 
@@ -112,6 +114,8 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 			final String cat = mDb.getItemCategory(item);
 			if (cat != null) {
 				mAssignButton.setText(mCategoryString + "\n" + cat);
+			} else {
+				mAssignButton.setText(R.string.assign_category);
 			}
 		} else {
 			mAssignButton.setText(R.string.assign_category);

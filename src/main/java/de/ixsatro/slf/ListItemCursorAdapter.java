@@ -111,10 +111,10 @@ public class ListItemCursorAdapter extends ResourceCursorAdapter {
 				case R.id.sl_item_brand:
 					if (SLEditActivity.sShowBrand) {
 						final String brand = cursor.getString(brandIndex);
-						if (brand != null && brand.length() > 0) {
+						if (brand != null && brand.length() > 0 || !sIsNotCupcake) {
 							((TextView) child).setText(brand);
 							child.setVisibility(View.VISIBLE);
-						} else if (sIsNotCupcake) {
+						} else {
 							// an empty brand is only hidden when not running on cupcake
 							child.setVisibility(View.GONE);
 						}
@@ -208,6 +208,8 @@ public class ListItemCursorAdapter extends ResourceCursorAdapter {
 					break;
 				case R.id.sl_item_user_category:
 					boolean hasCat = false;
+					// Cleared first, so a row shown empty on cupcake keeps no earlier item's category.
+					((TextView) child).setText(null);
 					if (mShopId != -1 && SLEditActivity.sShowUserCat) {
 						String cat = mApp.getUserCategoryNew(item, mShopId);
 						hasCat = (cat != null && cat.length() > 0);

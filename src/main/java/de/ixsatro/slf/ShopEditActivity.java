@@ -41,9 +41,9 @@ public final class ShopEditActivity extends ThemedActivity
     findViewById(R.id.shop_choose_add).setOnClickListener(this);
     findViewById(R.id.shop_choose_search_map).setOnClickListener(this);
     // After recreation the saved id is used in place of the launch extras. When neither a saved
-    // state nor extras exist, b is null.
+    // state nor extras exist, b is null and the id is -1.
     final Bundle b = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
-    mShopId = b.getLong("shop_id", -1);
+    mShopId = b != null ? b.getLong("shop_id", -1) : -1;
     final SLApp context = SLApp.getInstance();
     final Cursor dataCs = context.getShopsTable();
     startManagingCursor(dataCs);

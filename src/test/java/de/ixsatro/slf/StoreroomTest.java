@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Jobs 10 and 11: the storeroom tab and putting a bought list into the storeroom. */
@@ -222,9 +224,16 @@ public class StoreroomTest extends AppTest {
     long fridge = db.addStoreroomShelve("Fridge");
     db.addStoreroomItem(db.firstStoreroomShelveId(), "Item1", 1f, "", "", 0, -1);
     db.addStoreroomItem(fridge, "Item1", 1f, "", "", 0, -1);
-    AddToStoreroomActivity store = Robolectric.buildActivity(AddToStoreroomActivity.class,
-        new Intent(app, AddToStoreroomActivity.class).putExtra("multi_id", MainListsTest.SAMPLE)).setup().get();
-    ListView open = (ListView) store.findViewById(R.id.list_open);
+    Intent intent = new Intent(app, AddToStoreroomActivity.class).putExtra("multi_id", MainListsTest.SAMPLE);
+    ActivityController<AddToStoreroomActivity> store = Robolectric.buildActivity(AddToStoreroomActivity.class, intent).setup();
+    ListView open = (ListView) store.get().findViewById(R.id.list_open);
+    assertEquals(fridge, ((AddToStoreroomAdapter.Item) open.getItemAtPosition(0)).mShelveId);
+
+    // Restored after the process was killed: the new fragment loads the list again.
+    Bundle state = new Bundle();
+    store.saveInstanceState(state);
+    open = (ListView) Robolectric.buildActivity(AddToStoreroomActivity.class, intent).setup(state).get()
+        .findViewById(R.id.list_open);
     assertEquals(fridge, ((AddToStoreroomAdapter.Item) open.getItemAtPosition(0)).mShelveId);
   }
 }

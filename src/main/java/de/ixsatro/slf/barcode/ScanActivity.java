@@ -292,7 +292,15 @@ public final class ScanActivity extends ThemedActivity implements View.OnClickLi
 		case R.string.auto_fill:
 			ListView list = (ListView) dialog.findViewById(android.R.id.list);
 			// The dialog is created once and reused, so the current adapter is attached on each
-			// showing rather than in onCreateDialog.
+			// showing rather than in onCreateDialog. A dialog restored after recreation finds no
+			// adapter, so the entries are read again.
+			if (mAutoFillAdapter == null) {
+				SLApp db = SLApp.getInstance();
+				Cursor c = db.getExtraInfoEntries(db.idForName("goods", mItem),
+						getIntent().getLongExtra("shop_id", -1), mBrand, true);
+				startManagingCursor(c);
+				mAutoFillAdapter = new ItemEditActivity.AutoFillAdapter(mItem, null, c);
+			}
 			list.setAdapter(mAutoFillAdapter);
 			break;
 		}

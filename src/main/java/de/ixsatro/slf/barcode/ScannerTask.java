@@ -68,9 +68,10 @@ public final class ScannerTask extends AsyncTask<AbstractScanAsyncTask, Void, Vo
 
 	@Override
 	public synchronized void onFinished(ArrayList<ScanResult> results) {
-		// After cancellation reports are ignored, and the latch is no longer awaited.
+		// Every report counts down, since a task cancelled before it started still awaits the
+		// latch; after cancellation the results are ignored.
+		mCountDown.countDown();
 		if (!mIsCanceled) {
-			mCountDown.countDown();
 			if (results != null) {
 				// Equal results (same title and brand) are replaced only by a strictly higher
 				// priority; ties keep the first.
@@ -125,8 +126,8 @@ public final class ScannerTask extends AsyncTask<AbstractScanAsyncTask, Void, Vo
 					public void onCancel(DialogInterface dialog) {
 						ScannerTask.this.mIsCanceled = true;
 						// Interrupting the worker thread ends the latch wait so the task finishes
-						// early.
-						mThisThread.interrupt();
+						// early. Before the task has started there is no thread yet.
+						if (mThisThread != null) mThisThread.interrupt();
 					}
 				});
 		setOnScanFinished(onScanFinished);

@@ -19,6 +19,7 @@ public final class SLEditFragment extends Fragment
 	private Cursor mMostFrequentCursor,
 			mMostRecentCursor,
 			mAlphabeticalCursor;
+	private boolean mDestroyed;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -33,8 +34,9 @@ public final class SLEditFragment extends Fragment
 	@Override
 	public void onDestroy()
 	{
-		// Only cursors that were delivered can be closed; a task still running when the fragment
-		// dies leaves its cursors unclosed.
+		// Only cursors that were delivered can be closed here; a task still running when the
+		// fragment dies closes its cursors itself when it finishes.
+		mDestroyed = true;
 		if(mMostFrequentCursor != null)
 			mMostFrequentCursor.close();
 		
@@ -78,6 +80,11 @@ public final class SLEditFragment extends Fragment
 		@Override
 		protected void onPostExecute(Cursor[] result)
 		{
+			if (mDestroyed) {
+				for (Cursor c : result)
+					c.close();
+				return;
+			}
 			// The order matches the array built in doInBackground: frequent, recent, alphabetical.
 			mMostFrequentCursor = result[0];
 			mMostRecentCursor = result[1];

@@ -73,7 +73,8 @@ public final class ColorChooserPref extends DialogPreference
 	{
 		if(which == DialogInterface.BUTTON_NEUTRAL)
 		{
-			// Removing the key makes both stores fall back to their defaults.
+			// Removing the key makes both stores fall back to their defaults, and so does the picker.
+			mInitialColor = mCtx.getResources().getColor(android.R.color.primary_text_dark);
 			mPrefs.edit()
 					.remove("wallpaper_text_color")
 					.apply();

@@ -59,6 +59,8 @@ public final class MainListPref extends DialogPreference implements SeekBar.OnSe
 	 */
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
+		// Closes the preview's cursor, which each opening of the dialog queries anew.
+		((ListPreviewCursorAdapter) mListView.getAdapter()).changeCursor(null);
 		if (positiveResult) {
 			// Saved to both stores, as in the other dialog preferences, so the copy in
 			// PrefsActivity.onPause does not lose it.

@@ -62,7 +62,8 @@ public final class AddToStoreroomActivity extends ThemedFragmentActivity impleme
 		FragmentManager fm = getSupportFragmentManager();
 		String FRAGMENT_TAG = "add_to_storeroom_fragment";
 		// On first start a new fragment loads the items; after recreation the retained fragment
-		// already holds them, and init must not be called again.
+		// already holds them and init does nothing, while a fragment restored after the process
+		// was killed loads them anew.
 		if (savedInstanceState == null) {
 			mFragment = new AddToStoreroomFragment();
 			fm.beginTransaction().add(mFragment, FRAGMENT_TAG).commit();
@@ -72,6 +73,7 @@ public final class AddToStoreroomActivity extends ThemedFragmentActivity impleme
 		else {
 			mFragment = (AddToStoreroomFragment)fm.findFragmentByTag(FRAGMENT_TAG);
 			mMultiId = savedInstanceState.getLong("_id", -1);
+			mFragment.init(mMultiId);
 		}
 
 		// The shelf adapter must be installed before the row adapters build spinners, because they
