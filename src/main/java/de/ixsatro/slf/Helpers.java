@@ -70,14 +70,14 @@ public class Helpers {
 				e.printStackTrace(pw);
 			} catch (Throwable th2) {
 				// flag that a new stack trace is available
-				appContext.getApplicationContext().openFileOutput(STACKTRACE_FLAG_FILE, 0);
+				appContext.getApplicationContext().openFileOutput(STACKTRACE_FLAG_FILE, 0).close();
 				if (pw != null)
 					pw.close();
 
 				throw th2;
 			}
 
-			appContext.getApplicationContext().openFileOutput(STACKTRACE_FLAG_FILE, 0);
+			appContext.getApplicationContext().openFileOutput(STACKTRACE_FLAG_FILE, 0).close();
 			pw.close();
 		} catch (Exception e2) {
 			// logging an exception must not fail itself
@@ -100,12 +100,15 @@ public class Helpers {
 				filename = "";
 				try {
 					FileReader reader = new FileReader(fileList[i]);
-					// The buffer is sized from the file length in bytes, which fits because the
-					// trace text is ASCII.
+					// The buffer is sized from the file length in bytes, which is at least its
+					// length in chars; reads run to the end, and only the chars read are kept.
 					char[] buffer = new char[(int) fileList[i].length()];
-					reader.read(buffer, 0, (int) fileList[i].length());
+					int len = 0, n;
+					while (len < buffer.length && (n = reader.read(buffer, len, buffer.length - len)) > 0)
+						len += n;
+					reader.close();
 					filename = fileList[i].getName();
-					stack = new String(buffer);
+					stack = new String(buffer, 0, len);
 				} catch (java.io.IOException e) {
 					stack = "";
 				}
@@ -198,7 +201,7 @@ public class Helpers {
 	}
 
 	/**
-	 * Expects a locale string as toLocale reads it. Resetting currencyFormat makes the next call
+	 * Expects a locale string as toLocale reads it. Resetting both formats makes the next calls
 	 * use the new locale.
 	 */
 	public static void setCurrencyLocale(String iso) {
@@ -206,6 +209,7 @@ public class Helpers {
 			if (iso != null && iso.length() >= 2) {
 				sCurrencyLocale = toLocale(iso);
 				currencyFormat = null;
+				currencyWOSymbolFormat = null;
 			}
 		} catch (Exception e) {
 			sCurrencyLocale = Locale.getDefault();

@@ -554,6 +554,7 @@ public final class SLApp extends Application {
 								vals.put(KEY_USER_CAT, entry.getValue());
 								ih.insert(vals);
 							}
+							ih.close();
 							db.setTransactionSuccessful();
 						} finally {
 							db.endTransaction();
@@ -727,10 +728,10 @@ public final class SLApp extends Application {
 						values.put(KEY_QTY, qty);
 						goodBrandDayArg[0] = Long.toString(listId);
 						goodBrandDayArg[2] = Long.toString(date);
-						goodBrandDayArg[3] = brand;
+						goodBrandDayArg[3] = brand != null ? brand : EMPTY_STRING;
 						db.update(TABLE_EXTRA_INFO, values, KEY_GOOD_ID + "=?"
 								+ " and " + KEY_SHOP_ID + "=?" + " and "
-								+ KEY_DAY + "=?" + " and " + KEY_BRAND + "=?",
+								+ KEY_DAY + "=?" + " and ifnull(" + KEY_BRAND + ",'')=?",
 								goodBrandDayArg);
 					}
 				} finally {
@@ -918,7 +919,7 @@ public final class SLApp extends Application {
 		long id = -1;
 
 		// -1 for either id means unknown, and the method returns -1 without querying. A null brand
-		// is looked up as the empty string, so a row stored with a NULL brand will not match.
+		// is looked up as the empty string, and a row stored with a NULL brand matches it.
 		if (goodId != -1 && shopId != -1) {
 			SQLiteStatement st;
 			
@@ -934,9 +935,9 @@ public final class SLApp extends Application {
 								+ " and "
 								+ KEY_SHOP_ID
 								+ "=?"
-								+ " and "
+								+ " and ifnull("
 								+ KEY_BRAND
-								+ "=?"
+								+ ",'')=?"
 								+ " and "
 								+ KEY_DAY + "=?");
 			}
@@ -1274,6 +1275,7 @@ public final class SLApp extends Application {
 			mDb.setTransactionSuccessful();
 		} finally {
 			mDb.endTransaction();
+			extras.close();
 		}
 	}
 
@@ -3663,8 +3665,8 @@ public final class SLApp extends Application {
 
 			// extra info
 			query = "select " + KEY_GOOD_ID + "," + KEY_SHOP_ID + "," + KEY_DAY + ","
-					+ KEY_UNIT + "," + KEY_BRAND + "," + KEY_SP_OFFER + ","
-					+ KEY_USER_CAT + "," + KEY_SHOW_IN_AUTOFILL + " from " + TABLE_EXTRA_INFO;
+					+ KEY_UNIT + "," + KEY_BRAND + "," + KEY_PRICE + "," + KEY_SP_OFFER + ","
+					+ KEY_USER_CAT + "," + KEY_QTY + "," + KEY_SHOW_IN_AUTOFILL + " from " + TABLE_EXTRA_INFO;
 			tagName = TABLE_EXTRA_INFO;
 			writeXMLEntries(query, null, tagName, s);
 

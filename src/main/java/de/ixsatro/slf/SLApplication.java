@@ -257,12 +257,12 @@ public final class SLApplication extends Application {
 
 						wheres[0] = Long.toString(goodId);
 						wheres[2] = Long.toString(date);
-						// If the brand is null here, the bind fails, because update arguments must
-						// be non-null.
-						wheres[3] = thisBrand;
+						// A null brand is bound as an empty string and matches rows stored with a
+						// NULL or empty brand.
+						wheres[3] = thisBrand != null ? thisBrand : EMPTY_STRING;
 						// set qty in db with correct where
 						db.update(TABLE_EXTRA_INFO, v, KEY_GOOD_ID+"=? and "+KEY_SHOP_ID+"=? and "+
-							KEY_DAY+"=? and "+KEY_BRAND+"=?", wheres);
+							KEY_DAY+"=? and ifnull("+KEY_BRAND+",'')=?", wheres);
 					}
 				}
 				finally {
@@ -320,7 +320,7 @@ public final class SLApplication extends Application {
 
 	/**
 	 * Returns -1 when the good or the shop is unknown, or when no row matches. The brand is
-	 * matched exactly, and a null brand is matched as an empty string.
+	 * matched exactly, and a null brand and a stored NULL brand are matched as an empty string.
 	 */
 	private long idForExtraInfo(long goodId, long shopId, String brand, long day) {
 		long id = -1;
@@ -329,7 +329,7 @@ public final class SLApplication extends Application {
 		else if (mIdForExtraInfo == null)
 			mIdForExtraInfo = mDb.compileStatement("select " + KEY_ID + " from "
 				+ TABLE_EXTRA_INFO + " where " + KEY_GOOD_ID + "=? and "
-				+ KEY_SHOP_ID + "=? and " + KEY_BRAND + "=? and " + KEY_DAY
+				+ KEY_SHOP_ID + "=? and ifnull(" + KEY_BRAND + ",'')=? and " + KEY_DAY
 				+ "=?");
 
 		// The statement is compiled once and reused, so calls must not overlap. Every bind is
@@ -633,7 +633,12 @@ public final class SLApplication extends Application {
 
 		float price = 0.0f;
 		try {
-			String result = sql.simpleQueryForString();
+			String result;
+			try {
+				result = sql.simpleQueryForString();
+			} catch (SQLiteDoneException e) {
+				result = null; // no row for this brand
+			}
 			if (result != null)
 				price = Float.parseFloat(result);
 			else if (brand != null) {
@@ -938,6 +943,7 @@ public final class SLApplication extends Application {
 					startDate = c.getLong(c.getColumnIndex(KEY_DATE_SHOPPING));
 					useDate = 1 == c.getInt(c.getColumnIndex(KEY_USE_DATES));
 				}
+				c.close();
 			}
 
 			vals.put(KEY_SHOP_ID, shopId);
@@ -1122,7 +1128,7 @@ public final class SLApplication extends Application {
 				"order by (select "+KEY_USER_CAT+" from "+TABLE_EXTRA_INFO+" where "+
 					// select description depended on shop
 					KEY_SHOP_ID + "=? and "+KEY_GOOD_ID+"=(select _id from "+TABLE_GOODS+" where name=items."+KEY_ITEM+")"+
-				")"+orderBy2;
+				")"+(orderAsc ? " asc" : " desc")+orderBy2;
 
 			c = mDb.rawQuery(sql, new String[] { Long.toString(listId), Long.toString(shopId) });
 		}
@@ -1420,7 +1426,7 @@ public final class SLApplication extends Application {
 		finally {
 			try {
 				// set flag that an exception occured
-				getApplicationContext().openFileOutput(STACKTRACE_FLAG_FILE, Context.MODE_PRIVATE);
+				getApplicationContext().openFileOutput(STACKTRACE_FLAG_FILE, Context.MODE_PRIVATE).close();
 				if (pw != null) pw.close();
 			}
 			catch (Exception e) {
@@ -1437,9 +1443,12 @@ public final class SLApplication extends Application {
 				try {
 					FileReader reader = new FileReader(x);
 					char buf[] = new char[(int) x.length()];
-					reader.read(buf, 0, (int) x.length());
+					int len = 0, n;
+					while (len < buf.length && (n = reader.read(buf, len, buf.length - len)) > 0)
+						len += n;
+					reader.close();
 					title = x.getName();
-					stack = new String(buf);
+					stack = new String(buf, 0, len);
 				}
 				catch (IOException e) {
 				}
@@ -1529,7 +1538,8 @@ public final class SLApplication extends Application {
 				return filename.toLowerCase().endsWith(".xml");
 			}
 		};
-		return new File(getExportDir()).list(fnf);
+		final String exportDir = getExportDir();
+		return exportDir != null ? new File(exportDir).list(fnf) : new String[0];
 	}
 
 	/**
@@ -1563,8 +1573,8 @@ public final class SLApplication extends Application {
 	static final String XML_ROOT_TAG = "sl_data";
 
 	/**
-	 * Parent tables are written before the tables that refer to them. The extra table is exported
-	 * without its price and qty columns. The writer is always closed, even on error.
+	 * Parent tables are written before the tables that refer to them. The writer is always closed,
+	 * even on error.
 	 */
 	public void exportAllTables(Writer writer) throws IOException {
 		final XmlSerializer xml = Xml.newSerializer();
@@ -1583,8 +1593,8 @@ public final class SLApplication extends Application {
 			writeXMLEntries("select * from " + TABLE_SHOPPING_LIST, null,
 				TABLE_SHOPPING_LIST, xml);
 			writeXMLEntries("select " + KEY_GOOD_ID + "," + KEY_SHOP_ID + ","
-				+ KEY_DAY + "," + KEY_UNIT + "," + KEY_BRAND + ","
-				+ KEY_SP_OFFER + "," + KEY_USER_CAT + " from " + TABLE_EXTRA_INFO, null, TABLE_EXTRA_INFO, xml);
+				+ KEY_DAY + "," + KEY_UNIT + "," + KEY_BRAND + "," + KEY_PRICE + ","
+				+ KEY_SP_OFFER + "," + KEY_USER_CAT + "," + KEY_QTY + " from " + TABLE_EXTRA_INFO, null, TABLE_EXTRA_INFO, xml);
 			writeXMLEntries("select " + KEY_LIST_ID + "," + KEY_ITEM + "," + KEY_QTY
 				+ "," + KEY_UNIT + "," + KEY_BRAND + "," + KEY_STATUS + ","
 				+ KEY_PRIORITY + "," + KEY_PRICE + " from " + TABLE_ITEMS, null, TABLE_ITEMS, xml);

@@ -10,6 +10,8 @@ import android.database.sqlite.SQLiteDatabase;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
 
@@ -45,9 +47,8 @@ public class DataTest extends AppTest {
     assertEquals(Arrays.asList("Item1", "Item2", "Item3"), column("select item from items order by item"));
   }
 
-  @Test
-  public void versionTwoDatabaseUpgradesAndKeepsItsRows() throws Exception {
-    // The older application class creates the version 2 schema with its own sample list.
+  /** The older application class creates the version 2 schema with its own sample list. */
+  private void versionTwoDatabase() throws Exception {
     SLApplication old = new SLApplication();
     Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
     attach.setAccessible(true);
@@ -56,6 +57,11 @@ public class DataTest extends AppTest {
     old.onCreate();
     Thread.setDefaultUncaughtExceptionHandler(handler);
     old.onTerminate();
+  }
+
+  @Test
+  public void versionTwoDatabaseUpgradesAndKeepsItsRows() throws Exception {
+    versionTwoDatabase();
 
     assertEquals(Arrays.asList("Item1", "Item2", "Item3"), column("select item from items order by item"));
     SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(SLApp.DB_NAME).getPath(), null,
@@ -68,5 +74,35 @@ public class DataTest extends AppTest {
     assertEquals(Arrays.asList("1"), column("select count(*) from multi where added_to_storeroom=1"));
     assertEquals(column("select _id from multi"), column("select multi_id from shopping_list"));
     assertEquals(1, column("select name from storeroom_shelves").size());
+  }
+
+  @Test
+  public void versionOneDatabaseWithAnItemWithoutBrandUpgradesAndFillsItsPriceQty() throws Exception {
+    versionTwoDatabase();
+    // Back to version 1 (no categories, goods.category_id, extra.qty); Item1 and its price row of
+    // the list's day have no brand.
+    Calendar day = new GregorianCalendar(2024, Calendar.MARCH, 5);
+    SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(SLApp.DB_NAME).getPath(), null,
+        SQLiteDatabase.OPEN_READWRITE);
+    try {
+      db.execSQL("drop table categories");
+      db.execSQL("alter table goods drop column category_id");
+      db.execSQL("alter table extra drop column qty");
+      db.execSQL("update shopping_list set date_shop=?", new Object[] { day.getTimeInMillis() + 36000000 });
+      db.execSQL("update items set brand=null where item='Item1'");
+      db.execSQL("insert into extra (good_id,shop_id,day,price) select g._id,l.shop_id,?,2.5 from goods g,"
+          + " items i, shopping_list l where g.name='Item1' and i.item=g.name and l._id=i.list_id",
+          new Object[] { day.getTimeInMillis() });
+      db.setVersion(1);
+    } finally {
+      db.close();
+    }
+
+    assertEquals(Arrays.asList("1"), column("select qty from extra"));
+    // Saving the good's price for that day again, as the import does, changes this row.
+    SLApp.getInstance().updateExtraInfo(null, SLApp.getInstance().idForName("goods", "Item1"),
+        Long.parseLong(column("select shop_id from extra").get(0)), 2.75f, false, "", "package", null,
+        day.getTimeInMillis(), 1, true);
+    assertEquals(Arrays.asList("2.75"), column("select price from extra"));
   }
 }

@@ -94,6 +94,7 @@ public class ExchangeTest extends AppTest {
   public void exportWritesListFilesAndAllDataOnlyWithStorageMounted() throws IOException {
     shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    SLApp.getInstance().addExtraInfo("Item1", 2, 2.5f, false, "", "package", "Brand1", 1);
     MainActivity main = ScreensTest.startMain();
     File dir = new File(Helpers.getExportDir());
 
@@ -109,6 +110,7 @@ public class ExchangeTest extends AppTest {
     assertEquals(2, xml.length);
     assertTrue(xml[1].getName(), xml[1].getName().matches("\\d{4}_\\d\\d_\\d\\d_\\d\\d_\\d\\d\\.xml"));
     assertTrue(read(Uri.fromFile(xml[1])).contains("<items list_id=\"1\" item=\"Item1\""));
+    assertTrue(read(Uri.fromFile(xml[1])).contains("brand=\"Brand1\" price=\"2.5\" sp_offer=\"0\" user_cat=\"\" qty=\"1\""));
 
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
     shadowOf(main).clickMenuItem(R.id.export_all);
