@@ -501,7 +501,9 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 				
 				final TextView priceView = (TextView) dialog.findViewById(R.id.filter_currency_text);
 				
-				mMinSeekBarChangeListener = new OnSeekBarChangeListener() {
+				// Each price dialog builds only its own listener, so that listener keeps writing to
+				// its own dialog's text view once the other dialog is created.
+				mMinSeekBarChangeListener = id != R.id.filter_from_price ? mMinSeekBarChangeListener : new OnSeekBarChangeListener() {
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {
 						// The progress is taken relative to the lower border, which matches the
@@ -528,7 +530,7 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 					}
 				};
 
-				mMaxSeekBarChangeListener = new OnSeekBarChangeListener() {
+				mMaxSeekBarChangeListener = id != R.id.filter_to_price ? mMaxSeekBarChangeListener : new OnSeekBarChangeListener() {
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {
 						// The progress is taken relative to mFilterPriceMin, which matches the
@@ -958,6 +960,7 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 						final long id = c.getLong(colNum);
 						mSLApp.deleteExtraInfo(id);
 					}
+					c.close();
 				}
 				
 				queryChanged();
@@ -1483,10 +1486,12 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 		renderer.setXTitle(getString(R.string.date));
 		renderer.setYTitle(getString(R.string.price));
 		
-		// The do-while reads the first row without checking moveToFirst, so this assumes the group
-		// has at least one child row. The group cursors only list shops or goods that have at
-		// least one extra row.
-		shopCursor.moveToFirst();
+		// The group cursors list every shop or good with an extra row, but the filters can leave a
+		// group without child rows: then there is nothing to chart.
+		if (!shopCursor.moveToFirst()) {
+			shopCursor.close();
+			return;
+		}
 
 		// Starting values are chosen so the first row always replaces them through Math.min and
 		// Math.max.
@@ -1536,6 +1541,7 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 			maxPrice = Math.max(maxPrice, price);
 		}
 		while(shopCursor.moveToNext());
+		shopCursor.close();
 		
 		{ //Differenzen zw. min und max Zeit bzw. Preis			
 			final long tDiff = maxTime - minTime;
@@ -1711,7 +1717,7 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 
 		void showDialog(final Context ctx) {
 			mCtx = ctx;
-			mDialog = ProgressDialog.show(ExtraInfoActivity.this, "", getString(R.string.msg_export_in_progress), true, false);
+			mDialog = ProgressDialog.show(ctx, "", getString(R.string.msg_export_in_progress), true, false);
 		}
 		
 		void hideDialog() {
@@ -1812,6 +1818,7 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 					sb.setCharAt(sb.length() - 1, '\n');
 				}
 			}
+			cc.close();
 		}
 		
 		@SuppressLint("DefaultLocale")

@@ -182,7 +182,10 @@ public final class ReportOptsActivity extends ThemedActivity
       mDateButton.setText(t.format("%B %Y"));
       break;
     case WEEKLY:
-      final long week = getDate(KEY_REPORT_WEEK);
+      // A week never chosen is the current one from its Monday, as onClick reports it.
+      t.setToNow();
+      t.set(t.monthDay - (t.weekDay + 6) % 7, t.month, t.year);
+      final long week = mPrefs.getLong(KEY_REPORT_WEEK, t.toMillis(false));
       t.set(week);
       final GregorianCalendar c = new GregorianCalendar();
       // The calendar is moved to the Monday of that week only to read its WEEK_OF_YEAR for the
@@ -199,14 +202,14 @@ public final class ReportOptsActivity extends ThemedActivity
   }
   
   /**
-   * Goes back day by day to the Monday of the given year and week. roll leaves the year unchanged,
-   * so an early-January week does not step back into December of the prior year.
+   * Goes back day by day to the Monday of the given year and week, into December of the prior
+   * year when the week begins there.
    */
   private long getFirstDayOfWeek(final int year, final int week, final GregorianCalendar cal) {
     cal.set(Calendar.YEAR, year);
     cal.set(Calendar.WEEK_OF_YEAR, week);
     while (cal.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY)
-      cal.roll(Calendar.DAY_OF_YEAR, -1);
+      cal.add(Calendar.DAY_OF_YEAR, -1);
     return cal.getTimeInMillis();
   }
   
@@ -220,7 +223,7 @@ public final class ReportOptsActivity extends ThemedActivity
       c.set(Calendar.YEAR, year);
       c.set(Calendar.WEEK_OF_YEAR, week);
       while (c.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY)
-        c.roll(Calendar.DAY_OF_YEAR, -1);
+        c.add(Calendar.DAY_OF_YEAR, -1);
       final long firstDay = c.getTimeInMillis();
       adapter.add("KW " + week + "  (" + DateUtils.formatDateRange(this, firstDay,
           firstDay + SIX_DAYS_IN_MILLIS, DateUtils.FORMAT_SHOW_DATE
@@ -307,7 +310,7 @@ public final class ReportOptsActivity extends ThemedActivity
             cal.set(Calendar.YEAR, year);
             cal.set(Calendar.WEEK_OF_YEAR, week);
             while (cal.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY)
-              cal.roll(Calendar.DAY_OF_YEAR, -1);
+              cal.add(Calendar.DAY_OF_YEAR, -1);
             // The week starts at Monday's midnight, where that day's entries lie.
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);

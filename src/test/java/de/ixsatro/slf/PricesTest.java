@@ -2,6 +2,8 @@ package de.ixsatro.slf;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -42,6 +45,7 @@ import org.achartengine.model.XYMultipleSeriesDataset;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -183,9 +187,18 @@ public class PricesTest extends AppTest {
     // At most 1.50 and brand Y; the upper seek bar counts cents from the lowest price, 0.
     TabHost tabs = (TabHost) data.findViewById(android.R.id.tabhost);
     tabs.setCurrentTabByTag("filter");
+    data.findViewById(R.id.filter_from_price).performClick();
+    ShadowDialog.getLatestDialog().dismiss();
     data.findViewById(R.id.filter_to_price).performClick();
     ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.filter_currency_value)).setProgress(150);
     ok(ShadowDialog.getLatestDialog());
+    // The lower price dialog again: its bar shows the price in it; cancel keeps the old limit.
+    data.findViewById(R.id.filter_from_price).performClick();
+    Dialog lower = ShadowDialog.getLatestDialog();
+    ((SeekBar) lower.findViewById(R.id.filter_currency_value)).setProgress(50);
+    assertEquals(Helpers.currencyToString(0.5f),
+        ((TextView) lower.findViewById(R.id.filter_currency_text)).getText().toString());
+    ((AlertDialog) lower).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     ((Spinner) data.findViewById(R.id.filter_choose_type)).setSelection(2);
     idle();
     data.findViewById(R.id.filter_add).performClick();
@@ -199,6 +212,7 @@ public class PricesTest extends AppTest {
     assertEquals(1, ((ListView) data.findViewById(R.id.filter_list)).getCount());
     tabs.setCurrentTabByTag("data");
     assertEquals(asList("Bread:", "Milk:", "Shop A 1.2", "Water:", "Shop A 0.0"), rows(data));
+    assertNull(context(data, R.string.price_chart, 0, -1)); // Bread: no entry left to chart
   }
 
   @Test
@@ -276,10 +290,14 @@ public class PricesTest extends AppTest {
 
     // A new screen: the platform answers a second prompt at once while the first is unanswered.
     shadowOf(app).denyPermissions(WRITE);
-    data = Robolectric.buildActivity(ExtraInfoActivity.class).setup().get();
+    ActivityController<ExtraInfoActivity> screen = Robolectric.buildActivity(ExtraInfoActivity.class).setup();
+    data = screen.get();
     context(data, R.string.send, 1, -1);
     shadowOf(app).grantPermissions(WRITE);
     data.onRequestPermissionsResult(3, new String[] { WRITE }, granted);
+    // Turned while the export runs: the progress dialog shows on the new screen.
+    data = screen.recreate().get();
+    assertSame(data, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     idle();
     sentMail(shadowOf(data).getNextStartedActivity());
 

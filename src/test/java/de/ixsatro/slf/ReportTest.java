@@ -18,12 +18,15 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.chart.XYChart;
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,9 +65,13 @@ public class ReportTest extends AppTest {
     PricesTest.entry("Tea", shop, 4f, "", 10);
     PricesTest.entry("Rice", shop, 8f, "", 20);
     PricesTest.entry("Salt", shop, 16f, "", 21);
+    PricesTest.entryOn("Tea", shop, 0f, "", new GregorianCalendar(2019, Calendar.JUNE, 1).getTimeInMillis());
     ReportOptsActivity opts = options();
 
-    PricesTest.ok(period(opts, ReportOptsActivity.WEEKLY)); // the week the dialog preselects
+    Dialog week = period(opts, ReportOptsActivity.WEEKLY);
+    String unchosen = ((TextView) opts.findViewById(R.id.date)).getText().toString();
+    PricesTest.ok(week); // the week the dialog preselects, which the button showed before
+    assertEquals(unchosen, ((TextView) opts.findViewById(R.id.date)).getText().toString());
     // An entry on that week's Monday counts, one on the Sunday before does not.
     Calendar monday = Calendar.getInstance();
     monday.setTimeInMillis(SLApp.getPrefs().getLong(ReportOptsActivity.KEY_REPORT_WEEK, 0));
@@ -85,6 +92,24 @@ public class ReportTest extends AppTest {
     pick((DatePicker) custom.findViewById(R.id.date2), 20);
     PricesTest.ok(custom);
     assertEquals(total(12f), report(opts));
+
+    // German weeks: week 1 of 2019 (January 1 a Tuesday) begins on Monday, December 31, 2018.
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(Locale.GERMANY);
+    try {
+      week = period(opts, ReportOptsActivity.WEEKLY);
+      ((Spinner) week.findViewById(R.id.spinner2)).setSelection(0); // 2019
+      PricesTest.idle();
+      ((Spinner) week.findViewById(R.id.spinner1)).setSelection(0);
+      long weekOne = new GregorianCalendar(2018, Calendar.DECEMBER, 31).getTimeInMillis();
+      assertEquals("KW 1  (" + DateUtils.formatDateRange(app, weekOne, weekOne + 156 * DateUtils.HOUR_IN_MILLIS,
+          DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH) + ")",
+          ((Spinner) week.findViewById(R.id.spinner1)).getSelectedItem());
+      PricesTest.ok(week);
+      assertEquals(weekOne, SLApp.getPrefs().getLong(ReportOptsActivity.KEY_REPORT_WEEK, 0));
+    } finally {
+      Locale.setDefault(locale);
+    }
   }
 
   @Test
@@ -145,10 +170,15 @@ public class ReportTest extends AppTest {
     StatsActivity stats = PricesTest.open(R.id.menu_stats, StatsActivity.class);
     ((TextView) stats.findViewById(R.id.count)).setText("3");
 
-    // Days, weeks, months: today's spending in the last bar only. Stacked bars add up the
-    // later series (Dairy is 2 + 3).
+    // Days, weeks, months: today's spending in the last bar only, which is labelled with today's
+    // day, week or month (from 1). Stacked bars add up the later series (Dairy is 2 + 3).
+    Calendar today = Calendar.getInstance();
+    int[] labels = { today.get(Calendar.DAY_OF_YEAR), today.get(Calendar.WEEK_OF_YEAR),
+        today.get(Calendar.MONTH) + 1 };
     for (int interval = 0; interval < 3; interval++) {
       assertEquals(Arrays.asList(": 0 0 9"), bars(stats, interval, 0));
+      XYMultipleSeriesRenderer renderer = (XYMultipleSeriesRenderer) field(XYChart.class, "mRenderer", chart(stats));
+      assertEquals(Integer.toString(labels[interval]), renderer.getXTextLabel(2.0));
       assertEquals(Arrays.asList("Bread and bakery: 0 0 9", "Dairy: 0 0 5"), bars(stats, interval, 1));
       assertEquals(Arrays.asList("Shop A: 0 0 9", "Shop B: 0 0 4"), bars(stats, interval, 2));
     }
@@ -158,9 +188,18 @@ public class ReportTest extends AppTest {
 
   /** The dataset a chart holds (XYChart's mDataset). */
   static XYMultipleSeriesDataset dataset(Object chart) throws Exception {
-    Field dataset = XYChart.class.getDeclaredField("mDataset");
-    dataset.setAccessible(true);
-    return (XYMultipleSeriesDataset) dataset.get(chart);
+    return (XYMultipleSeriesDataset) field(XYChart.class, "mDataset", chart);
+  }
+
+  private static Object field(Class<?> type, String name, Object of) throws Exception {
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(of);
+  }
+
+  /** The chart the statistics screen shows. */
+  private static Object chart(StatsActivity stats) throws Exception {
+    return field(GraphicalView.class, "mChart", ((ViewGroup) stats.findViewById(R.id.graph)).getChildAt(0));
   }
 
   /** Each series of the chart for an interval and stacking type: its title and bar heights. */
@@ -169,10 +208,7 @@ public class ReportTest extends AppTest {
     ((Spinner) stats.findViewById(R.id.interval_type)).setSelection(interval);
     ((Spinner) stats.findViewById(R.id.stacking_type)).setSelection(stacking);
     PricesTest.idle();
-    Field chart = GraphicalView.class.getDeclaredField("mChart");
-    chart.setAccessible(true);
-    XYMultipleSeriesDataset dataset =
-        dataset(chart.get(((ViewGroup) stats.findViewById(R.id.graph)).getChildAt(0)));
+    XYMultipleSeriesDataset dataset = dataset(chart(stats));
     List<String> bars = new ArrayList<String>();
     for (int s = 0; s < dataset.getSeriesCount(); s++) {
       XYSeries series = dataset.getSeriesAt(s);
