@@ -70,14 +70,14 @@ public class Helpers {
 				e.printStackTrace(pw);
 			} catch (Throwable th2) {
 				// flag that a new stack trace is available
-				appContext.getApplicationContext().openFileOutput(STACKTRACE_FLAG_FILE, 0).close();
+				appContext.getApplicationContext().openFileOutput(STACKTRACE_FLAG_FILE, Context.MODE_PRIVATE).close();
 				if (pw != null)
 					pw.close();
 
 				throw th2;
 			}
 
-			appContext.getApplicationContext().openFileOutput(STACKTRACE_FLAG_FILE, 0).close();
+			appContext.getApplicationContext().openFileOutput(STACKTRACE_FLAG_FILE, Context.MODE_PRIVATE).close();
 			pw.close();
 		} catch (Exception e2) {
 			// logging an exception must not fail itself
