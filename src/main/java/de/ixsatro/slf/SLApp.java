@@ -665,7 +665,7 @@ public final class SLApp extends Application {
 	 * midnight-normalised day and brand. Lists with date -1 are skipped.
 	 */
 	void fillQtysInExtra(SQLiteDatabase db) {
-		Cursor shops = null;
+		Cursor lists = null;
 
 		try {
 			db.beginTransaction();
@@ -673,12 +673,12 @@ public final class SLApp extends Application {
 			Time time = new Time();
 			ContentValues values = new ContentValues();
 
-			shops = db.rawQuery("select " + KEY_ID + "," + KEY_SHOP_ID + ","
+			lists = db.rawQuery("select " + KEY_ID + "," + KEY_SHOP_ID + ","
 					+ KEY_DATE_SHOPPING + " from " + TABLE_SHOPPING_LIST, null);
 
-			int iShopsId = shops.getColumnIndex(KEY_ID);
-			int iShopId = shops.getColumnIndex(KEY_SHOP_ID);
-			int iDate = shops.getColumnIndex(KEY_DATE_SHOPPING);
+			int iListId = lists.getColumnIndex(KEY_ID);
+			int iShopId = lists.getColumnIndex(KEY_SHOP_ID);
+			int iDate = lists.getColumnIndex(KEY_DATE_SHOPPING);
 
 			Cursor c = null;
 			long listId;
@@ -691,10 +691,10 @@ public final class SLApp extends Application {
 			float qty;
 			String[] goodBrandDayArg = new String[4];
 
-			while (shops.moveToNext()) {
-				listId = shops.getLong(iShopsId);
-				shopId = shops.getLong(iShopId);
-				date = shops.getLong(iDate);
+			while (lists.moveToNext()) {
+				listId = lists.getLong(iListId);
+				shopId = lists.getLong(iShopId);
+				date = lists.getLong(iDate);
 				if (date != -1) {
 					time.set(date);
 					time.second = 0;
@@ -742,8 +742,8 @@ public final class SLApp extends Application {
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
-			if (shops != null) {
-				shops.close();
+			if (lists != null) {
+				lists.close();
 			}
 		}
 	}
