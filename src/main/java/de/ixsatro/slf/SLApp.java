@@ -768,7 +768,7 @@ public final class SLApp extends Application {
 					new String[] { Long.toString(id) });
 
 			while (c.moveToNext()) {
-				long a = c.getLong(0);
+				long listId = c.getLong(0);
 				// Rebate is stored as a whole percent. For example, rebate 15 gives a factor 1 -
 				// 0.15 = 0.85, applied to each checked item's price*qty.
 				float rebate = 1f - ((float) c.getInt(1) * 0.01f);
@@ -776,7 +776,7 @@ public final class SLApp extends Application {
 				Cursor c2 = mDb.rawQuery("select " + KEY_PRICE + ","
 						+ KEY_QTY + " from " + TABLE_ITEMS + " where "
 						+ KEY_LIST_ID + "=? and " + KEY_STATUS + "=1",
-						new String[] { Long.toString(a) });
+						new String[] { Long.toString(listId) });
 				while (c2.moveToNext()) {
 					s += c2.getFloat(0) * c2.getFloat(1) * rebate;
 				}
@@ -829,13 +829,13 @@ public final class SLApp extends Application {
 					new String[] { Long.toString(id) });
 
 			while (c.moveToNext()) {
-				long a = c.getLong(0);
+				long listId = c.getLong(0);
 				float rebate = 1f - ((float) c.getInt(1) * 0.01f);
 				
 				Cursor c2 = mDb.rawQuery("select " + KEY_PRICE + ","
 						+ KEY_QTY + " from " + TABLE_ITEMS + " where "
 						+ KEY_LIST_ID + "=?",
-						new String[] { Long.toString(a) });
+						new String[] { Long.toString(listId) });
 				while (c2.moveToNext()) {
 					s += c2.getFloat(0) * c2.getFloat(1) * rebate;
 				}
@@ -862,10 +862,10 @@ public final class SLApp extends Application {
 		return s;
 	}
 
-	synchronized int getCheckedItems(long id, boolean multi_id) {
+	synchronized int getCheckedItems(long id, boolean id_is_multi) {
 		long s;
 		SQLiteStatement st;
-		if (multi_id) {
+		if (id_is_multi) {
 			if (mCheckedItemsForMultiId == null) {
 				mCheckedItemsForMultiId = mDb.compileStatement("select count(1) from "
 						+ TABLE_ITEMS + " where " + KEY_LIST_ID + " in (select " + KEY_ID
