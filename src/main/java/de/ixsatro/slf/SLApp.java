@@ -771,7 +771,7 @@ public final class SLApp extends Application {
 				long listId = c.getLong(0);
 				// Rebate is stored as a whole percent. For example, rebate 15 gives a factor 1 -
 				// 0.15 = 0.85, applied to each checked item's price*qty.
-				float rebate = 1f - ((float) c.getInt(1) * 0.01f);
+				float rebate = 1f - (c.getInt(1) * 0.01f);
 				
 				Cursor c2 = mDb.rawQuery("select " + KEY_PRICE + ","
 						+ KEY_QTY + " from " + TABLE_ITEMS + " where "
@@ -788,7 +788,7 @@ public final class SLApp extends Application {
 					new String[] { Long.toString(id) });
 			
 			if (c.moveToFirst()) {
-				float rebate = 1f - ((float) c.getInt(0) * 0.01f);
+				float rebate = 1f - (c.getInt(0) * 0.01f);
 				
 				Cursor c2 = mDb.rawQuery("select " + KEY_PRICE
 						+ "," + KEY_QTY + " from " + TABLE_ITEMS
@@ -830,7 +830,7 @@ public final class SLApp extends Application {
 
 			while (c.moveToNext()) {
 				long listId = c.getLong(0);
-				float rebate = 1f - ((float) c.getInt(1) * 0.01f);
+				float rebate = 1f - (c.getInt(1) * 0.01f);
 				
 				Cursor c2 = mDb.rawQuery("select " + KEY_PRICE + ","
 						+ KEY_QTY + " from " + TABLE_ITEMS + " where "
@@ -847,7 +847,7 @@ public final class SLApp extends Application {
 					new String[] { Long.toString(id) });
 			
 			if (c.moveToFirst()) {
-				float rebate = 1f - ((float) c.getInt(0) * 0.01f);
+				float rebate = 1f - (c.getInt(0) * 0.01f);
 				
 				Cursor c2 = mDb.rawQuery("select " + KEY_PRICE
 						+ "," + KEY_QTY + " from " + TABLE_ITEMS
