@@ -1192,15 +1192,15 @@ public final class SLApp extends Application {
 	 * "%".
 	 */
 	public synchronized Cursor getExtraInfoEntries(long goodId, long shopId,
-			String brand, boolean isFor) {
-		String distinct = isFor ? ("," + KEY_SHOW_IN_AUTOFILL) : EMPTY_STRING;
+			String brand, boolean isForAutoFill) {
+		String autoFillColumn = isForAutoFill ? ("," + KEY_SHOW_IN_AUTOFILL) : EMPTY_STRING;
 		String query = "select distinct " + KEY_PRICE + "," + KEY_BRAND + ","
-				+ KEY_UNIT + "," + KEY_USER_CAT + "," + KEY_DAY + distinct
+				+ KEY_UNIT + "," + KEY_USER_CAT + "," + KEY_DAY + autoFillColumn
 				+ ",0 as rank from " + TABLE_EXTRA_INFO + " where " + KEY_GOOD_ID
 				+ "=?" + " and " + KEY_SHOP_ID + "=?" + " and " + KEY_BRAND
 				+ " like ?" + " union " + "select distinct " + KEY_PRICE + ","
 				+ KEY_BRAND + "," + KEY_UNIT + "," + KEY_USER_CAT + "," + KEY_DAY
-				+ distinct + ",1 as rank"
+				+ autoFillColumn + ",1 as rank"
 				+ " from " + TABLE_EXTRA_INFO + " where " + KEY_GOOD_ID + "=?"
 				+ " and " + KEY_BRAND + " like ?" + " order by rank asc";
 
@@ -1209,10 +1209,8 @@ public final class SLApp extends Application {
 			brand = "%";
 		}
 
-		Cursor c = mDb.rawQuery(query, new String[] { goodStr,
+		return mDb.rawQuery(query, new String[] { goodStr,
 				Long.toString(shopId), brand, goodStr, brand });
-
-		return c;
 	}
 
 	public synchronized boolean hasExtraInfoEntries(long goodId, String brand) {
