@@ -2248,10 +2248,9 @@ public final class SLApp extends Application {
 	 * earliest shopping date. The omit id is excluded, and -1 excludes none.
 	 */
 	Cursor queryMultis(Integer sort, boolean order, long omit) {
-		int s = sort;
 		String sortS;
 
-		switch (s) {
+		switch (sort) {
 		case 1:
 			sortS = "total(" + KEY_SIZE + ")";
 			break;
@@ -2554,9 +2553,8 @@ public final class SLApp extends Application {
 	}
 
 	Cursor getShoppingLists(Integer sort, boolean order, long omit) {
-		int s = sort;
 		String sortS;
-		switch (s) {
+		switch (sort) {
 		case 1:
 			sortS = KEY_SIZE;
 			break;
@@ -2588,9 +2586,8 @@ public final class SLApp extends Application {
 	 * no limit.
 	 */
 	Cursor getListItems(long mListId, Integer sort, boolean order, long shopId, boolean hideChecked, int limit) {
-		int s = sort;
 		String sortS, sortS2 = KEY_ITEM;
-		switch (s) {
+		switch (sort) {
 		case 1:
 			sortS = KEY_PRIORITY;
 			break;
@@ -2795,9 +2792,8 @@ public final class SLApp extends Application {
 
 	public Cursor getListItemsForMulti(long multiId, Integer sort,
 			boolean order, boolean hideChecked) {
-		int s = sort;
 		String sortS, sortS2 = KEY_ITEM;
-		switch (s) {
+		switch (sort) {
 		case 1:
 			sortS = KEY_PRIORITY;
 			break;
