@@ -1307,10 +1307,9 @@ public final class SLApp extends Application {
 		ArrayList<String> clauseArgs = new ArrayList<String>(dynamicClauseNum);
 		
 		if (!allShops) {
-			String shopQuery = 
+			multiIdClause =
 					"t1." + KEY_SHOP_ID + " in (select " + KEY_SHOP_ID + " from " + TABLE_SHOPPING_LIST
 					+ " where " + KEY_MULTI_ID	+ "=?)" + " and";
-			multiIdClause = shopQuery;
 			clauseArgs.add(Long.toString(multiId));
 		}
 		if (categoryId != -1) {
@@ -2624,8 +2623,6 @@ public final class SLApp extends Application {
 		String l = limit == -1 ? EMPTY_STRING : " limit " + limit;
 		String sortS3 = sortS2 == null ? EMPTY_STRING : ("," + sortS2);
 		
-		String uc = KEY_USER_CAT;
-		
 		if (sortS.equals(KEY_CATEGORY_ID)) {
 			return mDb.rawQuery("select * from " + TABLE_ITEMS
 					+ " where " + KEY_LIST_ID + "=? " + statusS + "order by "
@@ -2642,12 +2639,12 @@ public final class SLApp extends Application {
 					+ " where " + KEY_ITEM_ID + "=" + TABLE_ITEMS + "." + KEY_ID
 					+ ")" + (order ? " asc" : " desc") + sortS3 + l,
 					new String[] { listId });
-		} else if (sortS.equals(uc)) {
+		} else if (sortS.equals(KEY_USER_CAT)) {
 			// User-category order is looked up for the given shop, so the second argument is the
 			// shop id.
 			return mDb.rawQuery("select * from " + TABLE_ITEMS
 					+ " where " + KEY_LIST_ID + "=? " + statusS + "order by "
-					+ "(select " + uc + " from " + TABLE_USER_CATS
+					+ "(select " + KEY_USER_CAT + " from " + TABLE_USER_CATS
 					+ " where " + KEY_SHOP_ID + "=? and " + KEY_GOOD_ID + "=(" + "select " + KEY_ID + " from "
 					+ TABLE_GOODS + " where " + KEY_NAME + "=" + TABLE_ITEMS + "." + KEY_ITEM + ")" + ")"
 					+ (order ? " asc " : " desc ") + sortS3 + l,
@@ -2827,8 +2824,6 @@ public final class SLApp extends Application {
 		
 		String sortS3 = sortS2 == null ? EMPTY_STRING : ("," + sortS2);
 		
-		String uc = KEY_USER_CAT;
-		
 		String multiIdS = Long.toString(multiId);
 
 		if (sortS.equals(KEY_CATEGORY_ID)) {
@@ -2852,12 +2847,12 @@ public final class SLApp extends Application {
 					+ TABLE_ITEMS + "." + KEY_ID + ")"
 					+ (order ? " asc" : " desc") + sortS3,
 					new String[] { multiIdS });
-		} else if (sortS.equals(uc)) {
+		} else if (sortS.equals(KEY_USER_CAT)) {
 			return mDb.rawQuery("select * from " + TABLE_ITEMS
 					+ " where " + KEY_LIST_ID + " in " + "(select " + KEY_ID
 					+ " from " + TABLE_SHOPPING_LIST + " where "
 					+ KEY_MULTI_ID + "=?) " + statusS + "order by "
-					+ "(select " + uc + " from " + TABLE_USER_CATS
+					+ "(select " + KEY_USER_CAT + " from " + TABLE_USER_CATS
 					+ " where " + KEY_SHOP_ID + "=(select " + KEY_SHOP_ID + " from " + TABLE_SHOPPING_LIST
 					+ " where " + KEY_ID + "=" + TABLE_ITEMS + "." + KEY_LIST_ID + ") and " + KEY_GOOD_ID + "=(" + "select " + KEY_ID + " from "
 					+ TABLE_GOODS + " where " + KEY_NAME + "=" + TABLE_ITEMS + "." + KEY_ITEM + ")" + ")"
@@ -2865,9 +2860,8 @@ public final class SLApp extends Application {
 					new String[] { multiIdS });
 		}
 
-		String a = KEY_MULTI_ID;
 		return mDb.query(TABLE_ITEMS, null, KEY_LIST_ID + " in " + "(select " + KEY_ID + " from "
-				+ TABLE_SHOPPING_LIST + " where " + a + "=?) " + statusS,
+				+ TABLE_SHOPPING_LIST + " where " + KEY_MULTI_ID + "=?) " + statusS,
 				new String[] { multiIdS }, null, null,
 				sortS + (order ? " asc" : " desc") + sortS3);
 	}
