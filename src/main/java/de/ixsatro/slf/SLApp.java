@@ -2584,7 +2584,7 @@ public final class SLApp extends Application {
 	 * manual position. Item name is used as the tie-breaker, or alone by default. limit -1 means
 	 * no limit.
 	 */
-	Cursor getListItems(long mListId, Integer sort, boolean order, long shopId, boolean hideChecked, int limit) {
+	Cursor getListItems(long id, Integer sort, boolean order, long shopId, boolean hideChecked, int limit) {
 		String sortS, sortS2 = KEY_ITEM;
 		switch (sort) {
 		case 1:
@@ -2614,13 +2614,13 @@ public final class SLApp extends Application {
 			break;
 		}
 
-		String listId = Long.toString(mListId);
+		String listId = Long.toString(id);
 		String statusS = EMPTY_STRING;
 		if (hideChecked) {
 			statusS = " and " + KEY_STATUS + "=0 ";
 		}
 		
-		String l = limit == -1 ? EMPTY_STRING : " limit " + limit;
+		String limitS = limit == -1 ? EMPTY_STRING : " limit " + limit;
 		String sortS3 = sortS2 == null ? EMPTY_STRING : ("," + sortS2);
 		
 		if (sortS.equals(KEY_CATEGORY_ID)) {
@@ -2630,14 +2630,14 @@ public final class SLApp extends Application {
 					+ " where " + KEY_ID + "=(select " + KEY_CATEGORY_ID
 					+ " from " + TABLE_GOODS + " where " + TABLE_ITEMS + "."
 					+ KEY_ITEM + "=" + TABLE_GOODS + "." + KEY_NAME + ")" + ")"
-					+ (order ? " asc" : " desc") + sortS3 + l,
+					+ (order ? " asc" : " desc") + sortS3 + limitS,
 					new String[] { listId });
 		} else if (sortS.equals(KEY_POSITION)) {
 			return mDb.rawQuery("select * from " + TABLE_ITEMS
 					+ " where " + KEY_LIST_ID + "=? " + statusS + "order by "
 					+ "(select " + KEY_POSITION + " from " + TABLE_MANUAL_SORT
 					+ " where " + KEY_ITEM_ID + "=" + TABLE_ITEMS + "." + KEY_ID
-					+ ")" + (order ? " asc" : " desc") + sortS3 + l,
+					+ ")" + (order ? " asc" : " desc") + sortS3 + limitS,
 					new String[] { listId });
 		} else if (sortS.equals(KEY_USER_CAT)) {
 			// User-category order is looked up for the given shop, so the second argument is the
@@ -2647,13 +2647,13 @@ public final class SLApp extends Application {
 					+ "(select " + KEY_USER_CAT + " from " + TABLE_USER_CATS
 					+ " where " + KEY_SHOP_ID + "=? and " + KEY_GOOD_ID + "=(" + "select " + KEY_ID + " from "
 					+ TABLE_GOODS + " where " + KEY_NAME + "=" + TABLE_ITEMS + "." + KEY_ITEM + ")" + ")"
-					+ (order ? " asc " : " desc ") + sortS3 + l,
+					+ (order ? " asc " : " desc ") + sortS3 + limitS,
 					new String[] { listId, Long.toString(shopId) });
 		}
 
 		return mDb.query(TABLE_ITEMS, null, KEY_LIST_ID + "=?" + statusS,
 				new String[] { listId }, null, null,
-				sortS + (order ? " asc" : " desc") + sortS3 + l);
+				sortS + (order ? " asc" : " desc") + sortS3 + limitS);
 	}
 
 	int getListRebate(long id) {
