@@ -1980,7 +1980,7 @@ public final class SLApp extends Application {
 	}
 
 	synchronized void cloneItem(long itemId) {
-		String id = " from " + TABLE_ITEMS + " where " + KEY_ID + "=?";
+		String fromItem = " from " + TABLE_ITEMS + " where " + KEY_ID + "=?";
 		mDb.execSQL(
 				"insert into " + TABLE_ITEMS + " (" + KEY_LIST_ID + ","
 						+ KEY_ITEM + "," + KEY_QTY + "," + KEY_UNIT + ","
@@ -1989,7 +1989,7 @@ public final class SLApp extends Application {
 						+ KEY_LIST_ID + "," + KEY_ITEM + "," + KEY_QTY + ","
 						+ KEY_UNIT + "," + KEY_BRAND + "," + KEY_STATUS + ","
 						+ KEY_PRIORITY + "," + KEY_PRICE + "," + KEY_SP_OFFER
-						+ id, new String[] { Long.toString(itemId) });
+						+ fromItem, new String[] { Long.toString(itemId) });
 	}
 
 	long listIdForItemId(long itemId) {
@@ -3109,7 +3109,7 @@ public final class SLApp extends Application {
 						
 
 						if (!e.moveToFirst()) {
-							long i = DatabaseUtils
+							long itemCount = DatabaseUtils
 									.longForQuery(
 											db,
 											"select count(1) from "
@@ -3117,7 +3117,7 @@ public final class SLApp extends Application {
 													+ " where " + KEY_ITEM
 													+ "=?", new String[] { String.valueOf(name) });
 
-							if (i == 0) {
+							if (itemCount == 0) {
 								db.delete(TABLE_GOODS, KEY_ID + "=" + id, null);
 							}
 						}
