@@ -3733,23 +3733,13 @@ public final class SLApp extends Application {
 		Cursor c = null;
 		String[] idArg = new String[1];
 
-		HashSet<Long> addedShopIds;
-		addedShopIds = new HashSet<Long>();
+		HashSet<Long> addedShopIds = new HashSet<Long>();
 
 		try {
 			s.setOutput(w);
 			s.startDocument("UTF-8", true);
 			s.startTag(null, XML_ROOT_TAG);
 
-			String multiTableName = TABLE_MULTI;
-			String shopTableName = TABLE_SHOPS;
-			
-			String multiIdS = KEY_ID;
-			String shopIdS = KEY_ID;
-			
-			String nameKey = KEY_NAME;
-			String addrKey = KEY_ADDRESS;
-			
 			int iShopId;
 			int iName;
 			int iAddr;
@@ -3757,27 +3747,23 @@ public final class SLApp extends Application {
 			// write multi
 			idArg[0] = Long.toString(multiId);
 			
-			writeXMLEntries("select * from " + multiTableName + " where " + multiIdS + "=?", idArg, multiTableName, s);
+			writeXMLEntries("select * from " + TABLE_MULTI + " where " + KEY_ID + "=?", idArg, TABLE_MULTI, s);
 
-			String multiShopS = KEY_SHOP_ID;
-			
-			String nameNo = getString(R.string.price);
-			
 			c = getShoppingListForMulti(multiId);
 
-			iShopId = c.getColumnIndex(multiShopS);
+			iShopId = c.getColumnIndex(KEY_SHOP_ID);
 			
 			if (cw != null) {
 				cw.writeNext(new String[] { getString(R.string.shop), getString(R.string.address),
 						getString(R.string.item), getString(R.string.amount), getString(R.string.unit),
-						getString(R.string.brand), nameNo });
+						getString(R.string.brand), getString(R.string.price) });
 			}
 			
 			while (c.moveToNext()) {
 				String addr = EMPTY_STRING;
 				String name = EMPTY_STRING;
 				
-				long listId = c.getLong(c.getColumnIndex(multiIdS));
+				long listId = c.getLong(c.getColumnIndex(KEY_ID));
 				idArg[0] = Long.toString(listId);
 				long shopId = c.getLong(iShopId);
 
@@ -3786,14 +3772,14 @@ public final class SLApp extends Application {
 					if (!addedShopIds.contains(shopId)) {
 						addedShopIds.add(shopId);
 						idArg[0] = Long.toString(shopId);
-						writeXMLEntries("select * from " + shopTableName + " where " + shopIdS + "=?", idArg, shopTableName, s);
+						writeXMLEntries("select * from " + TABLE_SHOPS + " where " + KEY_ID + "=?", idArg, TABLE_SHOPS, s);
 					}
 
 					if (texts != null || printTexts != null || cw != null) {
 						shop = getShop(shopId);
 						if (shop != null) {
-							iName = shop.getColumnIndex(nameKey);
-							iAddr = shop.getColumnIndex(addrKey);
+							iName = shop.getColumnIndex(KEY_NAME);
+							iAddr = shop.getColumnIndex(KEY_ADDRESS);
 							try {
 								name = shop.getString(iName);
 								addr = shop.getString(iAddr);
@@ -3842,21 +3828,13 @@ public final class SLApp extends Application {
 						idArg, TABLE_SHOPPING_LIST, s);
 
 				// write items
-				String listIdS = KEY_LIST_ID;
-				String qtyS = KEY_QTY;
-				String unitS = KEY_UNIT;
-				String brandS = KEY_BRAND;
-				String statusK = KEY_STATUS;
-				String priceS = KEY_PRICE;
-				String itemS = KEY_ITEM;
-				
-				writeXMLEntries("select " + listIdS + "," + itemS + "," + qtyS + "," + unitS + "," + brandS + "," + statusK + "," + KEY_PRIORITY + "," + priceS
-						+ " from " + TABLE_ITEMS + " where " + listIdS + "=?"
+				writeXMLEntries("select " + KEY_LIST_ID + "," + KEY_ITEM + "," + KEY_QTY + "," + KEY_UNIT + "," + KEY_BRAND + "," + KEY_STATUS + "," + KEY_PRIORITY + "," + KEY_PRICE
+						+ " from " + TABLE_ITEMS + " where " + KEY_LIST_ID + "=?"
 						+ statusS, idArg, TABLE_ITEMS, s);
 
 				if (texts != null || printTexts != null || cw != null) {
-					Cursor items = mDb.rawQuery("select " + itemS + "," + qtyS + "," + brandS + "," + unitS + "," + priceS
-							+ " from " + TABLE_ITEMS + " where " + listIdS
+					Cursor items = mDb.rawQuery("select " + KEY_ITEM + "," + KEY_QTY + "," + KEY_BRAND + "," + KEY_UNIT + "," + KEY_PRICE
+							+ " from " + TABLE_ITEMS + " where " + KEY_LIST_ID
 							+ "=?" + statusS, idArg);
 					
 					if (items != null) {
@@ -3876,11 +3854,11 @@ public final class SLApp extends Application {
 								// Column indexes are read once, on the first row. 0 doubles as
 								// "not yet read".
 								if (0 == iItem) {
-									iItem = items.getColumnIndex(itemS);
-									iQty = items.getColumnIndex(qtyS);
-									iBrand = items.getColumnIndex(brandS);
-									iUnit = items.getColumnIndex(unitS);
-									iPrice = items.getColumnIndex(priceS);
+									iItem = items.getColumnIndex(KEY_ITEM);
+									iQty = items.getColumnIndex(KEY_QTY);
+									iBrand = items.getColumnIndex(KEY_BRAND);
+									iUnit = items.getColumnIndex(KEY_UNIT);
+									iPrice = items.getColumnIndex(KEY_PRICE);
 								}
 								
 								brand = items.getString(iBrand);
