@@ -364,10 +364,8 @@ public final class SLApp extends Application {
 						null);
 			}
 
-			Locale l = Locale.getDefault();
-			
 			SharedPreferences prefs = getSharedPreferences("sl_prefs", Context.MODE_PRIVATE);
-			String oldCurrency = prefs.getString("currency", l.toString());
+			String oldCurrency = prefs.getString("currency", Locale.getDefault().toString());
 			Helpers.setCurrencyLocale(oldCurrency);
 		}
 	}
@@ -1875,10 +1873,8 @@ public final class SLApp extends Application {
 				mDb.beginTransaction();
 			}
 
-			long id = -1;
-
 			// A negative qty is replaced with 1 before the values are built.
-			id = mDb.insert(TABLE_ITEMS, null, fillItemValues(listId, item,
+			long id = mDb.insert(TABLE_ITEMS, null, fillItemValues(listId, item,
 					qty >= 0 ? qty : 1, unit, brand, status, priority, price,
 					spOffer, userCat));
 
@@ -2373,10 +2369,9 @@ public final class SLApp extends Application {
 	}
 
 	int listsInMulti(long multiId) {
-		long l = DatabaseUtils.longForQuery(mDb, "select total(1) from "
+		return (int) DatabaseUtils.longForQuery(mDb, "select total(1) from "
 				+ TABLE_SHOPPING_LIST + " where " + KEY_MULTI_ID + "=?",
 				new String[] { Long.toString(multiId) });
-		return (int) l;
 	}
 
 	/**
@@ -3562,7 +3557,6 @@ public final class SLApp extends Application {
 
 			int colCount = c.getColumnCount();
 			String[] columnNames = c.getColumnNames();
-			String columnName;
 
 			while (c.moveToNext()) {
 				try {
@@ -3582,8 +3576,7 @@ public final class SLApp extends Application {
 							}
 							colVal = mFallbackValues.get(columnNames[i]);
 						}
-						columnName = columnNames[i];
-						s.attribute(null, columnName, colVal == null ? EMPTY_STRING : colVal);
+						s.attribute(null, columnNames[i], colVal == null ? EMPTY_STRING : colVal);
 					}
 					s.endTag(null, tagName);
 				} catch (IOException e) {
