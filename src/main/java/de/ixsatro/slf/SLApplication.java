@@ -862,7 +862,7 @@ public final class SLApplication extends Application {
 	 * The ids are built into an in(...) list. An empty array would leave "in(" with its last
 	 * character, the "(", replaced by ")", which makes the SQL invalid.
 	 */
-	void deleteListItems(long mSlID, long[] idArray) {
+	void deleteListItems(long slId, long[] idArray) {
 		StringBuilder buf = new StringBuilder(80);
 		final SQLiteDatabase db = mDb;
 		try {
@@ -875,7 +875,7 @@ public final class SLApplication extends Application {
 
 			db.execSQL(buf.toString());
 
-			updateShoppingList(mSlID);
+			updateShoppingList(slId);
 
 			db.setTransactionSuccessful();
 		}
@@ -1609,7 +1609,7 @@ public final class SLApplication extends Application {
 		}
 	}
 
-	void exportLists(Writer writer, long slIdArray) throws IOException {
+	void exportLists(Writer writer, long slId) throws IOException {
 		final XmlSerializer xml = Xml.newSerializer();
 
 		final String[] whereArgs = new String[]{ EMPTY_STRING };
@@ -1618,8 +1618,7 @@ public final class SLApplication extends Application {
 			xml.startDocument("UTF-8", true);
 			xml.startTag(null, XML_ROOT_TAG);
 
-			long id = slIdArray;
-			String idStr = Long.toString(id);
+			String idStr = Long.toString(slId);
 			whereArgs[0] = idStr;
 			// longForQuery throws when the list does not exist. A null shop id reads as 0, so only
 			// a stored -1 skips the shop export.
