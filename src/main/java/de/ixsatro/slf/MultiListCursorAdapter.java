@@ -405,10 +405,10 @@ public final class MultiListCursorAdapter extends BaseAdapter implements SLEditA
 	 * Changes the Cursor that is shown by this adapter.
 	 * @param aContext the current context
 	 * @param aSortOrder the order to sort items in
+	 * @param aAscending true to sort in ascending order
 	 * @param aHideCheckedItems true if we should hide any checked items
-	 * @param aHideGlobalItems true if we should hide global items
 	 */
-	public void changeCursor(Callback aContext, int aSortOrder, boolean aHideCheckedItems, boolean aHideGlobalItems) {
+	public void changeCursor(Callback aContext, int aSortOrder, boolean aAscending, boolean aHideCheckedItems) {
 		Activity c = (Activity) aContext;
 		SLApp app = SLApp.getInstance();
 		final Cursor cs = app.queryListsForMulti(mMultiId);
@@ -430,7 +430,7 @@ public final class MultiListCursorAdapter extends BaseAdapter implements SLEditA
 				long listid = cs.getLong(lic);
 				final long sid = cs.getLong(sic);
 				final int rebate = cs.getInt(ric);
-				final Cursor icur = app.getListItems(listid, aSortOrder, aHideCheckedItems, sid, aHideGlobalItems, -1);
+				final Cursor icur = app.getListItems(listid, aSortOrder, aAscending, sid, aHideCheckedItems, -1);
 				// The activity manages each item cursor until the next call; the list query
 				// cursor is closed here.
 				c.startManagingCursor(icur);

@@ -11,16 +11,16 @@ import android.widget.ListAdapter;
  */
 public interface SLEditAdapter extends ListAdapter {
 
-  public abstract void changeCursor(Callback callback, int pageNo, boolean landscape,
-      boolean showCompleteHeader);
+  public abstract void changeCursor(Callback callback, int sortOrder, boolean ascending,
+      boolean hideCheckedItems);
 
   public abstract void requery();
 
   public abstract Cursor getCurrentListItemCursor(int listPosition);
 
-  public abstract void dumpCursorValues(ContentValues values, int mode);
+  public abstract void dumpCursorValues(ContentValues values, int position);
   
-  public abstract void updateRebate(final long rowId, final int which);
+  public abstract void updateRebate(final long listId, final int rebate);
 
   public abstract int getListCount();
 

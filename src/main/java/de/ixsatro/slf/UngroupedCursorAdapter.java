@@ -247,7 +247,7 @@ public final class UngroupedCursorAdapter extends ResourceCursorAdapter
 		// nothing to do here
 	}
 	
-	public void updateRebate(long shopId, int rebate) {
+	public void updateRebate(long listId, int rebate) {
 		// nothing to do here
 	}
 	
@@ -259,9 +259,9 @@ public final class UngroupedCursorAdapter extends ResourceCursorAdapter
 	}
 	
 	public void changeCursor(Callback activity, int sortMode,
-		boolean completeFirst, boolean ascending) {
+		boolean ascending, boolean hideChecked) {
 		Cursor c = mDb.getListItemsForMulti(mMultiId, sortMode,
-			completeFirst, ascending);
+			ascending, hideChecked);
 		((Activity) activity).startManagingCursor(c);
 		super.changeCursor(c);
 	}
