@@ -278,21 +278,17 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 			@Override
 			public int compare(Integer lhs, Integer rhs) {
 				// negative means it comes before, positive means it comes later
-				final int i1 = mShowExcludedItems ? 0 : ((autoFill[lhs.intValue()] ? -1 : 1) + (autoFill[rhs.intValue()] ? 1 : -1));
-				if (i1 != 0) {
-					return i1;
+				final int autoFillOrder = mShowExcludedItems ? 0 : ((autoFill[lhs.intValue()] ? -1 : 1) + (autoFill[rhs.intValue()] ? 1 : -1));
+				if (autoFillOrder != 0) {
+					return autoFillOrder;
 				}
-				final int i2 = rank[lhs.intValue()];
-				final int i3 = rank[rhs.intValue()];
-				final int i4 = Integer.valueOf(i2).compareTo(Integer.valueOf(i3));
-				if (i4 != 0) {
-					return i4;
+				final int rankOrder = Integer.compare(rank[lhs.intValue()], rank[rhs.intValue()]);
+				if (rankOrder != 0) {
+					return rankOrder;
 				}
-				final float f1 = prices[lhs.intValue()];
-				final float f2 = prices[rhs.intValue()];
 				// Only this last key is flipped by the ascending setting. The autoFill flag and
 				// the rank always keep their order.
-				return factor * Float.valueOf(f1).compareTo(Float.valueOf(f2));
+				return factor * Float.compare(prices[lhs.intValue()], prices[rhs.intValue()]);
 			}
 
 		};
@@ -301,21 +297,17 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 			@Override
 			public int compare(Integer lhs, Integer rhs) {
 				// negative means it comes before, positive means it comes later
-				final int i1 = mShowExcludedItems ? 0 : ((autoFill[lhs.intValue()] ? -1 : 1) + (autoFill[rhs.intValue()] ? 1 : -1));
-				if (i1 != 0) {
-					return i1;
+				final int autoFillOrder = mShowExcludedItems ? 0 : ((autoFill[lhs.intValue()] ? -1 : 1) + (autoFill[rhs.intValue()] ? 1 : -1));
+				if (autoFillOrder != 0) {
+					return autoFillOrder;
 				}
-				final int i2 = rank[lhs.intValue()];
-				final int i3 = rank[rhs.intValue()];
-				final int i4 = Integer.valueOf(i2).compareTo(Integer.valueOf(i3));
-				if (i4 != 0) {
-					return i4;
+				final int rankOrder = Integer.compare(rank[lhs.intValue()], rank[rhs.intValue()]);
+				if (rankOrder != 0) {
+					return rankOrder;
 				}
-				final int i5 = times[lhs.intValue()];
-				final int i6 = times[rhs.intValue()];
 				// Times are in seconds. For example, a day column of 1700000000000 ms gives
 				// 1700000000. Ascending puts the oldest entry first.
-				return factor * Integer.valueOf(i5).compareTo(Integer.valueOf(i6));
+				return factor * Integer.compare(times[lhs.intValue()], times[rhs.intValue()]);
 			}
 
 		};
@@ -539,7 +531,7 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 			text1 = (TextView) row.getChildAt(0);
 			text1.setText(Helpers.currencyToString(prices[idx]));
 			if (extendedMode) {
-				text1.setTextColor(0xffff0000);
+				text1.setTextColor(Color.RED);
 			} else {
 				text1.setTextColor(mDefaultTextColors);
 			}
@@ -547,7 +539,7 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 			text1 = (TextView) row.getChildAt(1);
 			text1.setText(brands[idx]);
 			if (extendedMode) {
-				text1.setTextColor(0xffff0000);
+				text1.setTextColor(Color.RED);
 			} else {
 				text1.setTextColor(mDefaultTextColors);
 			}
@@ -557,7 +549,7 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 			text1 = (TextView) row.getChildAt(0);
 			text1.setText(units[idx]);
 			if (extendedMode) {
-				text1.setTextColor(0xffff0000);
+				text1.setTextColor(Color.RED);
 			} else {
 				text1.setTextColor(mDefaultTextColors);
 			}
@@ -565,7 +557,7 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 			text1 = (TextView) row.getChildAt(1);
 			text1.setText(userCats[idx]);
 			if (extendedMode) {
-				text1.setTextColor(0xffff0000);
+				text1.setTextColor(Color.RED);
 			} else {
 				text1.setTextColor(mDefaultTextColors);
 			}
@@ -795,13 +787,13 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 				final boolean specialOffer = ((CheckedTextView) findViewById(R.id.edit_special_offer)).isChecked();
 				// The "extra" key is set only when the activity was started in extra-info mode.
 				if (!mValues.containsKey("extra")) {
-					boolean restrictedToban = false;
+					boolean checked = false;
 					if (mValues.containsKey("status")) {
 						// A present but null status counts as 0. Only status 1 sets
-						// restrictedToban.
+						// checked.
 						final int status = mValues.get("status") != null ? mValues.getAsInteger("status") : 0;
 						if (1 == status) {
-							restrictedToban = true;
+							checked = true;
 						}
 					}
 					// add new item / edit item
@@ -812,13 +804,13 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 								item, qty, unit, brand, -1, priority, price, specialOffer, userCat);
 						// For an existing item, the extra info is always updated. A new item below
 						// updates it only when mAlwaysStoreItemData is set.
-						updateExtraInfo(mValues, item, price, specialOffer, userCat, unit, brand, restrictedToban, qty);
+						updateExtraInfo(mValues, item, price, specialOffer, userCat, unit, brand, checked, qty);
 					} else {
 						// add item
 						mDb.addItem(mSlId, item, qty, unit, brand, //
 								0, priority, price, specialOffer, userCat);
 						if (mAlwaysStoreItemData) {
-							updateExtraInfo(mValues, item, price, specialOffer, userCat, unit, brand, restrictedToban, qty);
+							updateExtraInfo(mValues, item, price, specialOffer, userCat, unit, brand, checked, qty);
 						}
 					}
 					mDb.changeUserCat(item, mShopId, userCat);
@@ -1393,12 +1385,12 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 	}
 
 	void updateExtraInfo(final ContentValues mValues, final String item, float price, boolean sp_offer, String user_cat, String unit,
-			String brand, boolean restrictedToban, float qty) {
+			String brand, boolean checked, float qty) {
 		final long goodId = mDb.idForName("goods", item);
 		final long shoppingDate = mDb.getShoppingDate(mSlId);
 		mDb.updateExtraInfo(mValues, goodId, mShopId,
 				price, sp_offer, user_cat, unit, brand, shoppingDate, // day
-				qty, restrictedToban || mAlwaysStoreItemData);
+				qty, checked || mAlwaysStoreItemData);
 	}
 
 	protected final class LookForAutoFill extends AsyncTask<Object, Void, Boolean> {
