@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.text.format.Time;
@@ -206,7 +207,7 @@ public final class AddActivity extends ThemedActivity
 	protected Dialog onCreateDialog(final int id) {
 		Context c = this;
 		// Below API 11, dialogs are inflated with the plain platform theme.
-		if(SLApp.apiLevel() < 11) {
+		if(SLApp.apiLevel() < Build.VERSION_CODES.HONEYCOMB) {
 			c = new ContextThemeWrapper(this, android.R.style.Theme);
 		}
 		final LayoutInflater factory = LayoutInflater.from(c);

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -515,7 +516,7 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 		public View getView(final int position, View convertView, final ViewGroup parent) {
 			if (convertView == null) {
 				// Before API 11 the inflater gets the plain platform theme.
-				final Context ctx = SLApp.apiLevel() < 11 ? new ContextThemeWrapper(parent.getContext(), android.R.style.Theme) : parent
+				final Context ctx = SLApp.apiLevel() < Build.VERSION_CODES.HONEYCOMB ? new ContextThemeWrapper(parent.getContext(), android.R.style.Theme) : parent
 						.getContext();
 				convertView = LayoutInflater.from(ctx).inflate(R.layout.list_item_autofill, parent, false);
 				// The default colours are taken from the first inflated row, so that red text on
@@ -599,7 +600,7 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 
 		setContentView(R.layout.item_edit);
 		setTextColor(findViewById(R.id.root));
-		if (SLApp.apiLevel() >= 5) {
+		if (SLApp.apiLevel() >= Build.VERSION_CODES.ECLAIR) {
 			ScrollHelper.setScrollbarFadingEnabled(findViewById(R.id.scrollview));
 		}
 
@@ -1062,7 +1063,7 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		// Before API 11, dialogs use the plain platform theme.
-		final Context ctx = SLApp.apiLevel() < 11 ? new ContextThemeWrapper(this, android.R.style.Theme) : this;
+		final Context ctx = SLApp.apiLevel() < Build.VERSION_CODES.HONEYCOMB ? new ContextThemeWrapper(this, android.R.style.Theme) : this;
 		LayoutInflater inflater = LayoutInflater.from(ctx);
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		DialogInterface.OnDismissListener listener = null;

@@ -18,6 +18,7 @@ import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.speech.RecognizerIntent;
@@ -353,7 +354,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
     protected void onStop() {
         super.onStop();
         // Backup notification is requested only above API level 7.
-        if (SLApp.apiLevel() > 7) {
+        if (SLApp.apiLevel() > Build.VERSION_CODES.ECLAIR_MR1) {
             SLBackup.dataChanged(this);
         }
     }
@@ -750,7 +751,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
     protected Dialog onCreateDialog(final int id) {
         final Context ctx;
         // Dialogs below API level 11 are built with the plain platform theme.
-        if (SLApp.apiLevel() < 11) {
+        if (SLApp.apiLevel() < Build.VERSION_CODES.HONEYCOMB) {
             ctx = new ContextThemeWrapper(this, android.R.style.Theme);
         } else {
             ctx = this;
@@ -1311,7 +1312,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                             }
                             edit.apply();
                             // Sending several attachments at once needs API level 4 or higher.
-                            final boolean hasMultiSend = SLApp.apiLevel() > 3;
+                            final boolean hasMultiSend = SLApp.apiLevel() > Build.VERSION_CODES.CUPCAKE;
                             final boolean collectReadable = mPrefs.getBoolean("send_human_readable", true);
                             exportToString(mTempSlId, onlyUncheckedB, false, collectReadable, 
                                     new ExportAsyncTaskCallback() {

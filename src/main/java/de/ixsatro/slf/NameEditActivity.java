@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Paint;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
 import android.view.ContextMenu;
@@ -209,7 +210,7 @@ public final class NameEditActivity extends ThemedActivity implements View.OnCli
 	@Override
 	protected Dialog onCreateDialog(final int id) {
 		// Below API level 11 the dialog content is themed with the plain platform theme.
-		final Context context = SLApp.apiLevel() < 11 ? new ContextThemeWrapper(this, android.R.style.Theme) : this;
+		final Context context = SLApp.apiLevel() < Build.VERSION_CODES.HONEYCOMB ? new ContextThemeWrapper(this, android.R.style.Theme) : this;
 		final LayoutInflater inflater = LayoutInflater.from(context);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -86,7 +87,7 @@ public final class ShopEditActivity extends ThemedActivity
   
   @Override protected Dialog onCreateDialog(final int id) {
     final Context activity;
-    if (SLApp.apiLevel() < 11) {
+    if (SLApp.apiLevel() < Build.VERSION_CODES.HONEYCOMB) {
       activity = new ContextThemeWrapper(this, android.R.style.Theme);
     } else activity = this;
     final LayoutInflater factory = LayoutInflater.from(activity);

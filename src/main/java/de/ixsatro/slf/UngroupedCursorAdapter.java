@@ -31,7 +31,7 @@ public final class UngroupedCursorAdapter extends ResourceCursorAdapter
 	 * level 3 they stay as they are.
 	 */
 	private static boolean sIsNotCupcake =
-		!Build.VERSION.SDK.equals(Integer.toString(3));
+		!Build.VERSION.SDK.equals(Integer.toString(Build.VERSION_CODES.CUPCAKE));
 
 	private static int idIndex;
 	private static int listIdIndex;

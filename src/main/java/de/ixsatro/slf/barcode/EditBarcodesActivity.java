@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.ContextThemeWrapper;
@@ -114,7 +115,7 @@ public final class EditBarcodesActivity extends ThemedActivity
 		Context mContext;
 		// Below API 11 the dialog is built with a wrapper using the platform Theme. mContext is
 		// also the context the dialog layout is inflated from.
-		if (SLApp.apiLevel() < 11) {
+		if (SLApp.apiLevel() < Build.VERSION_CODES.HONEYCOMB) {
 		    builder = new AlertDialog.Builder(mContext = new ContextThemeWrapper(this, android.R.style.Theme));
 		} else {
 		    builder = new AlertDialog.Builder(mContext = this);

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -243,7 +244,7 @@ public final class ScanActivity extends ThemedActivity implements View.OnClickLi
 	protected Dialog onCreateDialog(int id) {
 		final Context activityCtx;
 		// Below API 11 the dialog context is wrapped in the platform theme.
-		if (SLApp.apiLevel() < 11) {
+		if (SLApp.apiLevel() < Build.VERSION_CODES.HONEYCOMB) {
 			activityCtx = new ContextThemeWrapper(ScanActivity.this, android.R.style.Theme);
 		} else {
 			activityCtx = ScanActivity.this;

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -28,7 +29,7 @@ public final class BarcodeDecision extends DialogFragment
 		
 		// Below API 11 the dialog is themed with the platform Theme; from 11 on the activity's own
 		// theme is used.
-		Context ctx = (SLApp.apiLevel() < 11)
+		Context ctx = (SLApp.apiLevel() < Build.VERSION_CODES.HONEYCOMB)
 				? new ContextThemeWrapper(act, android.R.style.Theme)
 				: (Context) act; 
 		

@@ -96,14 +96,14 @@ public final class PrefsActivity extends PreferenceActivity implements Preferenc
 		findPreference(PREF_WALLPAPER_TEXT_COLOR).setEnabled(isWallpaperTheme(prefs));
 
 		// On API level 3 the edit and shop list visual settings are disabled.
-		if (SLApp.apiLevel() == 3) {
+		if (SLApp.apiLevel() == VERSION_CODES.CUPCAKE) {
 			findPreference("visu_list_edit").setEnabled(false);
 			findPreference("visu_list_shop").setEnabled(false);
 		}
 		
 		// Up to API level 4 only the first two themes are offered. The theme arrays must hold at
 		// least two entries.
-		if (SLApp.apiLevel() > 4) {
+		if (SLApp.apiLevel() > VERSION_CODES.DONUT) {
 			pref.setEntries(R.array.themes);
 			pref.setEntryValues(R.array.theme_values);
 		} else {
