@@ -602,10 +602,10 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                 for (int i = 0, s = checkedItems.size(); i < s; i++) {
                     int pos = checkedItems.keyAt(i);
                     if (listview.isItemChecked(pos) && c.moveToPosition(pos)) {
-                        String item2 = c.getString(c.getColumnIndex("item"));
+                        String itemName = c.getString(c.getColumnIndex("item"));
                         // Every wishlist item is added with quantity 1 and no unit, brand or
                         // price.
-                        mDb.addItem(slId, item2, 1f, "", "", 0, 0, 0f, false, null);
+                        mDb.addItem(slId, itemName, 1f, "", "", 0, 0, 0f, false, null);
                     }
                 }
             } finally {
@@ -1042,7 +1042,6 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
             brandACTV.setAdapter(ItemEditActivity.getBrandsAdapter(this));
             // Listen for pressing +/-
             final EditText qtyView = (EditText) view.findViewById(R.id.edit_qty);
-            final Context ctx2 = ctx;
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1067,13 +1066,13 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                 @Override
                 public void onClick(View v) {
                     final Time time = (Time) useByButt.getTag();
-                    new DatePickerDialog(ctx2, new DatePickerDialog.OnDateSetListener() {
+                    new DatePickerDialog(ctx, new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePicker view, int year, int month, int day) {
                             time.year = year;
                             time.month = month;
                             time.monthDay = day;
-                            useByButt.setText(DateUtils.formatDateTime(ctx2, time.toMillis(true),
+                            useByButt.setText(DateUtils.formatDateTime(ctx, time.toMillis(true),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                         }
                     }, time.year, time.month, time.monthDay).show();
@@ -1112,9 +1111,9 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                     // The cursor is closed in the dismiss listener, which covers the choice,
                     // cancel and back.
                     final Cursor csc = cursor; 
-                    final SimpleCursorAdapter adapter = new SimpleCursorAdapter(ctx2,
+                    final SimpleCursorAdapter adapter = new SimpleCursorAdapter(ctx,
                             android.R.layout.select_dialog_item, cursor, SLApp.FROM_NAME, SLApp.TO_TEXT1);
-                    final AlertDialog dlg = new AlertDialog.Builder(ctx2).setTitle(title)
+                    final AlertDialog dlg = new AlertDialog.Builder(ctx).setTitle(title)
                             .setNegativeButton(android.R.string.cancel, null)
                             .setSingleChoiceItems(adapter, 0, new DialogInterface.OnClickListener() {
                                 @Override
@@ -1399,12 +1398,12 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                                     } else {
                                         text = null;
                                     }
-                                    final Intent intent2 = getSendIntent(sendMultiple, prefs, null, text, mimeType);
+                                    final Intent sendIntent = getSendIntent(sendMultiple, prefs, null, text, mimeType);
                                     if (sendMultiple) {
                                         final ArrayList<Uri> list = new ArrayList<Uri>(2);
                                         list.add(csvUri);
                                         list.add(xmlUri);
-                                        intent2.putParcelableArrayListExtra(Intent.EXTRA_STREAM, list);
+                                        sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, list);
                                     } else {
                                         // With a single send, xmlUri is reused as the one stream
                                         // to attach: null when nothing is checked, the CSV URI
@@ -1415,7 +1414,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                                             xmlUri = csvUri;
                                         }
                                         if (xmlUri != null) {
-                                            intent2.putExtra(Intent.EXTRA_STREAM, xmlUri);
+                                            sendIntent.putExtra(Intent.EXTRA_STREAM, xmlUri);
                                         }
                                     }
                                     // Positions beyond the number of listed addresses read as
@@ -1433,9 +1432,9 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                                         checkedAddrs.add((String) mailAddr.getItemAtPosition(2));
                                     }
                                     if (!checkedAddrs.isEmpty()) {
-                                        intent2.putExtra(Intent.EXTRA_EMAIL, checkedAddrs.toArray(new String[checkedAddrs.size()]));
+                                        sendIntent.putExtra(Intent.EXTRA_EMAIL, checkedAddrs.toArray(new String[checkedAddrs.size()]));
                                     }
-                                    final Intent ci = Intent.createChooser(intent2, "");
+                                    final Intent ci = Intent.createChooser(sendIntent, "");
                                     startActivity(ci);
                                 }
                             });
@@ -1618,7 +1617,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
      * checked, false = only unchecked. Any other code throws, so callers must pass one of the
      * three move codes.
      */
-    protected void moveToList(long oldId, int requestCode) {
+    protected void moveToList(long listId, int requestCode) {
         Boolean checked;
         switch (requestCode) {
         case R.string.move_items_all:
@@ -1633,7 +1632,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
         default:
             throw new IllegalStateException();
         }
-        mDb.moveItems(mTempSlId, oldId, checked);
+        mDb.moveItems(mTempSlId, listId, checked);
         mCursor.requery();
     }
 
@@ -2498,7 +2497,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                         }
                     } else if (localName.equals("storeroom")) {
                         final String shelveIdS = attrs.getValue("shelve_id");
-                        final String onShelfS = attrs.getValue("use_by_date");
+                        final String useByDateS = attrs.getValue("use_by_date");
                         final String dateShopS = attrs.getValue("date_shop");
                         final String goodIdS = attrs.getValue("good_id");
                         final String qtyS = attrs.getValue("qty");
@@ -2517,7 +2516,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                             final String item = itemNames.simpleQueryForString();
                             final float qty = Float.parseFloat(qtyS);
                             final long dateShop = Long.parseLong(dateShopS);
-                            final long bestBefore = Long.parseLong(onShelfS);
+                            final long bestBefore = Long.parseLong(useByDateS);
                             // A null shelveId also ends in the NullPointerException branch once it
                             // is unboxed for the call.
                             db.addStoreroomItem(shelveId, item, qty, unit, brand, dateShop, bestBefore);
@@ -2543,12 +2542,12 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
         return result;
     }
 
-    protected void exportToString(long oldId, Boolean useChecked, boolean immediateExport, boolean collectReadable, ExportAsyncTaskCallback callback) {
-        exportStartTask(oldId, useChecked, null, callback, immediateExport, collectReadable);
+    protected void exportToString(long multiId, Boolean useChecked, boolean immediateExport, boolean collectReadable, ExportAsyncTaskCallback callback) {
+        exportStartTask(multiId, useChecked, null, callback, immediateExport, collectReadable);
     }
 
-    private void exportToFile(long oldId, boolean immediateExport) {
-        exportStartTask(oldId, null, Helpers.getExportDir(), null, immediateExport, false);
+    private void exportToFile(long multiId, boolean immediateExport) {
+        exportStartTask(multiId, null, Helpers.getExportDir(), null, immediateExport, false);
     }
 
     private void exportAll() {
@@ -2556,10 +2555,10 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
         sExportTask.execute(null, null, Helpers.getExportDir(), null, true);
     }
 
-    private void exportStartTask(long oldId, Boolean useChecked, String dir, ExportAsyncTaskCallback callback,
+    private void exportStartTask(long multiId, Boolean useChecked, String dir, ExportAsyncTaskCallback callback,
             boolean immediateExport, boolean collectReadable) {
         sExportTask = new ExportAsyncTask(mDb, this);
-        sExportTask.execute(oldId, useChecked, dir, callback, immediateExport, collectReadable ? new StringBuilder()
+        sExportTask.execute(multiId, useChecked, dir, callback, immediateExport, collectReadable ? new StringBuilder()
                 : null, collectReadable ? new StringBuilder() : null);
     }
 
