@@ -156,10 +156,8 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
             findViewById(R.id.wish_speech).setVisibility(View.GONE);
         }
         findViewById(R.id.button_add_from_template).setOnClickListener(this);
-        int[] view = SLApp.TO_TEXT1;
-        String[] names = SLApp.FROM_NAME;
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, android.R.layout.simple_dropdown_item_1line, null,
-                names, view);
+                SLApp.FROM_NAME, SLApp.TO_TEXT1);
         adapter.setStringConversionColumn(1);
         adapter.setFilterQueryProvider(new ItemEditActivity.TableFilter(this, "goods"));
         final AutoCompleteTextView ac = (AutoCompleteTextView) findViewById(R.id.wish_item);
@@ -536,7 +534,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                     if (-1 != id) {
                         mergeList(id);
                     }
-                } else if (1 == resultCode) {
+                } else if (ChooseMultiActivity.RESULT_CREATE_NEW == resultCode) {
                     mDb.createShoppingList(mTempSlId, SLEditActivity.getStartDate(), true);
                     mCursor.requery();
                 }
@@ -551,7 +549,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                     if (-1 != multiId) {
                         id = mDb.firstListIdForMulti(multiId);
                     }
-                } else if (1 == resultCode) {
+                } else if (ChooseMultiActivity.RESULT_CREATE_NEW == resultCode) {
                     // Create a new multi and shopping list
                     final long multiId = mDb.createMulti();
                     // Create-new for moving makes a fresh multi with one list and moves the items
@@ -1165,7 +1163,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
             break;
         }
         // Builds the send dialog for list mTempSlId. It is removed and rebuilt after preference
-        // changes (lines 472 and 497), because the addresses and checkboxes are read only here.
+        // changes (in onActivityResult), because the addresses and checkboxes are read only here.
         case R.string.send: {
             View view = li.inflate(R.layout.dialog_send_list, null);
             TabHost th = (TabHost) view.findViewById(android.R.id.tabhost);
@@ -1669,7 +1667,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                     date = cursor.getLong(cursor.getColumnIndex("use_by_date"));
                 }
                 // Stored best-before dates carry their sign: positive means in use, negative means
-                // the user unchecked it (see line 1088). The absolute value restores the picked
+                // the user unchecked it (see onCreateDialog). The absolute value restores the picked
                 // date in either case.
                 final boolean use = date > 0;
                 time.set(Math.abs(date));
@@ -1720,7 +1718,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
             for (int i = 0; i < n; i++) {
                 final View v = rg.getChildAt(i);
                 // Each radio button's tag holds its sort key as a string, the same string parsed
-                // by the listener at line 784.
+                // by the checked-change listener in onCreateDialog.
                 if (v.getTag().equals(key)) {
                     rg.check(v.getId());
                     break;
@@ -2286,7 +2284,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                         final String specialOffer = attrs.getValue("sp_offer");
                         final String userCat = attrs.getValue("user_cat");
                         // listsMap is keyed by the old list id, and listDatesMap by the new one;
-                        // line 2087 depends on this.
+                        // the extra info update below depends on this.
                         final Long listId = listsMap.get(oldListId);
                         if (listId != null) {
                             final Long shopId = shopsForListsMap.get(oldListId);
@@ -2311,7 +2309,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                         }
                     } else if (localName.equals("multi")) {
                         // An old id of -1 creates no multi. Shopping lists pointing to it fall
-                        // back to a new multi at line 2119.
+                        // back to a new multi in the shopping_list branch.
                         final Long oldId = Long.valueOf(attrs.getValue("_id"));
                         final String addedRaw = attrs.getValue("added_to_storeroom");
                         Integer added = null;
