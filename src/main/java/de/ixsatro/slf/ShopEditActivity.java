@@ -45,12 +45,8 @@ public final class ShopEditActivity extends ThemedActivity
     // state nor extras exist, b is null and the id is -1.
     final Bundle b = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
     mShopId = b != null ? b.getLong("shop_id", -1) : -1;
-    final SLApp context = SLApp.getInstance();
-    final Cursor dataCs = context.getShopsTable();
+    final Cursor dataCs = SLApp.getInstance().getShopsTable();
     startManagingCursor(dataCs);
-    final String[] fieldNames = new String[]{
-        "name", "address", "comment"
-    };
     
     final ListView lv = (ListView) findViewById(R.id.shop_choose_list);
     lv.setOnItemClickListener(this);
@@ -86,16 +82,16 @@ public final class ShopEditActivity extends ThemedActivity
   }
   
   @Override protected Dialog onCreateDialog(final int id) {
-    final Context activity;
+    final Context context;
     if (SLApp.apiLevel() < Build.VERSION_CODES.HONEYCOMB) {
-      activity = new ContextThemeWrapper(this, android.R.style.Theme);
-    } else activity = this;
-    final LayoutInflater factory = LayoutInflater.from(activity);
-    final AlertDialog.Builder db = new AlertDialog.Builder(this);
+      context = new ContextThemeWrapper(this, android.R.style.Theme);
+    } else context = this;
+    final LayoutInflater factory = LayoutInflater.from(context);
+    final AlertDialog.Builder builder = new AlertDialog.Builder(this);
     switch (id) {
     case R.layout.dialog_shop_edit:
-      final View dialog1 = factory.inflate(R.layout.dialog_shop_edit, null);
-      db.setView(dialog1).setTitle(R.string.edit_shop)
+      final View dialogView = factory.inflate(R.layout.dialog_shop_edit, null);
+      builder.setView(dialogView).setTitle(R.string.edit_shop)
         .setNegativeButton(android.R.string.cancel, null)
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override public void onClick(final DialogInterface dialog, final int which) {
@@ -114,7 +110,7 @@ public final class ShopEditActivity extends ThemedActivity
           }
         });
     }
-    return db.create();
+    return builder.create();
   }
 
   @Override protected void onPrepareDialog(final int id, final Dialog dialog) {
@@ -153,8 +149,7 @@ public final class ShopEditActivity extends ThemedActivity
     if (info.id != SLApp.NO_SHOP_ID) {
       menu.add(R.id.shop_choose_list, R.string.edit, 0, R.string.edit);
       menu.add(R.id.shop_choose_list, R.string.delete, 0, R.string.delete);
-      final int mapsResId = R.string.find_on_map;
-      menu.add(R.id.shop_choose_list, mapsResId, 0, mapsResId);
+      menu.add(R.id.shop_choose_list, R.string.find_on_map, 0, R.string.find_on_map);
     }
   }
   
