@@ -106,8 +106,8 @@ public final class NameEditActivity extends ThemedActivity implements View.OnCli
 		// type is chosen
 		mType = getIntent().getIntExtra("_id", -1);
 		mDb = SLApp.getInstance();
-		String[] fromFrom = SLApp.FROM_NAME;
-		int[] fromTo = SLApp.TO_TEXT1;
+		String[] from = SLApp.FROM_NAME;
+		int[] to = SLApp.TO_TEXT1;
 		int rowLayout;
 		Cursor cursor;
 		switch (mType) {
@@ -122,8 +122,8 @@ public final class NameEditActivity extends ThemedActivity implements View.OnCli
 			// two-line row layout and a two-column mapping replace the defaults.
 			if (mPrefs.getBoolean("use_item_cats", true)) {
 				cursor = mDb.getGoodsWithCategories(true);
-		        fromFrom = new String[] { "name", "category" };
-		        fromTo = new int[] { android.R.id.text1, android.R.id.text2 };
+		        from = new String[] { "name", "category" };
+		        to = new int[] { android.R.id.text1, android.R.id.text2 };
 		        rowLayout = R.layout.list_item_multiple_choice_2;
 			} else {
 				cursor = mDb.getGoodsWoCatWithQty();
@@ -155,7 +155,7 @@ public final class NameEditActivity extends ThemedActivity implements View.OnCli
 		listView.setOnItemClickListener(this);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-		mAdapter = new NameCursorAdapter(this, rowLayout, cursor, fromFrom, fromTo);
+		mAdapter = new NameCursorAdapter(this, rowLayout, cursor, from, to);
 		listView.setAdapter(mAdapter);
 		findViewById(R.id.dia_edit_units_ok_edit).setOnClickListener(this);
 		findViewById(R.id.dia_edit_units_del_edit).setOnClickListener(this);
@@ -413,7 +413,7 @@ public final class NameEditActivity extends ThemedActivity implements View.OnCli
 	 * @see android.widget.AdapterView.OnItemClickListener#onItemClick(android.widget.AdapterView, android.view.View, int,
 	 *      long)
 	 */
-	public void onItemClick(final AdapterView<?> parent, final View arg1, final int position, final long id) {
+	public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 		// get clicked item
 		((EditText) findViewById(R.id.dia_edit_units_edit_name)).setText(getName(position));
 	}

@@ -112,17 +112,17 @@ public final class EditBarcodesActivity extends ThemedActivity
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog.Builder builder;
-		Context mContext;
-		// Below API 11 the dialog is built with a wrapper using the platform Theme. mContext is
+		Context context;
+		// Below API 11 the dialog is built with a wrapper using the platform Theme. context is
 		// also the context the dialog layout is inflated from.
 		if (SLApp.apiLevel() < Build.VERSION_CODES.HONEYCOMB) {
-		    builder = new AlertDialog.Builder(mContext = new ContextThemeWrapper(this, android.R.style.Theme));
+		    builder = new AlertDialog.Builder(context = new ContextThemeWrapper(this, android.R.style.Theme));
 		} else {
-		    builder = new AlertDialog.Builder(mContext = this);
+		    builder = new AlertDialog.Builder(context = this);
 		}
 		switch (id) {
 		case R.string.edit:
-			LayoutInflater inflater = LayoutInflater.from(mContext);
+			LayoutInflater inflater = LayoutInflater.from(context);
 			View layout = inflater.inflate(R.layout.barcode_edit_dialog, null);
 			AutoCompleteTextView act = (AutoCompleteTextView) layout.findViewById(R.id.item);
 			act.setAdapter(ItemEditActivity.getItemNamesAdapter(this));
