@@ -42,8 +42,8 @@ public final class FastKbdView extends EditText implements View.OnClickListener 
 	 * Resource ids for the plain and shifted layouts. Call this before the first popup opens,
 	 * since the keyboards are built once from these ids and kept after that.
 	 */
-	void setKbdIds(int ids, int idShift) {
-		mKbdId = ids;
+	void setKbdIds(int id, int idShift) {
+		mKbdId = id;
 		mKbdShiftId = idShift;
 	}
 
@@ -247,7 +247,7 @@ public final class FastKbdView extends EditText implements View.OnClickListener 
 						kbd = mKbd;
 					}
 					((KeyboardView) mPopup.getContentView()).setKeyboard(kbd);
-					((Keyboard.Key) kbd.getKeys().get(kbd.getShiftKeyIndex())).on = mIsShifted;
+					kbd.getKeys().get(kbd.getShiftKeyIndex()).on = mIsShifted;
 					break;
 
 				// KEYCODE_DEL removes one character; Keyboard.KEYCODE_DELETE clears the whole

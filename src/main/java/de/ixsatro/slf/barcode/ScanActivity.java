@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -80,8 +81,7 @@ public final class ScanActivity extends ThemedActivity implements View.OnClickLi
 
 		// Decides whether the auto-fill button is enabled for the restored item and brand before
 		// any typing happens.
-		LookForAutoFill autoFill = new LookForAutoFill();
-		autoFill.execute(mItem, mBrand);
+		new LookForAutoFill().execute(mItem, mBrand);
 
 		// Adapters and watchers are attached after setText, so filling the fields here does not
 		// trigger the watchers.
@@ -255,7 +255,7 @@ public final class ScanActivity extends ThemedActivity implements View.OnClickLi
 		switch (id) {
 		case R.string.auto_fill:
 			ListView list = new ListView(activityCtx);
-			list.setCacheColorHint(0);
+			list.setCacheColorHint(Color.TRANSPARENT);
 			list.setId(android.R.id.list);
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

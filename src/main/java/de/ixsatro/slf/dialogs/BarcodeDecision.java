@@ -31,7 +31,7 @@ public final class BarcodeDecision extends DialogFragment
 		// theme is used.
 		Context ctx = (SLApp.apiLevel() < Build.VERSION_CODES.HONEYCOMB)
 				? new ContextThemeWrapper(act, android.R.style.Theme)
-				: (Context) act; 
+				: act; 
 		
 		DialogInterface.OnClickListener l = new DialogInterface.OnClickListener()
 		{
