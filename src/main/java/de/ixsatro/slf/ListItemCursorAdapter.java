@@ -127,8 +127,8 @@ public class ListItemCursorAdapter extends ResourceCursorAdapter {
 						final int qtyInt = (int) qty;
 						// Whole quantities print without a fraction: 2.0 shows as "2", while 2.5
 						// stays "2.5".
-						boolean isChant = (qty == qtyInt);
-						((TextView) child).setText(isChant ? Integer.toString(qtyInt) : Float.toString(qty));
+						boolean isNat = (qty == qtyInt);
+						((TextView) child).setText(isNat ? Integer.toString(qtyInt) : Float.toString(qty));
 						child.setVisibility(View.VISIBLE);
 					} else {
 						child.setVisibility(View.GONE);

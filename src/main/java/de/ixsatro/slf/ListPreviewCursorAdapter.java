@@ -164,14 +164,14 @@ public class ListPreviewCursorAdapter extends CursorAdapter {
 
     // Header totals are taken over the whole multi-list (flag true), while each child row below
     // uses its own sub-list id (flag false).
-    final int mAllItemsCount = mDb.queryItemCountForMulti(listId);
-    final int mAllCheckedItemCount = mDb.getCheckedItems(listId, true);
-    final float mAllListPrice = mDb.getTotalListSum(listId, true);
-    final float mAllCheckedListPrice = mDb.getCheckedListSum(listId, true);
+    final int allItemsCount = mDb.queryItemCountForMulti(listId);
+    final int allCheckedItemCount = mDb.getCheckedItems(listId, true);
+    final float allListPrice = mDb.getTotalListSum(listId, true);
+    final float allCheckedListPrice = mDb.getCheckedListSum(listId, true);
     final TextView title = (TextView) view.findViewById(R.id.title);
-    title.setText(String.valueOf(mAllCheckedItemCount) + " / " + mAllItemsCount + " "
-        + mStringItems + "      " + Helpers.currencyToString(mAllCheckedListPrice) + " / "
-        + Helpers.currencyToString(mAllListPrice) + " " + mStringTotal);
+    title.setText(String.valueOf(allCheckedItemCount) + " / " + allItemsCount + " "
+        + mStringItems + "      " + Helpers.currencyToString(allCheckedListPrice) + " / "
+        + Helpers.currencyToString(allListPrice) + " " + mStringTotal);
     title.setTextSize(textSize);
 
     // Child views and cursor rows are matched by position, which relies on the resize step above.

@@ -174,10 +174,9 @@ public final class MultiListCursorAdapter extends BaseAdapter implements SLEditA
 			}
 			final long listId = mListId;
 			if (vt == IDX_ITEM) {
-				ListItemCursorAdapter a = (ListItemCursorAdapter) mWrappedAdapter;
 				// A convert view is passed on only if it was built for item rows; otherwise the
 				// wrapped adapter builds a new one.
-				retVal = a.getView(pos(aPosition), vt == ovt ? aConvertView : null, aParent);
+				retVal = mWrappedAdapter.getView(pos(aPosition), vt == ovt ? aConvertView : null, aParent);
 			} else {
 				Context ctx = aParent.getContext();
 				SLApp app = SLApp.getInstance();
@@ -203,11 +202,11 @@ public final class MultiListCursorAdapter extends BaseAdapter implements SLEditA
 						v.setVisibility(showShop ? View.VISIBLE : View.GONE);
 						l.addView(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	
-						LinearLayout l2 = (LinearLayout) infl.inflate(R.layout.textview_date, aParent, false);
-						l2.getChildAt(0).setVisibility(showDate ? View.VISIBLE : View.GONE);
-						l.addView(l2);
+						LinearLayout dateRow = (LinearLayout) infl.inflate(R.layout.textview_date, aParent, false);
+						dateRow.getChildAt(0).setVisibility(showDate ? View.VISIBLE : View.GONE);
+						l.addView(dateRow);
 					} else {
-						LinearLayout l2 = new LinearLayout(ctx);
+						LinearLayout line = new LinearLayout(ctx);
 						LinearLayout.LayoutParams plp =
 								new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
 						SingleLineTransformationMethod sltm = SingleLineTransformationMethod.getInstance();
@@ -216,14 +215,14 @@ public final class MultiListCursorAdapter extends BaseAdapter implements SLEditA
 						tl.setTextAppearance(ctx, android.R.style.TextAppearance_Medium);
 						tl.setTransformationMethod(sltm);
 						tl.setVisibility(showShop ? View.VISIBLE : View.GONE);
-						l2.addView(tl, plp);
+						line.addView(tl, plp);
 	
 						TextView tr = new TextView(ctx);
 						tr.setTransformationMethod(sltm);
 						tr.setTypeface(Typeface.DEFAULT_BOLD);
 						tr.setVisibility(showDate ? View.VISIBLE : View.GONE);
-						l2.addView(tr, plp);
-						l.addView(l2);
+						line.addView(tr, plp);
+						l.addView(line);
 					}
 					// statistics line
 					TextView ts = new TextView(ctx);
@@ -259,12 +258,12 @@ public final class MultiListCursorAdapter extends BaseAdapter implements SLEditA
 									mRebate > 0 ? mRebate + "%" : ctx.getString(R.string.rebate));
 						} else {
 							// The correct child is retrieved by the first child of new layout
-							final LinearLayout l2 = (LinearLayout) l.getChildAt(0);
+							final LinearLayout line = (LinearLayout) l.getChildAt(0);
 							if (showShop) {
-								((TextView) l2.getChildAt(0)).setText(sc.getString(sShopNameIdx));
+								((TextView) line.getChildAt(0)).setText(sc.getString(sShopNameIdx));
 							}
 							if (showDate) {
-								((TextView) l2.getChildAt(1)).setText(Helpers.dateToString(app.getShoppingDate(listId)));
+								((TextView) line.getChildAt(1)).setText(Helpers.dateToString(app.getShoppingDate(listId)));
 							}
 						}
 						final float scs=app.getCheckedListSum(listId,false);
