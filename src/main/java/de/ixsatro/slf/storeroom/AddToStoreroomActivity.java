@@ -84,9 +84,9 @@ public final class AddToStoreroomActivity extends ThemedFragmentActivity impleme
 		AddToStoreroomAdapter.setShelveAdapter(mShelvesAdapter);
 
 		// Status values 0, 1 and 2 pick both the backing list and the row layout.
-		mOpenAdapter = new AddToStoreroomAdapter(mFragment.getListForStatus(0), this, 0);
-		mStoredAdapter = new AddToStoreroomAdapter(mFragment.getListForStatus(1), this, 1);
-		mDroppedAdapter = new AddToStoreroomAdapter(mFragment.getListForStatus(2), this, 2);
+		mOpenAdapter = new AddToStoreroomAdapter(mFragment.getListForStatus(SLApp.STORE_OPEN), this, SLApp.STORE_OPEN);
+		mStoredAdapter = new AddToStoreroomAdapter(mFragment.getListForStatus(SLApp.STORE_STORED), this, SLApp.STORE_STORED);
+		mDroppedAdapter = new AddToStoreroomAdapter(mFragment.getListForStatus(SLApp.STORE_DROPPED), this, SLApp.STORE_DROPPED);
 
 		((ListView)findViewById(R.id.list_open)).setAdapter(mOpenAdapter);
 		((ListView)findViewById(R.id.list_stored)).setAdapter(mStoredAdapter);
@@ -112,16 +112,16 @@ public final class AddToStoreroomActivity extends ThemedFragmentActivity impleme
 	public void dropItem(Item item)
 	{
 		mFragment.getListForStatus(item.mStatus).remove(item);
-		item.mStatus = 2;
-		mFragment.getListForStatus(2).add(item);
+		item.mStatus = SLApp.STORE_DROPPED;
+		mFragment.getListForStatus(SLApp.STORE_DROPPED).add(item);
 		notifyAdaptersChanged();
 	}
 
 	public void storeItem(Item item)
 	{
 		mFragment.getListForStatus(item.mStatus).remove(item);
-		item.mStatus = 1;
-		mFragment.getListForStatus(1).add(item);
+		item.mStatus = SLApp.STORE_STORED;
+		mFragment.getListForStatus(SLApp.STORE_STORED).add(item);
 		notifyAdaptersChanged();
 	}
 
@@ -132,7 +132,7 @@ public final class AddToStoreroomActivity extends ThemedFragmentActivity impleme
 		mDroppedAdapter.notifyDataSetChanged();
 		// The result is replaced on every change and always carries the current stored list, so
 		// whatever state the user leaves in is returned.
-		setResult(RESULT_OK, new Intent().putExtra("added_to_storeroom", mFragment.getListForStatus(1))
+		setResult(RESULT_OK, new Intent().putExtra("added_to_storeroom", mFragment.getListForStatus(SLApp.STORE_STORED))
 			.putExtra("multi_id", mMultiId));
 	}
 
@@ -203,8 +203,8 @@ public final class AddToStoreroomActivity extends ThemedFragmentActivity impleme
 							// Items with no previous shelf, shown by -1, default to the first
 							// storeroom shelf.
 							long shelveId = app.lastShelveIdForItemName(item);
-							getListForStatus(0)
-							.add(new Item(id, item, qty, unit, brand, 0, shelveId == -1 ? firstShelveId : shelveId));
+							getListForStatus(SLApp.STORE_OPEN)
+							.add(new Item(id, item, qty, unit, brand, SLApp.STORE_OPEN, shelveId == -1 ? firstShelveId : shelveId));
 						}
 						while(c.moveToNext());
 					}
@@ -226,9 +226,9 @@ public final class AddToStoreroomActivity extends ThemedFragmentActivity impleme
 		public ArrayList<Item> getListForStatus(int status)
 		{
 			switch (status) {
-			case 0:		return mOpenList;
-			case 1:		return mStoredList;
-			case 2:		return mDroppedList;
+			case SLApp.STORE_OPEN:		return mOpenList;
+			case SLApp.STORE_STORED:	return mStoredList;
+			case SLApp.STORE_DROPPED:	return mDroppedList;
 			// Unknown status values fall back to the open list.
 			default:	return mOpenList;
 			}
