@@ -44,8 +44,8 @@ public class SLEditActivity extends ThemedFragmentActivity implements SLEditAdap
   private static final int REQUEST_SORT = 3;
   private static final int REQUEST_SHOP = 4;
   private static final int REQUEST_PRICE_COMP = 5;
-  /** Fixed by BarcodeDecision, which starts ScanActivity with it. */
-  private static final int REQUEST_SCAN = 8;
+  /** Also used by BarcodeDecision, which starts ScanActivity with it. */
+  public static final int REQUEST_SCAN = 8;
   private static final String FRAGMENT_TAG = "sledit_fragment";
 
   private SLApp mDb;

@@ -50,7 +50,7 @@ public final class BarcodeDecision extends DialogFragment
 				// sees in its result.
 				if(checked)
 					act.startActivityForResult(
-							new Intent(act, ScanActivity.class), 8);
+							new Intent(act, ScanActivity.class), SLEditActivity.REQUEST_SCAN);
 				
 				((SLEditActivity) act).checkBarcodeActive();
 			}
