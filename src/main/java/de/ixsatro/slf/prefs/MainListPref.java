@@ -6,7 +6,6 @@ import android.preference.DialogPreference;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -37,10 +36,10 @@ public final class MainListPref extends DialogPreference implements SeekBar.OnSe
 		super.onBindDialogView(view);
 
 		mListView = (ListView) view.findViewById(R.id.list);
-		ListAdapter adapter;
+		ListPreviewCursorAdapter adapter;
 		// Shows the real list overview as the preview.
 		mListView.setAdapter(adapter = new ListPreviewCursorAdapter(SLApp.getInstance()));
-		((ListPreviewCursorAdapter) adapter).changeCursor(SLApp.getInstance().queryMultis(0, true));
+		adapter.changeCursor(SLApp.getInstance().queryMultis(0, true));
 
 		// The stored value is added to the list's own divider height, so progress 0 keeps the
 		// default divider, e.g. default 1 plus 5 gives 6.

@@ -54,13 +54,13 @@ public final class ShoppingListPref extends DialogPreference implements SeekBar.
 			Float.valueOf(1f), context.getString(R.string.unit),
 			context.getString(R.string.brand), Integer.valueOf(0), Integer.valueOf(2),
 			Float.valueOf(0f), Integer.valueOf(0) };
-		MatrixCursor bins = new MatrixCursor(from);
+		MatrixCursor cursor = new MatrixCursor(from);
 		// Four identical rows give enough dividers to judge the spacing.
-		bins.addRow(values);
-		bins.addRow(values);
-		bins.addRow(values);
-		bins.addRow(values);
-		adapter.changeCursor(context, new MatrixCursor[] { bins });
+		cursor.addRow(values);
+		cursor.addRow(values);
+		cursor.addRow(values);
+		cursor.addRow(values);
+		adapter.changeCursor(context, new MatrixCursor[] { cursor });
 
 		// The theme's divider height is the floor; the stored preference is only the extra added
 		// on top, so a stored 5 over a base of 1 gives 6.
