@@ -1071,7 +1071,7 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 		case R.id.edit_unit: {
 			final Cursor c = mDb.getUnitsTable(null);
 			startManagingCursor(c);
-			final android.widget.SimpleCursorAdapter adapter = new SimpleCursorAdapter(ctx, android.R.layout.select_dialog_item, c,
+			final SimpleCursorAdapter adapter = new SimpleCursorAdapter(ctx, android.R.layout.select_dialog_item, c,
 					SLApp.FROM_NAME, SLApp.TO_TEXT1);
 			builder.setTitle(R.string.unit).setNegativeButton(android.R.string.cancel, null).setSingleChoiceItems(adapter, 0,
 					new DialogInterface.OnClickListener() {
@@ -1091,7 +1091,7 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 		case R.id.edit_brand: {
 			final Cursor c = mDb.getBrandsTable(null);
 			startManagingCursor(c);
-			final android.widget.SimpleCursorAdapter adapter = new SimpleCursorAdapter(ctx, android.R.layout.select_dialog_item, c,
+			final SimpleCursorAdapter adapter = new SimpleCursorAdapter(ctx, android.R.layout.select_dialog_item, c,
 					SLApp.FROM_NAME, SLApp.TO_TEXT1);
 			builder.setTitle(R.string.brand).setNegativeButton(android.R.string.cancel, null).setSingleChoiceItems(adapter, 0,
 					new DialogInterface.OnClickListener() {
@@ -1109,7 +1109,7 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 		case R.id.edit_user_cat: {
 			final Cursor c = getUserCatCursor(null);
 			startManagingCursor(c);
-			final android.widget.SimpleCursorAdapter adapter = new SimpleCursorAdapter(ctx, android.R.layout.select_dialog_item, c,
+			final SimpleCursorAdapter adapter = new SimpleCursorAdapter(ctx, android.R.layout.select_dialog_item, c,
 					new String[] { "user_cat" }, SLApp.TO_TEXT1);
 			builder.setTitle(R.string.user_cat_label).setNegativeButton(android.R.string.cancel, null).setSingleChoiceItems(adapter,
 					0, new DialogInterface.OnClickListener() {
@@ -1128,7 +1128,7 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 			final View v = inflater.inflate(R.layout.dialog_assign_category, null);
 			final Cursor c = mDb.getCategories();
 			startManagingCursor(c);
-			final android.widget.SimpleCursorAdapter adapter = new SimpleCursorAdapter(ctx, android.R.layout.simple_spinner_item, c,
+			final SimpleCursorAdapter adapter = new SimpleCursorAdapter(ctx, android.R.layout.simple_spinner_item, c,
 					SLApp.FROM_NAME, SLApp.TO_TEXT1);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			((Spinner) v.findViewById(R.id.choose_category)).setAdapter(adapter);
