@@ -211,7 +211,7 @@ public final class AddActivity extends ThemedActivity
 			c = new ContextThemeWrapper(this, android.R.style.Theme);
 		}
 		final LayoutInflater factory = LayoutInflater.from(c);
-		final View textEntryView;
+		final View helpView;
 		AlertDialog.Builder builder = new AlertDialog.Builder(c);
 		switch (id) {
 		case R.id.time_select:
@@ -219,9 +219,9 @@ public final class AddActivity extends ThemedActivity
 			return new DatePickerDialog(this, this,
 					mTime.year, mTime.month, mTime.monthDay);
 		case R.string.help:
-			textEntryView = factory.inflate(R.layout.dialog_help, null);
-			builder.setView(textEntryView).setTitle(R.string.help);
-			((TextView) textEntryView.findViewById(android.R.id.text1))
+			helpView = factory.inflate(R.layout.dialog_help, null);
+			builder.setView(helpView).setTitle(R.string.help);
+			((TextView) helpView.findViewById(android.R.id.text1))
 					.setText(getText(R.string.help_add));
 			break;
 		case R.string.about:

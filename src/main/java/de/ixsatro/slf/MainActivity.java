@@ -1076,8 +1076,8 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                     }, time.year, time.month, time.monthDay).show();
                 }
             });
-            final CheckBox useUse = (CheckBox) view.findViewById(R.id.use_best_before);
-            useUse.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            final CheckBox useBestBefore = (CheckBox) view.findViewById(R.id.use_best_before);
+            useBestBefore.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     useByButt.setEnabled(isChecked);
@@ -1147,7 +1147,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                             String brand = brandACTV.getText().toString().trim();
                             final long date = System.currentTimeMillis();
                             // A negative date marks an unused best-before date
-                            final int sign = useUse.isChecked() ? 1 : -1;
+                            final int sign = useBestBefore.isChecked() ? 1 : -1;
                             // The same dialog serves adding and editing. The dialog id decides
                             // which, and mShelveItemId names the row being edited.
                             if (id == R.id.store_add_item) {
