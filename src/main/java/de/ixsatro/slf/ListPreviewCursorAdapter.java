@@ -94,22 +94,22 @@ public class ListPreviewCursorAdapter extends CursorAdapter {
    * Reuses one cursor for every row by swapping its selection argument and requerying; only when
    * no SQLiteCursor is held is a new query opened and stored in the field.
    */
-  private Cursor requeryMultiCursor(Cursor mMultiCursor, final long listId) {
-    if ((mMultiCursor != null) && (mMultiCursor instanceof SQLiteCursor)) {
-      final SQLiteCursor cursor = (SQLiteCursor) mMultiCursor;
+  private Cursor requeryMultiCursor(Cursor multiCursor, final long listId) {
+    if ((multiCursor != null) && (multiCursor instanceof SQLiteCursor)) {
+      final SQLiteCursor cursor = (SQLiteCursor) multiCursor;
       // mOneArg is shared with requeryListCursor, so its value must be set right before each
       // setSelectionArguments call.
       mOneArg[0] = Long.toString(listId);
       cursor.setSelectionArguments(mOneArg);
       cursor.requery();
     } else {
-      if (mMultiCursor != null) {
-        mMultiCursor.close();
+      if (multiCursor != null) {
+        multiCursor.close();
       }
-      mMultiCursor = (SQLiteCursor) mDb.queryListsForMulti(listId);
-      this.mMultiCursor = mMultiCursor;
+      multiCursor = (SQLiteCursor) mDb.queryListsForMulti(listId);
+      this.mMultiCursor = multiCursor;
     }
-    return mMultiCursor;
+    return multiCursor;
   }
 
   @Override
@@ -267,21 +267,21 @@ public class ListPreviewCursorAdapter extends CursorAdapter {
    * Same reuse scheme as requeryMultiCursor; a new query asks for at most 4 items, matching the
    * four preview slots.
    */
-  private Cursor requeryListCursor(Cursor mListViewCursor, final long listId) {
-    if ((mListViewCursor != null) && (mListViewCursor instanceof SQLiteCursor)) {
-      final SQLiteCursor cursor = (SQLiteCursor) mListViewCursor;
+  private Cursor requeryListCursor(Cursor listCursor, final long listId) {
+    if ((listCursor != null) && (listCursor instanceof SQLiteCursor)) {
+      final SQLiteCursor cursor = (SQLiteCursor) listCursor;
       mOneArg[0] = Long.toString(listId);
       cursor.setSelectionArguments(mOneArg);
       cursor.requery();
     } else {
-      if (mListViewCursor != null) {
-        mListViewCursor.close();
+      if (listCursor != null) {
+        listCursor.close();
       }
       final Cursor fetchItems = (SQLiteCursor) mDb.getListItems(listId, 0, true, -1, false, 4);
-      mListViewCursor = fetchItems;
-      this.mListViewCursor = mListViewCursor;
+      listCursor = fetchItems;
+      this.mListViewCursor = listCursor;
     }
-    return mListViewCursor;
+    return listCursor;
   }
 
   /**
