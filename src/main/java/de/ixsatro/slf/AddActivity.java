@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.text.format.Time;
@@ -206,11 +207,11 @@ public final class AddActivity extends ThemedActivity
 	protected Dialog onCreateDialog(final int id) {
 		Context c = this;
 		// Below API 11, dialogs are inflated with the plain platform theme.
-		if(SLApp.apiLevel() < 11) {
+		if(SLApp.apiLevel() < Build.VERSION_CODES.HONEYCOMB) {
 			c = new ContextThemeWrapper(this, android.R.style.Theme);
 		}
 		final LayoutInflater factory = LayoutInflater.from(c);
-		final View textEntryView;
+		final View helpView;
 		AlertDialog.Builder builder = new AlertDialog.Builder(c);
 		switch (id) {
 		case R.id.time_select:
@@ -218,9 +219,9 @@ public final class AddActivity extends ThemedActivity
 			return new DatePickerDialog(this, this,
 					mTime.year, mTime.month, mTime.monthDay);
 		case R.string.help:
-			textEntryView = factory.inflate(R.layout.dialog_help, null);
-			builder.setView(textEntryView).setTitle(R.string.help);
-			((TextView) textEntryView.findViewById(android.R.id.text1))
+			helpView = factory.inflate(R.layout.dialog_help, null);
+			builder.setView(helpView).setTitle(R.string.help);
+			((TextView) helpView.findViewById(android.R.id.text1))
 					.setText(getText(R.string.help_add));
 			break;
 		case R.string.about:

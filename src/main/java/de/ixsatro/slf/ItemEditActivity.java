@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -278,21 +279,17 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 			@Override
 			public int compare(Integer lhs, Integer rhs) {
 				// negative means it comes before, positive means it comes later
-				final int i1 = mShowExcludedItems ? 0 : ((autoFill[lhs.intValue()] ? -1 : 1) + (autoFill[rhs.intValue()] ? 1 : -1));
-				if (i1 != 0) {
-					return i1;
+				final int autoFillOrder = mShowExcludedItems ? 0 : ((autoFill[lhs.intValue()] ? -1 : 1) + (autoFill[rhs.intValue()] ? 1 : -1));
+				if (autoFillOrder != 0) {
+					return autoFillOrder;
 				}
-				final int i2 = rank[lhs.intValue()];
-				final int i3 = rank[rhs.intValue()];
-				final int i4 = Integer.valueOf(i2).compareTo(Integer.valueOf(i3));
-				if (i4 != 0) {
-					return i4;
+				final int rankOrder = Integer.compare(rank[lhs.intValue()], rank[rhs.intValue()]);
+				if (rankOrder != 0) {
+					return rankOrder;
 				}
-				final float f1 = prices[lhs.intValue()];
-				final float f2 = prices[rhs.intValue()];
 				// Only this last key is flipped by the ascending setting. The autoFill flag and
 				// the rank always keep their order.
-				return factor * Float.valueOf(f1).compareTo(Float.valueOf(f2));
+				return factor * Float.compare(prices[lhs.intValue()], prices[rhs.intValue()]);
 			}
 
 		};
@@ -301,21 +298,17 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 			@Override
 			public int compare(Integer lhs, Integer rhs) {
 				// negative means it comes before, positive means it comes later
-				final int i1 = mShowExcludedItems ? 0 : ((autoFill[lhs.intValue()] ? -1 : 1) + (autoFill[rhs.intValue()] ? 1 : -1));
-				if (i1 != 0) {
-					return i1;
+				final int autoFillOrder = mShowExcludedItems ? 0 : ((autoFill[lhs.intValue()] ? -1 : 1) + (autoFill[rhs.intValue()] ? 1 : -1));
+				if (autoFillOrder != 0) {
+					return autoFillOrder;
 				}
-				final int i2 = rank[lhs.intValue()];
-				final int i3 = rank[rhs.intValue()];
-				final int i4 = Integer.valueOf(i2).compareTo(Integer.valueOf(i3));
-				if (i4 != 0) {
-					return i4;
+				final int rankOrder = Integer.compare(rank[lhs.intValue()], rank[rhs.intValue()]);
+				if (rankOrder != 0) {
+					return rankOrder;
 				}
-				final int i5 = times[lhs.intValue()];
-				final int i6 = times[rhs.intValue()];
 				// Times are in seconds. For example, a day column of 1700000000000 ms gives
 				// 1700000000. Ascending puts the oldest entry first.
-				return factor * Integer.valueOf(i5).compareTo(Integer.valueOf(i6));
+				return factor * Integer.compare(times[lhs.intValue()], times[rhs.intValue()]);
 			}
 
 		};
@@ -523,7 +516,7 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 		public View getView(final int position, View convertView, final ViewGroup parent) {
 			if (convertView == null) {
 				// Before API 11 the inflater gets the plain platform theme.
-				final Context ctx = SLApp.apiLevel() < 11 ? new ContextThemeWrapper(parent.getContext(), android.R.style.Theme) : parent
+				final Context ctx = SLApp.apiLevel() < Build.VERSION_CODES.HONEYCOMB ? new ContextThemeWrapper(parent.getContext(), android.R.style.Theme) : parent
 						.getContext();
 				convertView = LayoutInflater.from(ctx).inflate(R.layout.list_item_autofill, parent, false);
 				// The default colours are taken from the first inflated row, so that red text on
@@ -539,7 +532,7 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 			text1 = (TextView) row.getChildAt(0);
 			text1.setText(Helpers.currencyToString(prices[idx]));
 			if (extendedMode) {
-				text1.setTextColor(0xffff0000);
+				text1.setTextColor(Color.RED);
 			} else {
 				text1.setTextColor(mDefaultTextColors);
 			}
@@ -547,7 +540,7 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 			text1 = (TextView) row.getChildAt(1);
 			text1.setText(brands[idx]);
 			if (extendedMode) {
-				text1.setTextColor(0xffff0000);
+				text1.setTextColor(Color.RED);
 			} else {
 				text1.setTextColor(mDefaultTextColors);
 			}
@@ -557,7 +550,7 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 			text1 = (TextView) row.getChildAt(0);
 			text1.setText(units[idx]);
 			if (extendedMode) {
-				text1.setTextColor(0xffff0000);
+				text1.setTextColor(Color.RED);
 			} else {
 				text1.setTextColor(mDefaultTextColors);
 			}
@@ -565,7 +558,7 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 			text1 = (TextView) row.getChildAt(1);
 			text1.setText(userCats[idx]);
 			if (extendedMode) {
-				text1.setTextColor(0xffff0000);
+				text1.setTextColor(Color.RED);
 			} else {
 				text1.setTextColor(mDefaultTextColors);
 			}
@@ -607,7 +600,7 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 
 		setContentView(R.layout.item_edit);
 		setTextColor(findViewById(R.id.root));
-		if (SLApp.apiLevel() >= 5) {
+		if (SLApp.apiLevel() >= Build.VERSION_CODES.ECLAIR) {
 			ScrollHelper.setScrollbarFadingEnabled(findViewById(R.id.scrollview));
 		}
 
@@ -795,13 +788,13 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 				final boolean specialOffer = ((CheckedTextView) findViewById(R.id.edit_special_offer)).isChecked();
 				// The "extra" key is set only when the activity was started in extra-info mode.
 				if (!mValues.containsKey("extra")) {
-					boolean restrictedToban = false;
+					boolean checked = false;
 					if (mValues.containsKey("status")) {
 						// A present but null status counts as 0. Only status 1 sets
-						// restrictedToban.
+						// checked.
 						final int status = mValues.get("status") != null ? mValues.getAsInteger("status") : 0;
 						if (1 == status) {
-							restrictedToban = true;
+							checked = true;
 						}
 					}
 					// add new item / edit item
@@ -812,13 +805,13 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 								item, qty, unit, brand, -1, priority, price, specialOffer, userCat);
 						// For an existing item, the extra info is always updated. A new item below
 						// updates it only when mAlwaysStoreItemData is set.
-						updateExtraInfo(mValues, item, price, specialOffer, userCat, unit, brand, restrictedToban, qty);
+						updateExtraInfo(mValues, item, price, specialOffer, userCat, unit, brand, checked, qty);
 					} else {
 						// add item
 						mDb.addItem(mSlId, item, qty, unit, brand, //
 								0, priority, price, specialOffer, userCat);
 						if (mAlwaysStoreItemData) {
-							updateExtraInfo(mValues, item, price, specialOffer, userCat, unit, brand, restrictedToban, qty);
+							updateExtraInfo(mValues, item, price, specialOffer, userCat, unit, brand, checked, qty);
 						}
 					}
 					mDb.changeUserCat(item, mShopId, userCat);
@@ -1070,7 +1063,7 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		// Before API 11, dialogs use the plain platform theme.
-		final Context ctx = SLApp.apiLevel() < 11 ? new ContextThemeWrapper(this, android.R.style.Theme) : this;
+		final Context ctx = SLApp.apiLevel() < Build.VERSION_CODES.HONEYCOMB ? new ContextThemeWrapper(this, android.R.style.Theme) : this;
 		LayoutInflater inflater = LayoutInflater.from(ctx);
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		DialogInterface.OnDismissListener listener = null;
@@ -1078,7 +1071,7 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 		case R.id.edit_unit: {
 			final Cursor c = mDb.getUnitsTable(null);
 			startManagingCursor(c);
-			final android.widget.SimpleCursorAdapter adapter = new SimpleCursorAdapter(ctx, android.R.layout.select_dialog_item, c,
+			final SimpleCursorAdapter adapter = new SimpleCursorAdapter(ctx, android.R.layout.select_dialog_item, c,
 					SLApp.FROM_NAME, SLApp.TO_TEXT1);
 			builder.setTitle(R.string.unit).setNegativeButton(android.R.string.cancel, null).setSingleChoiceItems(adapter, 0,
 					new DialogInterface.OnClickListener() {
@@ -1098,7 +1091,7 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 		case R.id.edit_brand: {
 			final Cursor c = mDb.getBrandsTable(null);
 			startManagingCursor(c);
-			final android.widget.SimpleCursorAdapter adapter = new SimpleCursorAdapter(ctx, android.R.layout.select_dialog_item, c,
+			final SimpleCursorAdapter adapter = new SimpleCursorAdapter(ctx, android.R.layout.select_dialog_item, c,
 					SLApp.FROM_NAME, SLApp.TO_TEXT1);
 			builder.setTitle(R.string.brand).setNegativeButton(android.R.string.cancel, null).setSingleChoiceItems(adapter, 0,
 					new DialogInterface.OnClickListener() {
@@ -1116,7 +1109,7 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 		case R.id.edit_user_cat: {
 			final Cursor c = getUserCatCursor(null);
 			startManagingCursor(c);
-			final android.widget.SimpleCursorAdapter adapter = new SimpleCursorAdapter(ctx, android.R.layout.select_dialog_item, c,
+			final SimpleCursorAdapter adapter = new SimpleCursorAdapter(ctx, android.R.layout.select_dialog_item, c,
 					new String[] { "user_cat" }, SLApp.TO_TEXT1);
 			builder.setTitle(R.string.user_cat_label).setNegativeButton(android.R.string.cancel, null).setSingleChoiceItems(adapter,
 					0, new DialogInterface.OnClickListener() {
@@ -1135,7 +1128,7 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 			final View v = inflater.inflate(R.layout.dialog_assign_category, null);
 			final Cursor c = mDb.getCategories();
 			startManagingCursor(c);
-			final android.widget.SimpleCursorAdapter adapter = new SimpleCursorAdapter(ctx, android.R.layout.simple_spinner_item, c,
+			final SimpleCursorAdapter adapter = new SimpleCursorAdapter(ctx, android.R.layout.simple_spinner_item, c,
 					SLApp.FROM_NAME, SLApp.TO_TEXT1);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			((Spinner) v.findViewById(R.id.choose_category)).setAdapter(adapter);
@@ -1393,12 +1386,12 @@ public final class ItemEditActivity extends ThemedActivity implements View.OnCli
 	}
 
 	void updateExtraInfo(final ContentValues mValues, final String item, float price, boolean sp_offer, String user_cat, String unit,
-			String brand, boolean restrictedToban, float qty) {
+			String brand, boolean checked, float qty) {
 		final long goodId = mDb.idForName("goods", item);
 		final long shoppingDate = mDb.getShoppingDate(mSlId);
 		mDb.updateExtraInfo(mValues, goodId, mShopId,
 				price, sp_offer, user_cat, unit, brand, shoppingDate, // day
-				qty, restrictedToban || mAlwaysStoreItemData);
+				qty, checked || mAlwaysStoreItemData);
 	}
 
 	protected final class LookForAutoFill extends AsyncTask<Object, Void, Boolean> {

@@ -18,6 +18,7 @@ import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.speech.RecognizerIntent;
@@ -155,10 +156,8 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
             findViewById(R.id.wish_speech).setVisibility(View.GONE);
         }
         findViewById(R.id.button_add_from_template).setOnClickListener(this);
-        int[] view = SLApp.TO_TEXT1;
-        String[] names = SLApp.FROM_NAME;
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, android.R.layout.simple_dropdown_item_1line, null,
-                names, view);
+                SLApp.FROM_NAME, SLApp.TO_TEXT1);
         adapter.setStringConversionColumn(1);
         adapter.setFilterQueryProvider(new ItemEditActivity.TableFilter(this, "goods"));
         final AutoCompleteTextView ac = (AutoCompleteTextView) findViewById(R.id.wish_item);
@@ -353,7 +352,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
     protected void onStop() {
         super.onStop();
         // Backup notification is requested only above API level 7.
-        if (SLApp.apiLevel() > 7) {
+        if (SLApp.apiLevel() > Build.VERSION_CODES.ECLAIR_MR1) {
             SLBackup.dataChanged(this);
         }
     }
@@ -535,7 +534,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                     if (-1 != id) {
                         mergeList(id);
                     }
-                } else if (1 == resultCode) {
+                } else if (ChooseMultiActivity.RESULT_CREATE_NEW == resultCode) {
                     mDb.createShoppingList(mTempSlId, SLEditActivity.getStartDate(), true);
                     mCursor.requery();
                 }
@@ -550,7 +549,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                     if (-1 != multiId) {
                         id = mDb.firstListIdForMulti(multiId);
                     }
-                } else if (1 == resultCode) {
+                } else if (ChooseMultiActivity.RESULT_CREATE_NEW == resultCode) {
                     // Create a new multi and shopping list
                     final long multiId = mDb.createMulti();
                     // Create-new for moving makes a fresh multi with one list and moves the items
@@ -601,10 +600,10 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                 for (int i = 0, s = checkedItems.size(); i < s; i++) {
                     int pos = checkedItems.keyAt(i);
                     if (listview.isItemChecked(pos) && c.moveToPosition(pos)) {
-                        String item2 = c.getString(c.getColumnIndex("item"));
+                        String itemName = c.getString(c.getColumnIndex("item"));
                         // Every wishlist item is added with quantity 1 and no unit, brand or
                         // price.
-                        mDb.addItem(slId, item2, 1f, "", "", 0, 0, 0f, false, null);
+                        mDb.addItem(slId, itemName, 1f, "", "", 0, 0, 0f, false, null);
                     }
                 }
             } finally {
@@ -750,7 +749,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
     protected Dialog onCreateDialog(final int id) {
         final Context ctx;
         // Dialogs below API level 11 are built with the plain platform theme.
-        if (SLApp.apiLevel() < 11) {
+        if (SLApp.apiLevel() < Build.VERSION_CODES.HONEYCOMB) {
             ctx = new ContextThemeWrapper(this, android.R.style.Theme);
         } else {
             ctx = this;
@@ -1041,7 +1040,6 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
             brandACTV.setAdapter(ItemEditActivity.getBrandsAdapter(this));
             // Listen for pressing +/-
             final EditText qtyView = (EditText) view.findViewById(R.id.edit_qty);
-            final Context ctx2 = ctx;
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1066,20 +1064,20 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                 @Override
                 public void onClick(View v) {
                     final Time time = (Time) useByButt.getTag();
-                    new DatePickerDialog(ctx2, new DatePickerDialog.OnDateSetListener() {
+                    new DatePickerDialog(ctx, new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePicker view, int year, int month, int day) {
                             time.year = year;
                             time.month = month;
                             time.monthDay = day;
-                            useByButt.setText(DateUtils.formatDateTime(ctx2, time.toMillis(true),
+                            useByButt.setText(DateUtils.formatDateTime(ctx, time.toMillis(true),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                         }
                     }, time.year, time.month, time.monthDay).show();
                 }
             });
-            final CheckBox useUse = (CheckBox) view.findViewById(R.id.use_best_before);
-            useUse.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            final CheckBox useBestBefore = (CheckBox) view.findViewById(R.id.use_best_before);
+            useBestBefore.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     useByButt.setEnabled(isChecked);
@@ -1111,9 +1109,9 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                     // The cursor is closed in the dismiss listener, which covers the choice,
                     // cancel and back.
                     final Cursor csc = cursor; 
-                    final SimpleCursorAdapter adapter = new SimpleCursorAdapter(ctx2,
+                    final SimpleCursorAdapter adapter = new SimpleCursorAdapter(ctx,
                             android.R.layout.select_dialog_item, cursor, SLApp.FROM_NAME, SLApp.TO_TEXT1);
-                    final AlertDialog dlg = new AlertDialog.Builder(ctx2).setTitle(title)
+                    final AlertDialog dlg = new AlertDialog.Builder(ctx).setTitle(title)
                             .setNegativeButton(android.R.string.cancel, null)
                             .setSingleChoiceItems(adapter, 0, new DialogInterface.OnClickListener() {
                                 @Override
@@ -1149,7 +1147,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                             String brand = brandACTV.getText().toString().trim();
                             final long date = System.currentTimeMillis();
                             // A negative date marks an unused best-before date
-                            final int sign = useUse.isChecked() ? 1 : -1;
+                            final int sign = useBestBefore.isChecked() ? 1 : -1;
                             // The same dialog serves adding and editing. The dialog id decides
                             // which, and mShelveItemId names the row being edited.
                             if (id == R.id.store_add_item) {
@@ -1165,7 +1163,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
             break;
         }
         // Builds the send dialog for list mTempSlId. It is removed and rebuilt after preference
-        // changes (lines 472 and 497), because the addresses and checkboxes are read only here.
+        // changes (in onActivityResult), because the addresses and checkboxes are read only here.
         case R.string.send: {
             View view = li.inflate(R.layout.dialog_send_list, null);
             TabHost th = (TabHost) view.findViewById(android.R.id.tabhost);
@@ -1311,7 +1309,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                             }
                             edit.apply();
                             // Sending several attachments at once needs API level 4 or higher.
-                            final boolean hasMultiSend = SLApp.apiLevel() > 3;
+                            final boolean hasMultiSend = SLApp.apiLevel() > Build.VERSION_CODES.CUPCAKE;
                             final boolean collectReadable = mPrefs.getBoolean("send_human_readable", true);
                             exportToString(mTempSlId, onlyUncheckedB, false, collectReadable, 
                                     new ExportAsyncTaskCallback() {
@@ -1398,12 +1396,12 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                                     } else {
                                         text = null;
                                     }
-                                    final Intent intent2 = getSendIntent(sendMultiple, prefs, null, text, mimeType);
+                                    final Intent sendIntent = getSendIntent(sendMultiple, prefs, null, text, mimeType);
                                     if (sendMultiple) {
                                         final ArrayList<Uri> list = new ArrayList<Uri>(2);
                                         list.add(csvUri);
                                         list.add(xmlUri);
-                                        intent2.putParcelableArrayListExtra(Intent.EXTRA_STREAM, list);
+                                        sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, list);
                                     } else {
                                         // With a single send, xmlUri is reused as the one stream
                                         // to attach: null when nothing is checked, the CSV URI
@@ -1414,7 +1412,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                                             xmlUri = csvUri;
                                         }
                                         if (xmlUri != null) {
-                                            intent2.putExtra(Intent.EXTRA_STREAM, xmlUri);
+                                            sendIntent.putExtra(Intent.EXTRA_STREAM, xmlUri);
                                         }
                                     }
                                     // Positions beyond the number of listed addresses read as
@@ -1432,9 +1430,9 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                                         checkedAddrs.add((String) mailAddr.getItemAtPosition(2));
                                     }
                                     if (!checkedAddrs.isEmpty()) {
-                                        intent2.putExtra(Intent.EXTRA_EMAIL, checkedAddrs.toArray(new String[checkedAddrs.size()]));
+                                        sendIntent.putExtra(Intent.EXTRA_EMAIL, checkedAddrs.toArray(new String[checkedAddrs.size()]));
                                     }
-                                    final Intent ci = Intent.createChooser(intent2, "");
+                                    final Intent ci = Intent.createChooser(sendIntent, "");
                                     startActivity(ci);
                                 }
                             });
@@ -1617,7 +1615,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
      * checked, false = only unchecked. Any other code throws, so callers must pass one of the
      * three move codes.
      */
-    protected void moveToList(long oldId, int requestCode) {
+    protected void moveToList(long listId, int requestCode) {
         Boolean checked;
         switch (requestCode) {
         case R.string.move_items_all:
@@ -1632,7 +1630,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
         default:
             throw new IllegalStateException();
         }
-        mDb.moveItems(mTempSlId, oldId, checked);
+        mDb.moveItems(mTempSlId, listId, checked);
         mCursor.requery();
     }
 
@@ -1669,7 +1667,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                     date = cursor.getLong(cursor.getColumnIndex("use_by_date"));
                 }
                 // Stored best-before dates carry their sign: positive means in use, negative means
-                // the user unchecked it (see line 1088). The absolute value restores the picked
+                // the user unchecked it (see onCreateDialog). The absolute value restores the picked
                 // date in either case.
                 final boolean use = date > 0;
                 time.set(Math.abs(date));
@@ -1720,7 +1718,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
             for (int i = 0; i < n; i++) {
                 final View v = rg.getChildAt(i);
                 // Each radio button's tag holds its sort key as a string, the same string parsed
-                // by the listener at line 784.
+                // by the checked-change listener in onCreateDialog.
                 if (v.getTag().equals(key)) {
                     rg.check(v.getId());
                     break;
@@ -2286,7 +2284,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                         final String specialOffer = attrs.getValue("sp_offer");
                         final String userCat = attrs.getValue("user_cat");
                         // listsMap is keyed by the old list id, and listDatesMap by the new one;
-                        // line 2087 depends on this.
+                        // the extra info update below depends on this.
                         final Long listId = listsMap.get(oldListId);
                         if (listId != null) {
                             final Long shopId = shopsForListsMap.get(oldListId);
@@ -2311,7 +2309,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                         }
                     } else if (localName.equals("multi")) {
                         // An old id of -1 creates no multi. Shopping lists pointing to it fall
-                        // back to a new multi at line 2119.
+                        // back to a new multi in the shopping_list branch.
                         final Long oldId = Long.valueOf(attrs.getValue("_id"));
                         final String addedRaw = attrs.getValue("added_to_storeroom");
                         Integer added = null;
@@ -2497,7 +2495,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                         }
                     } else if (localName.equals("storeroom")) {
                         final String shelveIdS = attrs.getValue("shelve_id");
-                        final String onShelfS = attrs.getValue("use_by_date");
+                        final String useByDateS = attrs.getValue("use_by_date");
                         final String dateShopS = attrs.getValue("date_shop");
                         final String goodIdS = attrs.getValue("good_id");
                         final String qtyS = attrs.getValue("qty");
@@ -2516,7 +2514,7 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
                             final String item = itemNames.simpleQueryForString();
                             final float qty = Float.parseFloat(qtyS);
                             final long dateShop = Long.parseLong(dateShopS);
-                            final long bestBefore = Long.parseLong(onShelfS);
+                            final long bestBefore = Long.parseLong(useByDateS);
                             // A null shelveId also ends in the NullPointerException branch once it
                             // is unboxed for the call.
                             db.addStoreroomItem(shelveId, item, qty, unit, brand, dateShop, bestBefore);
@@ -2542,12 +2540,12 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
         return result;
     }
 
-    protected void exportToString(long oldId, Boolean useChecked, boolean immediateExport, boolean collectReadable, ExportAsyncTaskCallback callback) {
-        exportStartTask(oldId, useChecked, null, callback, immediateExport, collectReadable);
+    protected void exportToString(long multiId, Boolean useChecked, boolean immediateExport, boolean collectReadable, ExportAsyncTaskCallback callback) {
+        exportStartTask(multiId, useChecked, null, callback, immediateExport, collectReadable);
     }
 
-    private void exportToFile(long oldId, boolean immediateExport) {
-        exportStartTask(oldId, null, Helpers.getExportDir(), null, immediateExport, false);
+    private void exportToFile(long multiId, boolean immediateExport) {
+        exportStartTask(multiId, null, Helpers.getExportDir(), null, immediateExport, false);
     }
 
     private void exportAll() {
@@ -2555,10 +2553,10 @@ public final class MainActivity extends ThemedActivity implements View.OnClickLi
         sExportTask.execute(null, null, Helpers.getExportDir(), null, true);
     }
 
-    private void exportStartTask(long oldId, Boolean useChecked, String dir, ExportAsyncTaskCallback callback,
+    private void exportStartTask(long multiId, Boolean useChecked, String dir, ExportAsyncTaskCallback callback,
             boolean immediateExport, boolean collectReadable) {
         sExportTask = new ExportAsyncTask(mDb, this);
-        sExportTask.execute(oldId, useChecked, dir, callback, immediateExport, collectReadable ? new StringBuilder()
+        sExportTask.execute(multiId, useChecked, dir, callback, immediateExport, collectReadable ? new StringBuilder()
                 : null, collectReadable ? new StringBuilder() : null);
     }
 

@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -79,8 +81,7 @@ public final class ScanActivity extends ThemedActivity implements View.OnClickLi
 
 		// Decides whether the auto-fill button is enabled for the restored item and brand before
 		// any typing happens.
-		LookForAutoFill autoFill = new LookForAutoFill();
-		autoFill.execute(mItem, mBrand);
+		new LookForAutoFill().execute(mItem, mBrand);
 
 		// Adapters and watchers are attached after setText, so filling the fields here does not
 		// trigger the watchers.
@@ -243,7 +244,7 @@ public final class ScanActivity extends ThemedActivity implements View.OnClickLi
 	protected Dialog onCreateDialog(int id) {
 		final Context activityCtx;
 		// Below API 11 the dialog context is wrapped in the platform theme.
-		if (SLApp.apiLevel() < 11) {
+		if (SLApp.apiLevel() < Build.VERSION_CODES.HONEYCOMB) {
 			activityCtx = new ContextThemeWrapper(ScanActivity.this, android.R.style.Theme);
 		} else {
 			activityCtx = ScanActivity.this;
@@ -254,7 +255,7 @@ public final class ScanActivity extends ThemedActivity implements View.OnClickLi
 		switch (id) {
 		case R.string.auto_fill:
 			ListView list = new ListView(activityCtx);
-			list.setCacheColorHint(0);
+			list.setCacheColorHint(Color.TRANSPARENT);
 			list.setId(android.R.id.list);
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
