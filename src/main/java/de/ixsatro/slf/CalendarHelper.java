@@ -17,7 +17,7 @@ public final class CalendarHelper {
 	 * calendar insert intent. The description is always empty.
 	 */
 	public static Intent fillIntent(Intent in, String title, long begin, long end) {
-		return in.putExtra("beginTime", begin).putExtra("endTime", end).putExtra("title", title).putExtra("description", "");
+		return in.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, begin).putExtra(CalendarContract.EXTRA_EVENT_END_TIME, end).putExtra(CalendarContract.Events.TITLE, title).putExtra(CalendarContract.Events.DESCRIPTION, "");
 	}
 	
 }
