@@ -593,11 +593,10 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						int idx = 0;
 						final int[] sortKeyArray = ExtraInfoActivity.this.sortKeyArray;
-						final int[] sortKeyArrayLen = ExtraInfoActivity.this.sortKeyArray;
 						
 						// idx ends at the index of the checked id. If no id matches, it ends at 5,
 						// which would be outside sortKeyStrings when read later.
-						for (; idx < sortKeyArrayLen.length; idx++) {
+						for (; idx < sortKeyArray.length; idx++) {
 							if (sortKeyArray[idx] == checkedId) {
 								break;
 							}
