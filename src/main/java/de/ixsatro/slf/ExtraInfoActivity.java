@@ -720,8 +720,8 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 				// The seek bar works in hundredths of a currency unit, counted from the lower
 				// border. For example, a border of 1.50 with a current maximum of 4.00 gives a
 				// range of 250 steps.
-				sb.setMax((int) (100f * (float) (mFilterPriceMax - mFilterPriceMinBorder)));
-				sb.setProgress((int) (100f * (float) (mFilterPriceMin - mFilterPriceMinBorder)));
+				sb.setMax((int) (100f * (mFilterPriceMax - mFilterPriceMinBorder)));
+				sb.setProgress((int) (100f * (mFilterPriceMin - mFilterPriceMinBorder)));
 		
 				break;
 			}
@@ -739,8 +739,8 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 				sb.setOnSeekBarChangeListener(mMaxSeekBarChangeListener);
 				// The upper seek bar is measured from the current minimum, so the maximum price
 				// can never be set below the chosen minimum.
-				sb.setMax((int) (100f * (float) (mFilterPriceMaxBorder - mFilterPriceMin)));
-				sb.setProgress((int) (100f * (float) (mFilterPriceMax - mFilterPriceMin)));
+				sb.setMax((int) (100f * (mFilterPriceMaxBorder - mFilterPriceMin)));
+				sb.setProgress((int) (100f * (mFilterPriceMax - mFilterPriceMin)));
 				
 				break;
 			}
