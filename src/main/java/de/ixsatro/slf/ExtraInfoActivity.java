@@ -1666,7 +1666,7 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 	}
 
 	private static interface ExportCallback {
-		public void callback(File f, boolean isAttachment);
+		public void callback(File f, boolean internal);
 	}
 	
 	private boolean hasPermissionWriteExternal() {
