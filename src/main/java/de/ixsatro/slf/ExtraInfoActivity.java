@@ -1967,8 +1967,8 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 		final int idIdx;
 		final int[] toGroup;
 		
-		RCTAdapter(final Cursor groupC, final String childSQLQuery, final int groupId, final String[] fromGroup, final int[] toGroup) {
-			super(ExtraInfoActivity.this, groupC, groupId, R.layout.extra_info_view);
+		RCTAdapter(final Cursor groupC, final String childSQLQuery, final int groupLayout, final String[] fromGroup, final int[] toGroup) {
+			super(ExtraInfoActivity.this, groupC, groupLayout, R.layout.extra_info_view);
 			mChildSQLQuery = childSQLQuery;
 			// The _id column index is taken once from the first group cursor. Later group cursors
 			// passed to setGroupCursor must keep the same column layout.
