@@ -2084,12 +2084,12 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 		final boolean show;
 		
 		/**
-		 * exists becomes show: true means include, false means exclude.
+		 * show: true means include, false means exclude.
 		 */
-		Filter(final int type, final String value, final boolean exists) {
+		Filter(final int type, final String value, final boolean show) {
 			this.type = type;
 			this.value = value;
-			this.show = exists;
+			this.show = show;
 		}
 		
 		@Override
