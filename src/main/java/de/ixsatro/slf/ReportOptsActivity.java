@@ -95,7 +95,7 @@ public final class ReportOptsActivity extends ThemedActivity
     final Spinner breakdownSpinner = (Spinner) findViewById(R.id.breakdown);
     breakdownSpinner.setSelection(mPrefs.getInt(KEY_BREAKDOWN_TYPE, BREAKDOWN_NO));
     breakdownSpinner.setOnItemSelectedListener(this);
-    breakdownSpinner.setSelection(mPrefs.getInt(KEY_BREAKDOWN_TYPE, 0));
+    breakdownSpinner.setSelection(mPrefs.getInt(KEY_BREAKDOWN_TYPE, BREAKDOWN_NO));
     findViewById(R.id.generate).setOnClickListener(this);
   }
 
