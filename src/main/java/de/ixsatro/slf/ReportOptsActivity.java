@@ -114,8 +114,8 @@ public final class ReportOptsActivity extends ThemedActivity
       break;
     case R.id.generate:
       final int reportType = getReportType();
-      final Spinner breaker = (Spinner) findViewById(R.id.breakdown);
-      final int breakdown = breaker.getSelectedItemPosition();
+      final Spinner breakdownSpinner = (Spinner) findViewById(R.id.breakdown);
+      final int breakdown = breakdownSpinner.getSelectedItemPosition();
       final Intent intent = new Intent(this, ReportActivity.class)
         .putExtra(KEY_REPORT_TYPE, reportType)
         .putExtra(KEY_BREAKDOWN_TYPE, breakdown);
