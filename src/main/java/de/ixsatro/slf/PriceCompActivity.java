@@ -199,10 +199,10 @@ public final class PriceCompActivity extends ThemedActivity {
 		// refilter list
 		sList = null;
 		final Intent intent = getIntent();
-		sMultiId = intent.getLongExtra("multi_id", -1);
-		sItemId = intent.getLongExtra("_id", -1);
-		sSelectedId = -1;
-		sShopId = -1;
+		sMultiId = intent.getLongExtra("multi_id", SLApp.NO_ENTRY_ID);
+		sItemId = intent.getLongExtra("_id", SLApp.NO_ENTRY_ID);
+		sSelectedId = SLApp.NO_ENTRY_ID;
+		sShopId = SLApp.NO_ENTRY_ID;
 		final SLApp app = SLApp.getInstance();
 		final Cursor items = app.getGoodsWithCategories(false);
 		startManagingCursor(items);
@@ -231,7 +231,7 @@ public final class PriceCompActivity extends ThemedActivity {
 				sShopId = (Long) sList.get(position).get("shop_id");
 				// With an existing multi and item the item is moved; otherwise the user picks a
 				// list first and onActivityResult adds the item.
-				if(-1L!=sMultiId && -1L!=sItemId){
+				if(SLApp.NO_ENTRY_ID!=sMultiId && SLApp.NO_ENTRY_ID!=sItemId){
 					moveInList(sSelectedId,sShopId);
 				}else{
 					final Intent intent = new Intent(PriceCompActivity.this, ChooseMultiActivity.class);
@@ -359,10 +359,10 @@ public final class PriceCompActivity extends ThemedActivity {
 
 			if (resultCode == RESULT_OK) {
 
-				multiId = data.getLongExtra("_id", -1);
-				if (multiId != -1) {
+				multiId = data.getLongExtra("_id", SLApp.NO_ENTRY_ID);
+				if (multiId != SLApp.NO_ENTRY_ID) {
 
-					listId = -1;
+					listId = SLApp.NO_ENTRY_ID;
 					strId = R.string.created_item_in_existing_list;
 					// -1 makes addToList look up or create the list for the selected shop inside
 					// the chosen multi.
@@ -406,11 +406,11 @@ public final class PriceCompActivity extends ThemedActivity {
 				brand = item.getString(item.getColumnIndex("brand"));
 				price = item.getFloat(item.getColumnIndex("price"));
 
-				if (listId == -1) {
+				if (listId == SLApp.NO_ENTRY_ID) {
 					// Reuse the multi's list for the selected shop, creating one when there is
 					// none.
 					listId = app.listIdForShopIdInMulti(multiId, sShopId);
-					if (listId == -1) {
+					if (listId == SLApp.NO_ENTRY_ID) {
 						listId = app.createShoppingList(multiId, SLEditActivity.getStartDate(), true, sShopId);
 					}
 				}
@@ -455,7 +455,7 @@ public final class PriceCompActivity extends ThemedActivity {
 				long listId;
 
 				listId = app.listIdForShopIdInMulti(sMultiId, shopId);
-				if (-1 == listId) {
+				if (SLApp.NO_ENTRY_ID == listId) {
 					listId = app.createShoppingList(sMultiId, SLEditActivity.getStartDate(), true, shopId);
 					
 					strId = R.string.created_new_list_for_item;
