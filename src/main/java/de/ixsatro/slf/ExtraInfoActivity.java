@@ -593,11 +593,10 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						int idx = 0;
 						final int[] sortKeyArray = ExtraInfoActivity.this.sortKeyArray;
-						final int[] sortKeyArrayLen = ExtraInfoActivity.this.sortKeyArray;
 						
 						// idx ends at the index of the checked id. If no id matches, it ends at 5,
 						// which would be outside sortKeyStrings when read later.
-						for (; idx < sortKeyArrayLen.length; idx++) {
+						for (; idx < sortKeyArray.length; idx++) {
 							if (sortKeyArray[idx] == checkedId) {
 								break;
 							}
@@ -721,8 +720,8 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 				// The seek bar works in hundredths of a currency unit, counted from the lower
 				// border. For example, a border of 1.50 with a current maximum of 4.00 gives a
 				// range of 250 steps.
-				sb.setMax((int) (100f * (float) (mFilterPriceMax - mFilterPriceMinBorder)));
-				sb.setProgress((int) (100f * (float) (mFilterPriceMin - mFilterPriceMinBorder)));
+				sb.setMax((int) (100f * (mFilterPriceMax - mFilterPriceMinBorder)));
+				sb.setProgress((int) (100f * (mFilterPriceMin - mFilterPriceMinBorder)));
 		
 				break;
 			}
@@ -740,8 +739,8 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 				sb.setOnSeekBarChangeListener(mMaxSeekBarChangeListener);
 				// The upper seek bar is measured from the current minimum, so the maximum price
 				// can never be set below the chosen minimum.
-				sb.setMax((int) (100f * (float) (mFilterPriceMaxBorder - mFilterPriceMin)));
-				sb.setProgress((int) (100f * (float) (mFilterPriceMax - mFilterPriceMin)));
+				sb.setMax((int) (100f * (mFilterPriceMaxBorder - mFilterPriceMin)));
+				sb.setProgress((int) (100f * (mFilterPriceMax - mFilterPriceMin)));
 				
 				break;
 			}
@@ -1667,7 +1666,7 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 	}
 
 	private static interface ExportCallback {
-		public void callback(File f, boolean isAttachment);
+		public void callback(File f, boolean internal);
 	}
 	
 	private boolean hasPermissionWriteExternal() {
@@ -1968,8 +1967,8 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 		final int idIdx;
 		final int[] toGroup;
 		
-		RCTAdapter(final Cursor groupC, final String childSQLQuery, final int groupId, final String[] fromGroup, final int[] toGroup) {
-			super(ExtraInfoActivity.this, groupC, groupId, R.layout.extra_info_view);
+		RCTAdapter(final Cursor groupC, final String childSQLQuery, final int groupLayout, final String[] fromGroup, final int[] toGroup) {
+			super(ExtraInfoActivity.this, groupC, groupLayout, R.layout.extra_info_view);
 			mChildSQLQuery = childSQLQuery;
 			// The _id column index is taken once from the first group cursor. Later group cursors
 			// passed to setGroupCursor must keep the same column layout.
@@ -2085,12 +2084,12 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 		final boolean show;
 		
 		/**
-		 * exists becomes show: true means include, false means exclude.
+		 * show: true means include, false means exclude.
 		 */
-		Filter(final int type, final String value, final boolean exists) {
+		Filter(final int type, final String value, final boolean show) {
 			this.type = type;
 			this.value = value;
-			this.show = exists;
+			this.show = show;
 		}
 		
 		@Override

@@ -95,7 +95,7 @@ public final class ReportOptsActivity extends ThemedActivity
     final Spinner breakdownSpinner = (Spinner) findViewById(R.id.breakdown);
     breakdownSpinner.setSelection(mPrefs.getInt(KEY_BREAKDOWN_TYPE, BREAKDOWN_NO));
     breakdownSpinner.setOnItemSelectedListener(this);
-    breakdownSpinner.setSelection(mPrefs.getInt(KEY_BREAKDOWN_TYPE, 0));
+    breakdownSpinner.setSelection(mPrefs.getInt(KEY_BREAKDOWN_TYPE, BREAKDOWN_NO));
     findViewById(R.id.generate).setOnClickListener(this);
   }
 
@@ -114,8 +114,8 @@ public final class ReportOptsActivity extends ThemedActivity
       break;
     case R.id.generate:
       final int reportType = getReportType();
-      final Spinner breaker = (Spinner) findViewById(R.id.breakdown);
-      final int breakdown = breaker.getSelectedItemPosition();
+      final Spinner breakdownSpinner = (Spinner) findViewById(R.id.breakdown);
+      final int breakdown = breakdownSpinner.getSelectedItemPosition();
       final Intent intent = new Intent(this, ReportActivity.class)
         .putExtra(KEY_REPORT_TYPE, reportType)
         .putExtra(KEY_BREAKDOWN_TYPE, breakdown);
