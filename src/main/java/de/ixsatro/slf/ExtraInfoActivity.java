@@ -22,6 +22,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
@@ -371,7 +372,7 @@ public final class ExtraInfoActivity extends ThemedActivity implements OnChildCl
 		final ContextThemeWrapper ctx;
 		
 		// Before API level 11 the dialogs are built with the standard platform theme.
-		if (SLApp.apiLevel() < 11) { //vor Honeycomb mit dem Standard-Theme
+		if (SLApp.apiLevel() < Build.VERSION_CODES.HONEYCOMB) { //vor Honeycomb mit dem Standard-Theme
 			ctx = new ContextThemeWrapper(this, android.R.style.Theme);
 		}
 		else {

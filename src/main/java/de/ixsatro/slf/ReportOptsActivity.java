@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.text.format.Time;
@@ -234,7 +235,7 @@ public final class ReportOptsActivity extends ThemedActivity
   @Override protected Dialog onCreateDialog(final int id) {
     final Context activity;
     // Below API level 11 the dialog content is inflated with the platform Theme.
-    if (SLApp.apiLevel() < 11) {
+    if (SLApp.apiLevel() < Build.VERSION_CODES.HONEYCOMB) {
       activity = new ContextThemeWrapper(this, android.R.style.Theme);
     } else activity = this;
     final LayoutInflater factory = LayoutInflater.from(activity);

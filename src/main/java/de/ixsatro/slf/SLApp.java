@@ -282,7 +282,7 @@ public final class SLApp extends Application {
 	}
 
 	boolean hasOnlineBackup() {
-		return apiLevel() >= 8;
+		return apiLevel() >= Build.VERSION_CODES.FROYO;
 	}
 
 	private SQLiteDatabase mDb;
