@@ -233,13 +233,13 @@ public final class ReportOptsActivity extends ThemedActivity
   }
 
   @Override protected Dialog onCreateDialog(final int id) {
-    final Context activity;
+    final Context context;
     // Below API level 11 the dialog content is inflated with the platform Theme.
     if (SLApp.apiLevel() < Build.VERSION_CODES.HONEYCOMB) {
-      activity = new ContextThemeWrapper(this, android.R.style.Theme);
-    } else activity = this;
-    final LayoutInflater factory = LayoutInflater.from(activity);
-    final AlertDialog.Builder db = new AlertDialog.Builder(activity);
+      context = new ContextThemeWrapper(this, android.R.style.Theme);
+    } else context = this;
+    final LayoutInflater factory = LayoutInflater.from(context);
+    final AlertDialog.Builder builder = new AlertDialog.Builder(context);
     switch (id) {
     case R.string.report_monthly:
       final View dialog1 = factory.inflate(R.layout.dialog_two_spinners, null);
@@ -254,16 +254,16 @@ public final class ReportOptsActivity extends ThemedActivity
         t.month++;
       }
       final ArrayAdapter<String> monthAdapter =
-          new ArrayAdapter<String>(activity,
+          new ArrayAdapter<String>(context,
             android.R.layout.simple_spinner_item, monthNames);
       monthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       monSpin.setAdapter(monthAdapter);
       final ArrayAdapter<Integer> yearAdapter =
-          new ArrayAdapter<Integer>(activity,
+          new ArrayAdapter<Integer>(context,
             android.R.layout.simple_spinner_item, mYearArray);
       yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       yeaSpin.setAdapter(yearAdapter);
-      db.setView(dialog1).setTitle(R.string.report_monthly)
+      builder.setView(dialog1).setTitle(R.string.report_monthly)
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(final DialogInterface dialog, final int which) {
             final int month = monSpin.getSelectedItemPosition();
@@ -284,11 +284,11 @@ public final class ReportOptsActivity extends ThemedActivity
       final Spinner yeaSpin2 = (Spinner) dialog2.findViewById(R.id.spinner2);
       final ArrayList<String> weekDesc = new ArrayList<String>();
       final ArrayAdapter<String> weekAdapter =
-        new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, weekDesc);
+        new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, weekDesc);
       weekAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       weekSpin.setAdapter(weekAdapter);
       final ArrayAdapter<Integer> yearAdapter2 =
-        new ArrayAdapter<Integer>(activity, android.R.layout.simple_spinner_item, mYearArray);
+        new ArrayAdapter<Integer>(context, android.R.layout.simple_spinner_item, mYearArray);
       yearAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       yeaSpin2.setAdapter(yearAdapter2);
       yeaSpin2.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -301,7 +301,7 @@ public final class ReportOptsActivity extends ThemedActivity
         @Override public void onNothingSelected(final AdapterView<?> parent) {
         }
       });
-      db.setView(dialog2).setTitle(R.string.report_weekly)
+      builder.setView(dialog2).setTitle(R.string.report_weekly)
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(final DialogInterface dialog, final int which) {
             // Spinner positions start at 0 and week numbers at 1.
@@ -325,7 +325,7 @@ public final class ReportOptsActivity extends ThemedActivity
       break;
     case R.string.report_custom:
       final View dialog3 = factory.inflate(R.layout.dialog_two_dates, null);
-      db.setView(dialog3).setTitle(R.string.report_custom)
+      builder.setView(dialog3).setTitle(R.string.report_custom)
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(final DialogInterface d, final int which) {
             final DatePicker date1 = (DatePicker) dialog3.findViewById(R.id.date1);
@@ -344,7 +344,7 @@ public final class ReportOptsActivity extends ThemedActivity
           }
         }).setNegativeButton(android.R.string.cancel, null);
     }
-    return db.create();
+    return builder.create();
   }
   
   private int getIndexInYearArray(final int year) {
